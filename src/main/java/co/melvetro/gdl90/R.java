@@ -1,0 +1,5 @@
+package co.melvetro.gdl90;
+
+public final class R {
+	private R() {}
+}

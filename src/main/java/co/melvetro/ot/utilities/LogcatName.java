@@ -1,0 +1,9 @@
+package co.melvetro.ot.utilities;
+
+/**
+ * Implemented by types that supply their own name for logcat output.
+ */
+public interface LogcatName
+{
+	String logcatName();
+}
