@@ -117,7 +117,7 @@ public abstract class DbAdapter<T extends SyncableEntity<TData>, TData> extends 
       // and the local data is pushed next time.
       dbItem.parentVersion = item.syncDate;
       // parentData is left as it was when the subclass rejects the remote data.
-      if (preparedData != null) dbItem.parentData = preparedData.data;
+      if (preparedData != null) ((T)dbItem).parentData = preparedData.data;
       dbItem.syncDbId = item.dbId;
       _update((T)dbItem);
    }

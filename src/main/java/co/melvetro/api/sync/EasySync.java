@@ -396,7 +396,7 @@ public abstract class EasySync extends ListenerAware<SyncListener> implements Sy
       T similarEntry = dbAdapter.getSimilarByData(apiSyncItem, allCloudData);
 
       // Prepare the incoming data
-      DbAdapter.PreparedDataFromAPI preparedData = dbAdapter.prepareDataForUpdateFromAPI(context, similarEntry, apiSyncItem);
+      DbAdapter<T, TData>.PreparedDataFromAPI preparedData = dbAdapter.prepareDataForUpdateFromAPI(context, similarEntry, apiSyncItem);
       // Returning false here marks the item as skipped, for example because of an unresolved
       // dependency, and leads to a re-query.
       if(preparedData == null)
@@ -443,7 +443,7 @@ public abstract class EasySync extends ListenerAware<SyncListener> implements Sy
     // API data has updated
     else if(dbItem.parentVersion == null || !dbItem.parentVersion.equals(apiSyncItem.syncDate)) {
       // Import data and check for conflicts
-      DbAdapter.PreparedDataFromAPI preparedData = dbAdapter.prepareDataForUpdateFromAPI(context, dbItem, apiSyncItem);
+      DbAdapter<T, TData>.PreparedDataFromAPI preparedData = dbAdapter.prepareDataForUpdateFromAPI(context, dbItem, apiSyncItem);
       if(preparedData == null)
         return false;
 

@@ -460,7 +460,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 		// List.reversed is only used on API levels where it exists. Older devices build the
 		// reversed copy by hand.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)
-			return points.reversed();
+			return com.google.common.collect.Lists.reverse(points);
 		else
 		{
 			List<Point> reversed = new ArrayList<>(points.size());

@@ -400,7 +400,7 @@ public class AirspacesOverlay extends AviaOverlay {
         //draw all traffic pattern outlines
         for (TrafficPattern trafficPattern:lstTP)
         {
-            if(projection.groundResolutionDp(context, co.melvetro.ot.geospatial.BoundingBox.getCenter().lat())>filterAip.gndResolutions.SintMaarten)
+            if(projection.groundResolutionDp(context, trafficPattern.BoundingBox.getCenter().lat())>filterAip.gndResolutions.SintMaarten)
                 continue;
 
             //the TP is enabled for the current filter, but the airport probably isn't, so we need to check if we can find at least one associated airport which will fit the filters!
@@ -409,7 +409,7 @@ public class AirspacesOverlay extends AviaOverlay {
             // is only drawn if some airport is found and it passes the airfield filter.
             for(airportKeyIndex=0;airportKeyIndex<5;airportKeyIndex++)
             {
-                airport= Data.aip.getAirportByID(context, trafficPattern.AssociatedAirportID, co.melvetro.ot.geospatial.BoundingBox.getKeyCoords (airportKeyIndex));
+                airport= Data.aip.getAirportByID(context, trafficPattern.AssociatedAirportID, trafficPattern.BoundingBox.getKeyCoords (airportKeyIndex));
                 if(airport!=null)
                     break;
             }

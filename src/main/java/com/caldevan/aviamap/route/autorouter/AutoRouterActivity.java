@@ -101,8 +101,8 @@ public class AutoRouterActivity extends AppCompatActivity   {
 		ui.cbMode.setEntries(modeDisplayStrings, displayedModeValues);
 		// A saved mode is used only when it is still offered. A mode saved while unrestricted
 		// falls back to the first enabled mode once that setting is off.
-		AStar.Mode mode = autoRouterSettings != null && autoRouterSettings.mode != null && enabledModes.contains(autoRouterSettings.mode) ? autoRouterSettings.mode : enabledModes.get(0);
-		ui.cbMode.setValue(mode.ordinal());
+		AStar.Mode initialMode = autoRouterSettings != null && autoRouterSettings.mode != null && enabledModes.contains(autoRouterSettings.mode) ? autoRouterSettings.mode : enabledModes.get(0);
+		ui.cbMode.setValue(initialMode.ordinal());
 
 		List<NavigationMap.WaypointType> waypointTypes = unrestricted ? List.of(NavigationMap.WaypointType.values()) : List.of(NavigationMap.WaypointType.Airspaces, NavigationMap.WaypointType.Terrain);
 		List<String> waypointTypeStrings = waypointTypes.stream().map(t -> WaypointTypeToDisplayString(context, t)).collect(Collectors.toList());

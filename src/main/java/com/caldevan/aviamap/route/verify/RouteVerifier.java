@@ -399,9 +399,9 @@ public class RouteVerifier extends ListenerAware<RouteVerifier.Listener>
         protected Cylinder create(Context context, Airspace key)
         {
             TerrainModel terrain = TerrainModel.getInstance(context);
-            double minAirspaceFloor = terrain.getAltitudeByHeightLimit(context,key.Bottom,co.melvetro.ot.geometry.Polygon,false);
-            double maxAirspaceCeiling = terrain.getAltitudeByHeightLimit(context,key.Top,co.melvetro.ot.geometry.Polygon,true);
-            return new Cylinder(co.melvetro.ot.geometry.Polygon,minAirspaceFloor,maxAirspaceCeiling);
+            double minAirspaceFloor = terrain.getAltitudeByHeightLimit(context,key.Bottom,key.Polygon,false);
+            double maxAirspaceCeiling = terrain.getAltitudeByHeightLimit(context,key.Top,key.Polygon,true);
+            return new Cylinder(key.Polygon,minAirspaceFloor,maxAirspaceCeiling);
         }
         @Override protected int sizeOf(Airspace key, Cylinder value) {return key.sizeOf()+value.sizeOf();}
     };
