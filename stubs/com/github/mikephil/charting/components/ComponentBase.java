@@ -1,0 +1,36 @@
+// Stand-in for com.github.mikephil.charting.components.ComponentBase (MPAndroidChart, not served by
+// any registry this build uses): the switch and text style shared by axes and legend.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase {
+    private boolean enabled = true;
+    private int textColor = Color.BLACK;
+    private float textSize = 10f;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    /** Text size in dp. */
+    public void setTextSize(float size) {
+        textSize = size;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+}
