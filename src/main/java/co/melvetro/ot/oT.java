@@ -45,6 +45,8 @@ import co.melvetro.ot.threading.clsThreading;
 import co.melvetro.ot.utilities.EnvironmentChecker;
 import co.melvetro.ot.views.clsViews;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -106,6 +108,15 @@ public class oT {
     private static boolean bResetEndOfSupportHints = false;
     private static volatile boolean foldersSetup = false;
     private static volatile int firstLaunchCache = -1;
+
+    private static final Gson gson = new Gson();
+
+    /**
+     * Shared Gson instance (thread-safe) for the JSON files still written with Gson.
+     */
+    public static Gson getGson() {
+        return gson;
+    }
 
     public synchronized static void setLogger(Logger logger) {
         oT.Logging = logger;

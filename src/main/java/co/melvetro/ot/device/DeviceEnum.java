@@ -7,7 +7,8 @@ import co.melvetro.ot.oT;
 public class DeviceEnum {
     public enum FlavorType {
         Default,
-        Development
+        Development,
+        PhD
     }
 
     public enum DayNightModes {

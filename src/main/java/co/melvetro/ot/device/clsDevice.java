@@ -254,6 +254,8 @@ public class clsDevice {
     public DeviceEnum.FlavorType getApplicationFlavor(@NotNull Context context) {
         if (context.getPackageName().endsWith(".dev"))
             return DeviceEnum.FlavorType.Development;
+        else if (context.getPackageName().endsWith(".phd"))
+            return DeviceEnum.FlavorType.PhD;
         else
             return DeviceEnum.FlavorType.Default;
 
@@ -354,7 +356,7 @@ public class clsDevice {
     }
 
     public boolean isDayNightAutoAvailable() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.PIE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public boolean startForegroundService(@NonNull Context context, Intent intent){

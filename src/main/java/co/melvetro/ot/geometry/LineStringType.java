@@ -479,7 +479,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 		// reducing again could not remove anything more.
 		if (rwl.readAction(() -> reducedTolerance) >= epsilonTolerance)
 			return rwl.readAction(() -> newInstance(points)); // already reduced to this tolerance or more 
-		var result = oT.Geometry.RamerDouglasPeucker.apply(this, epsilonTolerance, mustKeepPoints);
+		var result = oT.Geometry.RamerDouglasPeucker.apply((T) this, epsilonTolerance, mustKeepPoints);
 		result.reducedTolerance = epsilonTolerance;
 		return result;
 	}
@@ -633,7 +633,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 
 	protected MultiPolygon projectMultiPolygonFromMap(LambertConformalConic projection, MultiPolygon multiPolygon2D)
 	{
-		MultiPolygon parent = projectFromMap(projection, multiPolygon2D);
+		MultiPolygon parent = (MultiPolygon) projectFromMap(projection, multiPolygon2D);
     	for (var child : multiPolygon2D.getChildren())
     		parent.addChild(projectMultiPolygonFromMap(projection, child));
 		return parent;
@@ -709,7 +709,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 	 */
 	protected MultiPolygon fromPolyTree(PolyPath64 polyTree, int pointPrecision, ePolygonDirections direction)
 	{
-		MultiPolygon polygon = new MultiPolygon(fromClipperPath(polyTree.getPolygon(), pointPrecision, Polygon::new, direction));
+		MultiPolygon polygon = new MultiPolygon(this.<Polygon>fromClipperPath(polyTree.getPolygon(), pointPrecision, Polygon::new, direction));
 		if (polyTree.getCount()==0) return polygon;
 		for (int i=0; i<polyTree.getCount(); i++)
 			polygon.addChild(fromPolyTree(polyTree.get(i), pointPrecision, direction==ePolygonDirections.clockwise ? ePolygonDirections.counterclockwise : ePolygonDirections.clockwise));

@@ -118,4 +118,11 @@ public class TaskExecutor extends ITaskExecutor {
             }
         }
     }
+
+    @Override
+    public int pendingTasksCount() {
+        synchronized (threadLock) {
+            return tasks.size();
+        }
+    }
 }

@@ -254,6 +254,13 @@ public abstract class LruCacheBase<TKey,TVal> {
         }
     }
     /**
+     * Clears the cache, calling entryRemoved on each removed entry.
+     */
+    public void evictAll() {
+        trimToSize(-1);
+    }
+
+    /**
      * Removes the entry for {@code key} if it exists.
      *
      * @return the previous value mapped by {@code key}.

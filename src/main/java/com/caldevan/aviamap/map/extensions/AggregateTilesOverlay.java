@@ -220,7 +220,7 @@ public class AggregateTilesOverlay extends TilesOverlay {
             memoryVersion.incrementAndGet();
             // The disk lock is taken before the memory lock, and the same order is kept elsewhere
             // to avoid deadlock.
-            oT.Threading.executeOnExecutor(clsThreading.TaskType.FileIO, () -> rwlDisk.writeAction(() -> {
+            oT.Threading.executeOnExecutor(clsThreading.TaskType.FileIO, (BackgroundTask.Pure) () -> rwlDisk.writeAction(() -> {
                 rwlMem.writeAction(() -> {
 
                         // Pending tasks are dropped, so their entries in the working sets are

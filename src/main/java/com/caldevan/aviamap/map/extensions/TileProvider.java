@@ -122,7 +122,7 @@ public class TileProvider extends MapTileLayerBase {
                                     mWorking_DiskCache.remove(0);
 
                                     if (listener != null) {
-                                        oT.Device.runOnUiThread(new Runnable() {
+                                        oT.Threading.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 listener.onCountRemainingTilesChanged(mWorking_NewTiles.size());
@@ -256,7 +256,7 @@ public class TileProvider extends MapTileLayerBase {
     private void fireListenerForGeneratedTile() {
 
         if (listener != null) {
-            oT.Device.runOnUiThread(new Runnable() {
+            oT.Threading.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The size is read when the UI thread runs this, which can differ from the

@@ -328,7 +328,7 @@ public class MapManagerTools {
         PleaseWaitDialogCloseRequest = PleaseWaitDialogShowRequest;
 
         if (PleaseWaitDialog != null) {
-            oT.Views.runOnUiThread(() -> {
+            oT.Threading.runOnUiThread(() -> {
 
                 if (PleaseWaitDialog != null) {
                     Log.d("Avia", "Closing please wait dialog.");
@@ -891,7 +891,7 @@ public class MapManagerTools {
 
     public static void onDownloadReferencesEmpty(final Context context) {
 
-        oT.Views.runOnUiThread(() -> new defsMapManager.checkIfAllFilesArePresent(false, true).execute(context));
+        oT.Threading.runOnUiThread(() -> new defsMapManager.checkIfAllFilesArePresent(false, true).execute(context));
 
     }
 
@@ -1000,7 +1000,7 @@ public class MapManagerTools {
 
             final int requestID = ++PleaseWaitDialogShowRequest;
 
-            oT.Device.runOnUiThreadDelayed(() -> {
+            oT.Threading.runOnUiThreadDelayed(() -> {
 
                 try {
                     if (PleaseWaitDialog == null && requestID > PleaseWaitDialogCloseRequest) {

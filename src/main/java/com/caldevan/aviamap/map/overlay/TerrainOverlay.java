@@ -203,6 +203,6 @@ public class TerrainOverlay extends MultiPolygonOverlay {
 		}
 	}
 	public static void populateTerrainModelCacheAsync(Context context){
-		oT.Threading.executeOnExecutor(clsThreading.TaskType.Misc, (BackgroundTask.Pure<Boolean>) () -> populateTerrainModelCache(context));
+		oT.Threading.executeOnExecutor(clsThreading.TaskType.Misc, (BackgroundTask.Pure) () -> populateTerrainModelCache(context));
 	}
 }

@@ -659,7 +659,7 @@ public class NavigationMap extends NavigationMesh<NavigationPoint<?>> {
     }
 
     public static void populateTerrainModelCacheAsync(Context context) {
-        oT.Threading.executeOnExecutor(clsThreading.TaskType.Misc, (BackgroundTask.Pure<Boolean>) () -> NavigationMap.populateTerrainModelCache(context));
+        oT.Threading.executeOnExecutor(clsThreading.TaskType.Misc, (BackgroundTask.Pure) () -> NavigationMap.populateTerrainModelCache(context));
     }
 
     public Polygon getPermittedSpace() {
