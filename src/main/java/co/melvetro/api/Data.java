@@ -114,6 +114,16 @@ public class Data
 			public static final String cache = demBaseUrl + "cache";
 		}
 
+		public static class PhDSurvey
+		{
+			private static final String phdSurveyBaseURL = apiBaseURL + "phdsurvey/";
+			public static final String participate = phdSurveyBaseURL + "participate";
+			public static final String isOpen = phdSurveyBaseURL + "isOpen";
+			public static final String settings = phdSurveyBaseURL + "settings";
+			public static final String ids = phdSurveyBaseURL + "ids";
+			public static final String query = phdSurveyBaseURL + "query";
+		}
+
 		public static final String getKey = apiBaseURL + "key";
 	}
 

@@ -815,7 +815,7 @@ public abstract class EasySync extends ListenerAware<SyncListener> implements Sy
             break;
         }
 
-        clsDateFormat dateFormat = oT.DateTime.new clsDateFormat("yyyy-MM-dd HH:mm:ss");
+        clsDateFormat dateFormat = new clsDateFormat("yyyy-MM-dd HH:mm:ss");
         final String sTitleFinal =
           sTitleFmt
             .replace("{type}", getSyncableName2Display(context, conflict.syncableName))

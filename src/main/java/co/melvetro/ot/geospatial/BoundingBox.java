@@ -29,6 +29,16 @@ public class BoundingBox implements SizeOf {
     }
 
     /**
+     * Empties the box (all edges 0, as after the default constructor) and drops the cached
+     * corners and edges, so new edge values can be set.
+     */
+    public void reset() {
+        lat_North = lat_South = lng_West = lng_East = 0;
+        coords_NorthWest = coords_NorthEast = coords_SouthWest = coords_SouthEast = null;
+        bounds = null;
+    }
+
+    /**
      * Every constructor funnels through here, so latitudes end up in -90..90 and longitudes in
      * -180..180; nothing reorders north/south or west/east.
      */

@@ -63,7 +63,7 @@ public class GreatCircle extends Way {
         return oT.lazyGetter(this, () -> distance, () -> distance = oT.Geo.getDistance(start, end));
     }
 
-    public Collection<Way> getSegments() {
+    public List<Way> getSegments() {
         return segments;
     }
 

@@ -283,7 +283,7 @@ public class TileProvider extends MapTileLayerBase {
 
     static private class    clsTileInfo
     {
-        public oTD.clsBoundingBox TileBoundingBox;
+        public co.melvetro.ot.geospatial.BoundingBox TileBoundingBox;
         public Rect offsetRect;
 
 
@@ -389,7 +389,7 @@ public class TileProvider extends MapTileLayerBase {
     /** Removes the tiles in memory that intersect the given bounding box : the ones in the disk cache are left there
      *
      */
-    public void clearMemoryCacheByBoundingBox(final oTD.clsBoundingBox boundingBox, boolean bExtendBoundingBox)
+    public void clearMemoryCacheByBoundingBox(final co.melvetro.ot.geospatial.BoundingBox boundingBox, boolean bExtendBoundingBox)
     {
         // The minimum zoom is rounded, but the loop runs while zoomLevel is at most the maximum
         // zoom as a float. For example, min 2.6 and max 5.5 give levels 3, 4 and 5.

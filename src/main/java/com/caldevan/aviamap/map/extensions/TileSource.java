@@ -88,7 +88,7 @@ public class TileSource extends TileLayer {
      *
      * @param pProjection Projection used to zoom on Latitude and Longitude
      */
-    public Drawable getDrawableFromTile(final Projection pProjection, final oTD.clsBoundingBox TileBoundingBox, final Rect offsetRect) {
+    public Drawable getDrawableFromTile(final Projection pProjection, final co.melvetro.ot.geospatial.BoundingBox TileBoundingBox, final Rect offsetRect) {
 
 
 

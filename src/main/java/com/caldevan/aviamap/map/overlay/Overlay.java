@@ -15,7 +15,7 @@ public abstract class Overlay extends co.melvetro.mapboxsdk.overlay.Overlay {
 	private int ZoomLevel = 11;
 	protected Projection projection;
 	private Rect offsetRect = null;
-	protected oTD.clsBoundingBox ScreenBoundingBox = new oTD.clsBoundingBox();
+	protected co.melvetro.ot.geospatial.BoundingBox ScreenBoundingBox = new co.melvetro.ot.geospatial.BoundingBox();
 
 	@Override
 	protected void draw(Canvas canvas, final MapView mapView, final boolean shadow) {
@@ -33,7 +33,7 @@ public abstract class Overlay extends co.melvetro.mapboxsdk.overlay.Overlay {
 		}
 	}
 
-	public void draw(final Canvas canvas, final Projection mProjection, oTD.clsBoundingBox mBoundingBox, Rect mOffsetRect) {
+	public void draw(final Canvas canvas, final Projection mProjection, co.melvetro.ot.geospatial.BoundingBox mBoundingBox, Rect mOffsetRect) {
 		ScreenBoundingBox.reset();
 		// This replaces the field with the caller's box, so later resets in the other draw path
 		// clear the caller's object.
