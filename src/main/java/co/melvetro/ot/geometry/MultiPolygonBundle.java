@@ -76,7 +76,7 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
         void apply(MultiPolygon m);
     }
     public interface TransformPolygon<T extends Polygon>{
-        List<T> apply(float level, Polygon p);
+        List<T> apply(float level, T p);
     }
 
     /**
