@@ -9,10 +9,10 @@ import co.melvetro.ot.utilities.SizeOf;
 import java.util.Objects;
 
 /**
- * Planar 2D point, also used as a 2D vector. Base of Point3D and of the geographic Coordinates
+ * Planar 2D point. Base of Point3D and of the geographic Coordinates
  * (x = longitude, y = latitude).
  */
-public class Point implements Vector, SizeOf {
+public class Point implements SizeOf {
     public final double x;
     public final double y;
 
@@ -55,44 +55,12 @@ public class Point implements Vector, SizeOf {
         return Math.hypot(x - other.x, y - other.y);
     }
 
-    /// region @ VECTOR @
-    @Override
-    public Point multiplyScalar(double a) {
-        return new Point(x * a, y * a);
-    }
-
-    @Override
-    public Point addVector(Vector b) {
-        Point p = (Point) b;
-        return new Point(x + p.x, y + p.y);
-    }
-
-    @Override
-    public Point subtractVector(Vector b) {
-        Point p = (Point) b;
-        return new Point(x - p.x, y - p.y);
-    }
-
-    @Override
-    public double scalarProduct(Vector b) {
-        Point p = (Point) b;
-        return x * p.x + y * p.y;
-    }
-
     /**
-     * The cross product of two vectors in the plane points along z.
+     * Length of the point taken as a vector from the origin.
      */
-    @Override
-    public Vector crossProduct(Vector other) {
-        Point p = (Point) other;
-        return new Point3D(0, 0, x * p.y - y * p.x);
-    }
-
-    @Override
     public double getLength() {
         return Math.hypot(x, y);
     }
-    /// endregion
 
     /**
      * Points are equal when both axes match within the tolerance of oT.eq.
@@ -116,7 +84,7 @@ public class Point implements Vector, SizeOf {
         return Objects.hash(hashValue(x), hashValue(y));
     }
 
-    protected static long hashValue(double v) {
+    private static long hashValue(double v) {
         return Math.round(v * 1e7);
     }
 

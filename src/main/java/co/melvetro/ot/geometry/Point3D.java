@@ -7,7 +7,7 @@ import co.melvetro.ot.oT;
 /**
  * 3D point, also used as a 3D vector. getDistance stays planar (x/y), getDistance3D uses all axes.
  */
-public class Point3D extends Point {
+public class Point3D extends Point implements Vector {
     public final double z;
 
     public Point3D(double x, double y, double z) {

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * In-project replacement for the deprecated android.os.AsyncTask: doInBackground runs on an
- * executor, onPreExecute, onProgressUpdate and onPostExecute run on the UI thread.
+ * executor, onProgressUpdate and onPostExecute run on the UI thread.
  * A task can be executed only once.
  */
 public abstract class LegacyAsyncTask<Params, Progress, Result> {
@@ -70,9 +70,6 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
     @SuppressWarnings("unchecked")
     protected abstract Result doInBackground(Params... params);
 
-    protected void onPreExecute() {
-    }
-
     protected void onPostExecute(Result result) {
     }
 
@@ -89,8 +86,7 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Must be called on the UI thread; throws IllegalStateException if the task was executed
-     * before.
+     * Throws IllegalStateException if the task was executed before.
      */
     @SafeVarargs
     public final LegacyAsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
@@ -99,7 +95,6 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> {
                 throw new IllegalStateException("Cannot execute task: the task is " + (status == Status.RUNNING ? "already running." : "finished."));
             status = Status.RUNNING;
         }
-        onPreExecute();
         try {
             executor.execute(() -> {
                 final Result result = doInBackground(params);
