@@ -44,10 +44,6 @@ public class Point3D extends Point implements Vector {
         return Double.BYTES * 3;
     }
 
-    private static double zOf(Vector v) {
-        return v instanceof Point3D ? ((Point3D) v).z : 0;
-    }
-
     public double getDistance3D(Point3D other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
@@ -61,27 +57,26 @@ public class Point3D extends Point implements Vector {
 
     @Override
     public Point3D addVector(Vector b) {
-        Point p = (Point) b;
-        return new Point3D(x + p.x, y + p.y, z + zOf(b));
+        Point3D p = (Point3D) b;
+        return new Point3D(x + p.x, y + p.y, z + p.z);
     }
 
     @Override
     public Point3D subtractVector(Vector b) {
-        Point p = (Point) b;
-        return new Point3D(x - p.x, y - p.y, z - zOf(b));
+        Point3D p = (Point3D) b;
+        return new Point3D(x - p.x, y - p.y, z - p.z);
     }
 
     @Override
     public double scalarProduct(Vector b) {
-        Point p = (Point) b;
-        return x * p.x + y * p.y + z * zOf(b);
+        Point3D p = (Point3D) b;
+        return x * p.x + y * p.y + z * p.z;
     }
 
     @Override
     public Point3D crossProduct(Vector other) {
-        Point p = (Point) other;
-        double oz = zOf(other);
-        return new Point3D(y * oz - z * p.y, z * p.x - x * oz, x * p.y - y * p.x);
+        Point3D p = (Point3D) other;
+        return new Point3D(y * p.z - z * p.y, z * p.x - x * p.z, x * p.y - y * p.x);
     }
 
     @Override
