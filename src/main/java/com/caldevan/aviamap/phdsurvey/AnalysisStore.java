@@ -64,7 +64,7 @@ public class AnalysisStore
 
     private AnalysisStore() {
         long _100MB = 100L*1024L*1024L;
-        lruCache = new JsonLruCache<>("phd/analysis/", _100MB,1000) {
+        lruCache = new JsonLruCache<>(Key.class, Analysis.class, "phd/analysis/", _100MB,1000) {
             // Every entry counts as 1, so the 1000 limit is an entry count rather than bytes.
             @Override protected int sizeOfCachedItem(Key key, Analysis analysis) { return 1; }
             // Nothing is built on a miss; get returns null when no analysis is cached.

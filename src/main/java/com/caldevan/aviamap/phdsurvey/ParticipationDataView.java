@@ -51,7 +51,7 @@ public class ParticipationDataView extends FrameLayout
             @Override
             public void showOnMap(Route route)
             {
-                ActiveRoute.getInstance(context).setRoute(route);
+                ActiveRoute.getInstance(context).setRoute(context, route);
                 if (ParticipationDataView.this.listener != null) ParticipationDataView.this.listener.onRouteLoaded();
             }
 

@@ -131,7 +131,7 @@ public class PhDAnalysisActivity extends AppCompatActivity {
                 // intermediate legs still count as similar.
                 String sArrival = mainRoute.getLeg(mainRoute.getLegCount()-1).getAirport().icao;
                 List<Route> alRoutes = new ArrayList<>();
-                List<SurveyAnalysisItem> itemLoaded = participationsStore.getAll();
+                var itemLoaded = participationsStore.getAll();
                 itemLoaded.forEach(item -> {
                     if (!showItem(item)) return;
                     PhDRoutesBundle routesBundle = item.getRoutesBundle(context);

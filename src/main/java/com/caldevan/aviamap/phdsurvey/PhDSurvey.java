@@ -261,7 +261,7 @@ public class PhDSurvey
             ActiveRoute route = ActiveRoute.getInstance(context);
             // The route is reset before legs are added, so the route to plan holds only origin and
             // destination.
-            route.reset();
+            route.reset(context);
             route.getRoute().setAircraftModelId(context, uid);
             route.getRoute().addLeg(context, Data.aip.getAirportByIdent(context, state.getRouteOrigin()));
             route.getRoute().addLeg(context, Data.aip.getAirportByIdent(context, state.getRouteDestination()));
@@ -315,7 +315,7 @@ public class PhDSurvey
             }
 
             // make it the active route
-            ActiveRoute.getInstance(context).setRoute(loadedRoute);
+            ActiveRoute.getInstance(context).setRoute(context, loadedRoute);
             // The first and last legs of the imported route give the origin and destination shown
             // in the dialog.
             state.setRouteToPlanOrRate(context, loadedRoute.getLeg(0).getName(context, true), loadedRoute.getLeg(loadedRoute.getLegCount()-1).getName(context, true));
@@ -393,7 +393,7 @@ public class PhDSurvey
         // Clearing the cache makes the next ask() run every check again after an abort.
         preChecksComplete = false; // so we check again the situation
         PhdSurveyState.reset(context);
-        ActiveRoute.getInstance(context).reset();
+        ActiveRoute.getInstance(context).reset(context);
 
         fireExternalListener(false);
     }
@@ -405,7 +405,7 @@ public class PhDSurvey
         // Marking participation makes runPreChecks fail from now on, so the survey is not offered
         // again.
         state.setParticipated(context, true);
-        ActiveRoute.getInstance(context).reset();
+        ActiveRoute.getInstance(context).reset(context);
         deleteSurveyAircraft(context);
 
         fireExternalListener(false);

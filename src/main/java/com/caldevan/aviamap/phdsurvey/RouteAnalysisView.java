@@ -164,7 +164,7 @@ public class RouteAnalysisView extends FrameLayout {
 				ui.verifyRouteView.setVisibility(GONE);
 			else {
 				ui.verifyRouteView.setVisibility(VISIBLE);
-				ui.verifyRouteView.showResults(analysis.routeVerifierResult);
+				ui.verifyRouteView.showResults(analysis);
 			}
 		}
 	}

@@ -63,6 +63,16 @@ public class GeneralRouteInfoView extends FrameLayout {
 		justifyHeadWidths();
 	}
 
+	public enum Mode { Default, PhDAnalysis }
+
+	/**
+	 * The survey fixes the aircraft, so the PhD analysis lists the waypoint types instead of its
+	 * name.
+	 */
+	public void setMode(Mode mode) {
+		setShowAircraftName(mode != Mode.PhDAnalysis);
+	}
+
 	public void setAnalysis(Analysis analysis) {
 		if (showAircraftName)
 			ui.txtLeft1.setText(analysis.aircraftModel.getName());

@@ -584,7 +584,7 @@ public class AircraftActivity extends WidthLimitedActivity {
     }
 
     private void updateFuelDensityInfo() {
-        ui.aircraftFuelType.setHelperText(context.getString(R.string.acmodel_input_fuel_type_densityInfo).replace("{density}", oT.Conversion.format(context, aircraft.getFuelProperties().getDensity(), "kg/m3", sUnitFuelDensity, 3)));
+        ui.aircraftFuelType.setHelperText(context.getString(R.string.acmodel_input_fuel_type_densityInfo).replace("{density}", oT.Conversion.format(context, aircraft.getFuelProperties().density, "kg/m3", sUnitFuelDensity, 3)));
     }
 
     private void updateFuelConsumptionList() {
