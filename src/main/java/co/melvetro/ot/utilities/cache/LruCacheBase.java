@@ -254,12 +254,6 @@ public abstract class LruCacheBase<TKey,TVal> {
         }
     }
     /**
-     * Clears the cache, calling entryRemoved on each removed entry.
-     */
-    public final void evictAll() {
-        trimToSize(-1); // -1 evicts 0-sized elements too
-    }
-    /**
      * Removes the entry for {@code key} if it exists.
      *
      * @return the previous value mapped by {@code key}.

@@ -1730,7 +1730,7 @@ public class NavigationMap extends NavigationMesh<NavigationPoint<?>> {
 
 
         //Cruise legs follow the great circle in segments; climbs and descents are checked as a single way
-        Collection<Way> ways;
+        List<Way> ways;
         // Level legs are checked along great-circle segments. Altitude changes are checked as a
         // single straight way.
         if (oT.eq(start.z, non1.z))
