@@ -168,10 +168,7 @@ public class TrafficReport extends Message {
 		double latitude = readLatOrLng(buffer, 6);
 		double longitude = readLatOrLng(buffer, 9);
 
-		// This line does not mask buffer.get(12), so a byte of 0x80 or above goes negative before
-		// the shift. That produces an altitude below -1000, which the range check flags as
-		// invalid.
-		int altitude25fLevel = (buffer.get(12) << 4) | (getFirstHalfByte(buffer.get(13)) & 0xFFFF);
+		int altitude25fLevel = ((buffer.get(12) & 0xFF) << 4) | (getFirstHalfByte(buffer.get(13)) & 0xFFFF);
 		// The value is in 25 ft steps offset by -1000 ft. For example, a level of 100 gives 1500
 		// ft.
 		int altitudeFeet = (altitude25fLevel * 25) - 1000;
@@ -222,24 +219,20 @@ public class TrafficReport extends Message {
 			VelocityInvalid = false;
 		}
 
-		// This line does not mask buffer.get(17), so a byte of 0x80 or above sign-extends and
-		// overwrites the high nibble.
-		int verticalVelocity12Bit = (getSecondHalfByte(buffer.get(16)) << 8) | buffer.get(17);
+		int verticalVelocity12Bit = (getSecondHalfByte(buffer.get(16)) << 8) | (buffer.get(17) & 0xFF);
 		// 2048, with only the sign bit of the 12 bits set, marks no vertical rate information.
 		if (verticalVelocity12Bit == 2048) {
 			VerticalVelocity = 0;
 			VerticalVelocityInvalid = true;
 		} else {
-			if (oT.getBit(verticalVelocity12Bit,12))
-				verticalVelocity12Bit = -1 * (verticalVelocity12Bit & 0xFFFFF7FF); 
+			if (oT.getBit(verticalVelocity12Bit,11))
+				verticalVelocity12Bit -= 4096;
 			// this is in 64 feet per min units, convert to m/s
 			VerticalVelocity = oT.Conversion.convert(verticalVelocity12Bit*64, "ft/min", "m/s");
 			VerticalVelocityInvalid = false;
 		}
 
-		// buffer.get(18) is signed, so bytes 0x80 to 0xFF give negative angles from -180 up to
-		// just under 0. For example, 0xC0 becomes -64 × 360 / 256 = -90.
-		double track = buffer.get(18);
+		double track = buffer.get(18) & 0xFF;
 		double trackdegrees = track * 360 / 256D;
 		Heading = trackdegrees;
 
