@@ -26,16 +26,18 @@ public class NightTheme {
 
     private static NightTheme instance = null;
     private final BitmapLruCache cache;
+    private final java.io.File cacheDir;
     private ColorFilter tintFilter = null;
     private ColorFilter invertFilter = null;
     private Mode mode = DEFAULT_MODE;
 
     private NightTheme(Context context){
+        cacheDir = new java.io.File(context.getFilesDir(), MapViewPaths.getTilesCacheBaseDir() + "night");
         cache = new BitmapLruCache.Builder(context)
                 .setMemoryCacheEnabled(false)
                 .setDiskCacheEnabled(true)
                 .setDiskCacheMaxSize(DISK_CACHE_SIZE)
-                .setDiskCacheLocation(MapViewPaths.getTilesCacheBaseDir() + "night")
+                .setDiskCacheLocation(cacheDir)
                 .build();
     }
 
@@ -74,7 +76,7 @@ public class NightTheme {
             // Invert results are never stored, so in that mode every lookup misses.
             if(mode == Mode.Natural || mode == Mode.NaturalTinted) {
                 MapTile cachedMapTile = getCacheMapTile(mapTile);
-                BitmapDrawable cachedBitmapDrawable = cache.getFromDiskCache(cachedMapTile);
+                BitmapDrawable cachedBitmapDrawable = cache.getFromDiskCache(cachedMapTile.getCacheKey(), null);
                 if(cachedBitmapDrawable != null)
                     return cachedBitmapDrawable.getBitmap();
             }
@@ -118,7 +120,7 @@ public class NightTheme {
             Bitmap bmp = bitmap.copy(oT.valOrDef(bitmap.getConfig(), Bitmap.Config.ARGB_8888), true);
             // The disk write runs on the file I/O executor, so apply returns before the tile is
             // stored.
-            oT.Threading.executeOnExecutor(clsThreading.TaskType.FileIO, (BackgroundTask.Pure) () -> cache.putInDiskCache(cachedMapTile, bmp));
+            oT.Threading.executeOnExecutor(clsThreading.TaskType.FileIO, (BackgroundTask.Pure) () -> cache.putInDiskCache(cachedMapTile.getCacheKey(), bmp));
         }else{
             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
             {
@@ -164,6 +166,6 @@ public class NightTheme {
     }
 
     public synchronized long getCacheSize(){
-        return cache.getDiskCacheSize();
+        return java.util.Arrays.stream(oT.valOrDef(cacheDir.listFiles(), new java.io.File[0])).mapToLong(java.io.File::length).sum();
     }
 }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import co.melvetro.ot.R;
-import co.melvetro.ot.views.swiperefresh.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Binds the width-limited template; the root itself is the swipe-refresh view.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import co.melvetro.ot.oT;
 import co.melvetro.ot.threading.ReadWriteActionLock;
-import co.melvetro.ot.utilities.disklru.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import com.google.gson.Gson;
 

@@ -9,7 +9,7 @@ import androidx.core.graphics.Insets;
 import co.melvetro.ot.R;
 import co.melvetro.ot.databinding.ActivityTemplateWidthLimitedBinding;
 import co.melvetro.ot.oT;
-import co.melvetro.ot.views.swiperefresh.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Puts the content inside a card, inside a swipe-refresh layout that starts disabled. As

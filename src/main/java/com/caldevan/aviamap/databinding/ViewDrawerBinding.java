@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import co.melvetro.views.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import com.caldevan.aviamap.R;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import co.melvetro.api.tiles.OnTilesVersionListener;
 import co.melvetro.api.tiles.TilesAPIHandler;
-import co.melvetro.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import co.melvetro.mapboxsdk.tileprovider.MapTile;
 import co.melvetro.mapboxsdk.tileprovider.remy.TileSource;
 import co.melvetro.ot.oT;
@@ -42,6 +42,7 @@ public class MelvetroTileSource implements TileSource {
     private final TilesAPIHandler apiHandler;
     private final TaskExecutor cacheWriter = new TaskExecutor("Melvetro Tile Cache Writer", 8);
     private final BitmapLruCache cache;
+    private final java.io.File cacheDir;
     private String version;
 
     // Singleton
@@ -51,11 +52,12 @@ public class MelvetroTileSource implements TileSource {
         // take effect only in a new instance.
         density = DataTools.getHighDPIMapsEnabled() ? "xxhdpi" : "mdpi";
 
+        cacheDir = new java.io.File(context.getFilesDir(), "cache/tiles/melvetro");
         cache = new BitmapLruCache.Builder(context)
                 .setMemoryCacheEnabled(false)
                 .setDiskCacheEnabled(true)
                 .setDiskCacheMaxSize(DISK_CACHE_SIZE)
-                .setDiskCacheLocation("cache/tiles/melvetro")
+                .setDiskCacheLocation(cacheDir)
                 .build();
 
         // The last stored version is used until checkVersion's callback replaces it with the
@@ -120,7 +122,7 @@ public class MelvetroTileSource implements TileSource {
     public Bitmap getBitmapForTile(Context context, MapTile tile, boolean networkAvailable, Bitmap reuse) {
         // Check local map cache (Android storage)
         Bitmap bitmap;
-        BitmapDrawable drawableBitmap = this.cache.getFromDiskCache(tile);
+        BitmapDrawable drawableBitmap = this.cache.getFromDiskCache(tile.getCacheKey(), null);
         if(drawableBitmap != null) {
             bitmap = drawableBitmap.getBitmap();
         } else {
@@ -144,7 +146,7 @@ public class MelvetroTileSource implements TileSource {
                 Bitmap finalBitmap = bitmap.copy(config, true);
 
                 // Put into cache
-                this.cacheWriter.executeTask((BackgroundTask.Pure)() -> this.cache.putInDiskCache(tile, finalBitmap));
+                this.cacheWriter.executeTask((BackgroundTask.Pure)() -> this.cache.putInDiskCache(tile.getCacheKey(), finalBitmap));
             }
         }
 
@@ -158,7 +160,7 @@ public class MelvetroTileSource implements TileSource {
     }
 
     public long getCacheSize() {
-        return this.cache.getDiskCacheSize();
+        return java.util.Arrays.stream(oT.valOrDef(cacheDir.listFiles(), new java.io.File[0])).mapToLong(java.io.File::length).sum();
     }
 
     public void clearCache() {

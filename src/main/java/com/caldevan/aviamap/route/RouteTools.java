@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.mapboxsdk.overlay.ItemizedIconOverlay;
 import co.melvetro.mapboxsdk.overlay.Marker;
 import co.melvetro.mapboxsdk.views.util.Projection;

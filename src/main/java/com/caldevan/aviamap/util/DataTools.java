@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.room.Room;
 
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.ot.geospatial.BoundingBox;
 import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.mapboxsdk.views.MapController;
 import co.melvetro.ot.location.EasyLocation;
 import co.melvetro.ot.location.onPositionChangedListener;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Log;
 
-import co.melvetro.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import co.melvetro.mapboxsdk.tileprovider.MapTile;
 import co.melvetro.mapboxsdk.tileprovider.modules.MBTilesFileArchive;
 import co.melvetro.ot.oT;
@@ -86,13 +86,13 @@ public class MbTilesSource implements TileSource{
         return oT.lazyGetter(this, ()->minZoom, ()->{
             // Gives -1 when closing; MultiTileProvider clamps the merged range to 0..22
             // afterwards.
-            minZoom = disposing ? -1 : getMbTiles().getMinZoomLevel();
+            minZoom = disposing ? -1 : (int) getMbTiles().getMinZoomLevel();
         });
     }
 
     public int getMaximumZoomLevel() {
         return oT.lazyGetter(this, ()->maxZoom, ()->{
-            maxZoom = disposing ? -1 : getMbTiles().getMaxZoomLevel();
+            maxZoom = disposing ? -1 : (int) getMbTiles().getMaxZoomLevel();
         });
     }
 

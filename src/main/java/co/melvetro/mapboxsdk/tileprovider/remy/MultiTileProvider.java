@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import co.melvetro.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import co.melvetro.mapboxsdk.tileprovider.MapTile;
 import co.melvetro.mapboxsdk.tileprovider.MapTileLayerBase;
-import co.melvetro.mapboxsdk.util.BitmapUtils;
+import com.mapbox.mapboxsdk.util.BitmapUtils;
 import co.melvetro.mapboxsdk.util.NightTheme;
 import co.melvetro.mapboxsdk.views.util.ProjectionLight;
 import co.melvetro.ot.oT;

@@ -2,7 +2,7 @@ package co.melvetro.mapboxsdk.tileprovider.remy;
 
 import android.content.Context;
 
-import co.melvetro.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import co.melvetro.mapboxsdk.util.MapViewPaths;
 import co.melvetro.ot.oT;
 import co.melvetro.ot.utilities.SizeOf;
@@ -118,7 +118,7 @@ class TileSourcesMetaCache {
 
         @Override public int sizeOf(){
             // The two ints add 2 * 4 bytes; a null bounding box or layer list adds nothing.
-            return (boundingBox == null ? 0 : boundingBox.sizeOf()) + 2 * 4 + (layerInfos == null ? 0 : layerInfos.stream().mapToInt(TilesMap.LayerInfo::sizeOf).sum());
+            return (boundingBox == null ? 0 : 8 * 4) + 2 * 4 + (layerInfos == null ? 0 : layerInfos.stream().mapToInt(TilesMap.LayerInfo::sizeOf).sum());
         }
 
         public boolean isValid(){

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import co.melvetro.ot.oT;
 import co.melvetro.ot.threading.ReadWriteActionLock;
-import co.melvetro.ot.utilities.cache.disklru.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;

@@ -424,7 +424,7 @@ public class AggregateTilesOverlay extends TilesOverlay {
                 this.projection = projection;
                 this.myMemoryVersion = myMemoryVersion;
                 // Bounds and rect are copied when the task is created, not when it runs.
-                this.tileBoundingBox = mapTile.getTileLatLonBounds().oTBoundingBox();
+                this.tileBoundingBox = new BoundingBox(mapTile.getTileLatLonBounds().getLatNorth(), mapTile.getTileLatLonBounds().getLatSouth(), mapTile.getTileLatLonBounds().getLonWest(), mapTile.getTileLatLonBounds().getLonEast());
                 final Rect tileRect = mapTile.getTileRect();
                 this.offsetRect = new Rect(tileRect.left, tileRect.top, tileRect.right, tileRect.bottom);
             }

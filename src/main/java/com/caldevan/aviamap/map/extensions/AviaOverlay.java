@@ -173,7 +173,7 @@ public abstract class AviaOverlay extends Overlay
 			try
 			{
 				projection = mapView.getProjection();
-				ScreenBoundingBox = projection.getBoundingBox().oTBoundingBox();
+				ScreenBoundingBox = new BoundingBox(projection.getBoundingBox().getLatNorth(), projection.getBoundingBox().getLatSouth(), projection.getBoundingBox().getLonWest(), projection.getBoundingBox().getLonEast());
 				offsetRect = null;
 
 				drawInternal(canvas);

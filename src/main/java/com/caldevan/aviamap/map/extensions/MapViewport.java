@@ -1,6 +1,6 @@
 package com.caldevan.aviamap.map.extensions;
 
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;

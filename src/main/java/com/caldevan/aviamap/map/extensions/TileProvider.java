@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import co.melvetro.mapboxsdk.tileprovider.MapTile;
 import co.melvetro.mapboxsdk.tileprovider.MapTileLayerBase;
-import co.melvetro.mapboxsdk.tileprovider.tilesource.ITileLayer;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.ITileLayer;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.mapboxsdk.views.util.Projection;
 import co.melvetro.ot.oT;

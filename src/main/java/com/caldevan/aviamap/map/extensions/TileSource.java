@@ -7,9 +7,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import co.melvetro.mapboxsdk.tileprovider.MapTile;
-import co.melvetro.mapboxsdk.tileprovider.modules.MapTileDownloader;
-import co.melvetro.mapboxsdk.tileprovider.tilesource.TileLayer;
+import com.mapbox.mapboxsdk.tileprovider.MapTile;
+import com.mapbox.mapboxsdk.tileprovider.modules.MapTileDownloader;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.TileLayer;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.mapboxsdk.views.util.Projection;
 import co.melvetro.ot.oT;

@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.core.graphics.Insets;
 
 import co.melvetro.api.dem.TerrainAPIHandler;
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.mapboxsdk.util.NightTheme;
 import co.melvetro.ot.core.clsPermissions;
 import co.melvetro.ot.datetime.clsDateFormat;

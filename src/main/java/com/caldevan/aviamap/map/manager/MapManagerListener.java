@@ -2,7 +2,7 @@ package com.caldevan.aviamap.map.manager;
 
 import android.preference.PreferenceManager;
 
-import co.melvetro.mapboxsdk.api.ILatLng;
+import com.mapbox.mapboxsdk.api.ILatLng;
 import co.melvetro.mapboxsdk.overlay.Marker;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.mapboxsdk.views.MapViewListener;

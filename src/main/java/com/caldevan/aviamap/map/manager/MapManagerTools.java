@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import co.melvetro.aip.manager.AipIndex;
-import co.melvetro.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.ot.downloadmanager.DownloadRequest;
 import co.melvetro.ot.downloadmanager.DownloadTask;
@@ -1356,7 +1356,7 @@ public class MapManagerTools {
         // The callback is expected to fill the array before the bounding box is built from it.
         Data.aip.doWithDownloadedTiles(context, downloadedTiles -> objects[0] = downloadedTiles);
         BoundingBox boundingBox = new BoundingBox((List<String>) objects[0]);
-        context.mapView.setScrollableAreaLimit(new co.melvetro.mapboxsdk.geometry.BoundingBox(boundingBox));
+        context.mapView.setScrollableAreaLimit(new com.mapbox.mapboxsdk.geometry.BoundingBox(boundingBox.lat_North, boundingBox.lng_East, boundingBox.lat_South, boundingBox.lng_West));
 
         DataTools.readZoomLevelBounds(context);
         context.mapView.setMinZoomLevel(Data.Device.MinZoom);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import co.melvetro.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.mapboxsdk.views.util.Projection;
 import co.melvetro.ot.oT;
