@@ -2,7 +2,9 @@ package co.melvetro.gdl90;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import co.melvetro.gdl90.messages.TrafficReport;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -59,15 +61,13 @@ public class DecoderTest {
 	}
 
 	@Test
-	public void decodesATrafficReportFromAStreamSplitAnywhere() {
+	public void decodesATrafficReportDatagram() {
 		Decoder decoder = new Decoder();
 		List<Message> got = new ArrayList<>();
 		decoder.addListener(got::add);
-		byte[] stream = frame(trafficReport());
-		decoder.pushBytes(stream, 7);
-		byte[] rest = new byte[stream.length - 7];
-		System.arraycopy(stream, 7, rest, 0, rest.length);
-		decoder.pushBytes(rest, rest.length);
+		byte[] datagram = frame(trafficReport());
+		decoder.pushBytes(datagram, datagram.length);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, got.size());
 		TrafficReport r = (TrafficReport) got.get(0);
@@ -90,6 +90,7 @@ public class DecoderTest {
 		byte[] stream = frame(trafficReport());
 		stream[stream.length - 2] ^= 0x01;
 		decoder.pushBytes(stream, stream.length);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(got.isEmpty());
 	}
 }
