@@ -112,7 +112,7 @@ public class GriddedDataFile implements AutoCloseable {
         double lngDelta = gdfFile.readDouble();
         double latLength = gdfFile.readDouble();
         double lngLength = gdfFile.readDouble();
-        return new GridDefinition(lngDelta, latDelta, latLength, lngLength, latSouth, lngWest);
+        return new GridDefinition(latSouth + latLength, latSouth, lngWest, lngWest + lngLength, latDelta, lngDelta);
     }
 
     public synchronized Layer readLayer(HashMap<String, String> dimensionValues) {

@@ -123,9 +123,9 @@ class TilesMap {
             Size size = new Size(minTileWidth,minTileHeight);
             Rect limits = new Rect(minX, minY, maxX, maxY);
             lookupInfos.put(zoomLevel, new LookupInfo(size, limits));
-            // Rows come from height and columns from width. For limits 0..10 and cell width 4:
-            // ceil(10 / 4.0) = 3 columns.
-            Object2D<List<TileInfo>> lookUpValues = new Object2D<>((int)Math.ceil(limits.height()/(double)size.getHeight()), (int)Math.ceil(limits.width()/(double)size.getWidth()));
+            // Rows come from height and columns from width, edges included. For limits 0..10 and
+            // cell width 4: ceil(11 / 4.0) = 3 columns.
+            Object2D<List<TileInfo>> lookUpValues = new Object2D<>((int)Math.ceil((limits.height() + 1)/(double)size.getHeight()), (int)Math.ceil((limits.width() + 1)/(double)size.getWidth()));
             for(int x = 0; x < lookUpValues.getColumnCount();x++)
                 for(int y = 0; y < lookUpValues.getRowCount(); y++){
                     // The last cell may reach past the union's right or bottom edge when the
@@ -158,12 +158,6 @@ class TilesMap {
         // Right and bottom are inclusive here, matching the inclusive layer tests below.
         if(x < lookupInfo.limits.left || x > lookupInfo.limits.right || y < lookupInfo.limits.top || y > lookupInfo.limits.bottom)
             return null;
-        // A tile on the right or bottom edge would index one cell past the grid, so it is moved
-        // one step back before indexing.
-        if(x == lookupInfo.limits.right)
-            x = lookupInfo.limits.right - 1;
-        if(y == lookupInfo.limits.bottom)
-            y = lookupInfo.limits.bottom - 1;
         // For left 0 and cell width 4, x 9 gives column 2.
         int iX = (x - lookupInfo.limits.left) / lookupInfo.size.getWidth();
         int iY = (y - lookupInfo.limits.top) / lookupInfo.size.getHeight();
