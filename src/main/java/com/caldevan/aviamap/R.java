@@ -151,6 +151,7 @@ public final class R {
         public static int pathfinding_open_waypoint = 2131100748;
         public static int pathfinding_permitted_space = 2131100749;
         public static int pathfinding_second_cd = 2131100750;
+        public static int phd_overlay_route = 2131100829;
         public static int profile_pending = 2131100763;
         public static int profile_sky_bottom = 2131100764;
         public static int profile_sky_top = 2131100765;
@@ -1479,6 +1480,7 @@ public final class R {
         public static int autorouter_waypointType_terrain = 2132017576;
         public static int autorouter_waypointType_terrain_fullDistance = 2132017577;
         public static int bearing = 2132017578;
+        public static int cancel = 2132017597;
         public static int chooseAccountAndWelcome = 2132017610;
         public static int com_google_firebase_crashlytics_mapping_file_id = 2132017617;
         public static int com_google_firebase_crashlytics_version_control_info = 2132017618;
@@ -1505,6 +1507,7 @@ public final class R {
         public static int drawer_totalFuel = 2132017717;
         public static int drawer_totalFuel_exceeded = 2132017718;
         public static int drawer_verify = 2132017719;
+        public static int empty = 2132017721;
         public static int exportRouteDialog_Msg = 2132017725;
         public static int exportRouteDialog_ok = 2132017726;
         public static int firebase_database_url = 2132017736;
@@ -1604,6 +1607,7 @@ public final class R {
         public static int licensing_dialog_license_purchased = 2132017871;
         public static int licensing_dialog_professional_purchased = 2132017872;
         public static int load_route_aip_missing = 2132017884;
+        public static int no = 2132018018;
         public static int notification_DownloadManager_Msg = 2132018019;
         public static int notification_DownloadsCompleted_Msg = 2132018020;
         public static int notification_DownloadsCompleted_Title = 2132018021;
@@ -1618,8 +1622,38 @@ public final class R {
         public static int notification_prepareTerrainFor_Overlay = 2132018030;
         public static int notification_prepareTerrain_Details = 2132018031;
         public static int notification_prepareTerrain_Title = 2132018032;
+        public static int ok = 2132018034;
         public static int permission_AccessLocation = 2132018041;
         public static int permission_AccessLocation_denied = 2132018042;
+        public static int phd_analysis_count = 2132018613;
+        public static int phd_analysis_details_title = 2132018614;
+        public static int phd_analysis_search_hint = 2132018615;
+        public static int phd_ask_ask_again_later = 2132018616;
+        public static int phd_ask_message = 2132018617;
+        public static int phd_ask_not_now = 2132018618;
+        public static int phd_ask_participate = 2132018619;
+        public static int phd_ask_title = 2132018620;
+        public static int phd_participation_store_reset = 2132018621;
+        public static int phd_participation_store_reset_analysis_only = 2132018622;
+        public static int phd_participation_store_reset_both = 2132018623;
+        public static int phd_survey_abort = 2132018624;
+        public static int phd_survey_continue = 2132018625;
+        public static int phd_survey_dialog_title = 2132018626;
+        public static int phd_survey_finished = 2132018627;
+        public static int phd_survey_finished_title = 2132018628;
+        public static int phd_survey_hint_continue = 2132018629;
+        public static int phd_survey_hint_survey_button = 2132018630;
+        public static int phd_survey_open_online_survey = 2132018631;
+        public static int phd_survey_plan_route = 2132018632;
+        public static int phd_survey_plan_route_incorrect_aircraft = 2132018633;
+        public static int phd_survey_plan_route_incorrect_route = 2132018634;
+        public static int phd_survey_rate_route = 2132018635;
+        public static int phd_survey_stay = 2132018636;
+        public static int phd_survey_step_1 = 2132018637;
+        public static int phd_survey_uploadRoutes = 2132018638;
+        public static int phd_survey_uploadRoutes_allowFollowUp = 2132018639;
+        public static int phd_survey_uploadRoutes_failed = 2132018640;
+        public static int phd_survey_uploadRoutes_inProgress = 2132018641;
         public static int prefButton_clearAIPTileCache = 2132018048;
         public static int prefButton_clearCloudTileCache = 2132018049;
         public static int prefButton_clearDataTileCache = 2132018050;
@@ -2033,6 +2067,7 @@ public final class R {
         public static int weather_wmo_low_metric = 2132018608;
         public static int weather_wmo_medium_imperial = 2132018609;
         public static int weather_wmo_medium_metric = 2132018610;
+        public static int yes = 2132018612;
     }
     public static final class style {
         private style() {}
