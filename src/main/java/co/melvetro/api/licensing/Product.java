@@ -17,7 +17,7 @@ public class Product {
     public final int TrialDays;
     public final int PreTrialFreebies;
     /**
-     * SKUs of the items this product bundles together.
+     * SKUs of the packages that include this product.
      */
     public final List<String> SKU_Packages;
 
