@@ -120,9 +120,9 @@ for f in glob.glob(os.path.join(base, 'src/main/java/**/R.java'), recursive=True
         if m:
             cls = m.group(1)
             continue
-        for m in re.finditer(r'(\w+)\s*=\s*(\d+)\s*[,;]', line.split('//')[0]):
-            if cls not in ('styleable',):
-                pins[(cls, m.group(1))] = int(m.group(2))
+        m = re.match(r'\s*public static (?:final )?int (\w+)\s*=\s*(\d+);', line)
+        if m and cls not in ('styleable',):
+            pins[(cls, m.group(1))] = int(m.group(2))
 have = defined([APP_RES] + [d for d, _, _ in aars])
 pub = ['<resources>']
 for (t, n), i in sorted(pins.items(), key=lambda x: x[1]):
