@@ -65,8 +65,9 @@ public class Data
 
 	public static class Cloud
 	{
-		// Must have terminating forward-slash for subdirectories to work.
-		private static final String apiBaseURL = "https://api." + (DEBUG.developmentAPI ? "dev." : "") + "service.example/";
+		// Must have terminating forward-slash for subdirectories to work. The system property
+		// "aviamap.apiserver" points the API elsewhere, e.g. at a local stand-in server.
+		private static final String apiBaseURL = System.getProperty("aviamap.apiserver", "https://api." + (DEBUG.developmentAPI ? "dev." : "") + "service.example/");
 
 		public static class Weather
 		{

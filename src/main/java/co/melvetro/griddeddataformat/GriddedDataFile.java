@@ -104,15 +104,15 @@ public class GriddedDataFile implements AutoCloseable {
     }
 
     private static GridDefinition readGridDefinition(GDFReader gdfFile) throws IOException {
-        // The order in which the doubles are read follows the file order, which differs from the
-        // constructor's argument order.
+        // The doubles are read in file order; the constructor takes the edges (the lengths are
+        // the spans in degrees) and then the deltas.
         double latSouth = gdfFile.readDouble();
         double lngWest = gdfFile.readDouble();
         double latDelta = gdfFile.readDouble();
         double lngDelta = gdfFile.readDouble();
         double latLength = gdfFile.readDouble();
         double lngLength = gdfFile.readDouble();
-        return new GridDefinition(lngDelta, latDelta, latLength, lngLength, latSouth, lngWest);
+        return new GridDefinition(latSouth + latLength, latSouth, lngWest, lngWest + lngLength, latDelta, lngDelta);
     }
 
     public synchronized Layer readLayer(HashMap<String, String> dimensionValues) {
