@@ -104,8 +104,8 @@ public class GriddedDataFile implements AutoCloseable {
     }
 
     private static GridDefinition readGridDefinition(GDFReader gdfFile) throws IOException {
-        // The order in which the doubles are read follows the file order, which differs from the
-        // constructor's argument order.
+        // The doubles are read in file order; the constructor takes the edges (the lengths are
+        // the spans in degrees) and then the deltas.
         double latSouth = gdfFile.readDouble();
         double lngWest = gdfFile.readDouble();
         double latDelta = gdfFile.readDouble();
