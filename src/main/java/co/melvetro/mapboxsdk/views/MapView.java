@@ -113,6 +113,13 @@ public class MapView extends com.mapbox.mapboxsdk.views.MapView {
     }
 
     /**
+     * Shows the .mbtiles files of the directory, in the background like setSingleTileSource.
+     */
+    public void scanDirectoryForMbTiles(java.io.File directory) {
+        multiTileProvider.scanDirectoryForMbTiles(directory);
+    }
+
+    /**
      * When true every zoom, by pinch or by code, ends on a whole zoom level.
      */
     public void setZoomToEvenOnly(boolean zoomToEvenOnly) {

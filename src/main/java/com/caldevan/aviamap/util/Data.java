@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import co.melvetro.aip.manager.AipManager;
 import co.melvetro.gdl90.GDL90Receiver;
-import co.melvetro.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import co.melvetro.mapboxsdk.overlay.ItemizedIconOverlay;
 import co.melvetro.mapboxsdk.overlay.Marker;
 import co.melvetro.ot.account.AccountHandler;
