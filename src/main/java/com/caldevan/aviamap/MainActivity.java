@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
 
+        oT.setupFolders(context);
         Migrations.migrateSettings(context);
         Data.Sync.setContextForAutoSync(context);
         AircraftTools.addMissingAircraftModel(context, null);
