@@ -115,14 +115,14 @@ for a in sorted(glob.glob(os.path.join(T, 'aar', '*'))):
 pins = {}
 for f in glob.glob(os.path.join(base, 'src/main/java/**/R.java'), recursive=True):
     cls = None
-    for line in read(f).splitlines():
-        m = re.match(r'\s*public static final class (\w+)', line)
-        if m:
+    # one declaration may list several names (co.melvetro.api's R: "public static int a = 1, b = 2;")
+    for m in re.finditer(r'\bclass (\w+)|\bint\s+(\w+\s*=\s*\d+(?:\s*,\s*\w+\s*=\s*\d+)*)\s*;',
+                         re.sub(r'//[^\n]*|/\*.*?\*/', '', read(f), flags=re.S)):
+        if m.group(1):
             cls = m.group(1)
-            continue
-        m = re.match(r'\s*public static (?:final )?int (\w+)\s*=\s*(\d+);', line)
-        if m and cls not in ('styleable',):
-            pins[(cls, m.group(1))] = int(m.group(2))
+        elif cls not in ('styleable',):
+            for n, i in re.findall(r'(\w+)\s*=\s*(\d+)', m.group(2)):
+                pins[(cls, n)] = int(i)
 have = defined([APP_RES] + [d for d, _, _ in aars])
 pub = ['<resources>']
 for (t, n), i in sorted(pins.items(), key=lambda x: x[1]):
