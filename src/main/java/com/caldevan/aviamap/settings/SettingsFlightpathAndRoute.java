@@ -96,9 +96,8 @@ public class SettingsFlightpathAndRoute extends EdgeToEdgeActivity
 
         Combo_AircraftIcons.setSelectedValue(icon.ordinal());
         seekBar_ProjectionLength.setProgress(projectionLength2SeekBarProgress(previousFlightPathLength));
-        // The short radio is derived from the stored seconds; 30 and 300 are short choices in
-        // their bands, while 60 is ambiguous and restores as long.
-        radio_IntervalShort.setChecked(interval == 30 || interval == 300);
+        // The short radio is derived from the stored seconds and the band of the stored length.
+        radio_IntervalShort.setChecked(interval == getIntervalValue(true, previousFlightPathLength));
         DirectToNextWPCheckbox.setChecked(prefs.getBoolean("pref_DirectToNextWP_Enabled", true));
 
         Combo_AircraftIcons.setOnValueSelectedListener(value ->

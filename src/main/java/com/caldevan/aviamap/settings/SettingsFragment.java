@@ -9,6 +9,8 @@ import co.melvetro.aip.airport.AirportFilter;
 import co.melvetro.mapboxsdk.util.NightTheme;
 import co.melvetro.ot.oT;
 import co.melvetro.ot.settings.DeveloperSettingsPreference;
+import co.melvetro.ot.threading.BackgroundTask;
+import co.melvetro.ot.threading.clsThreading;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.caldevan.aviamap.R;
@@ -130,7 +132,8 @@ public class SettingsFragment extends co.melvetro.ot.settings.SettingsFragment {
                     .setView(binding.getRoot())
                     .setPositiveButton(co.melvetro.ot.R.string.ok, (dialog, which) -> {
                         // Each cache is cleared independently; an unchecked box leaves its cache
-                        // untouched, and cancel clears nothing.
+                        // untouched, and cancel clears nothing. The disk caches refuse the main thread.
+                        oT.Threading.executeOnExecutor(clsThreading.TaskType.FileIO, (BackgroundTask.Pure) () -> {
                         if (binding.cbClearCloudTiles.isChecked())
                             MelvetroTileSource.getInstance(context).clearCache();
                         if (binding.cbClearNight.isChecked())
@@ -141,6 +144,7 @@ public class SettingsFragment extends co.melvetro.ot.settings.SettingsFragment {
                             aggregateCache.clearDiskCache("Aggregated Data Overlay");
                         if (binding.cbClearTerrain.isChecked())
                             TerrainModel.getInstance(context).clearCache(context);
+                        });
                     })
                     .setNegativeButton(co.melvetro.ot.R.string.cancel, (dialog, which) -> {})
                     .create().show();
