@@ -394,9 +394,11 @@ public class StandInServer {
 						}
 						if (dbId < 0)
 							dbId = store.nextId++;
+						// an item's sync date is the client's edit time (its version), else the push time
+						JsonNode edited = item.hasNonNull("sync_date") ? item.get("sync_date") : json.getNodeFactory().textNode(format(now));
 						items.put(dbId, json.createObjectNode().put("data", item.path("data").asText())
-								.put("db_id", dbId).put("sync_date", format(now)));
-						ids.addObject().put("id", number(item, "id")).put("db_id", dbId).put("sync_date", format(now));
+								.put("db_id", dbId).set("sync_date", edited));
+						ids.addObject().put("id", number(item, "id")).put("db_id", dbId).set("sync_date", edited);
 						store.syncDate = now;
 					}
 					if (full) {
