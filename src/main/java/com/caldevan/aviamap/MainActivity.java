@@ -367,9 +367,6 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu mMenu) {
         menu = mMenu;
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        //No screen for these in the app yet
-        setVisibilityOfMainMenuItem(R.id.action_gnss_status, false);
-        setVisibilityOfMainMenuItem(R.id.action_info, false);
         setVisibilityOfMainMenuItem(R.id.action_rate, Promotions.shouldShowRateAppButton(context));
         RouteTools.updateRouteDrawerMenuItems(context);
         return true;
@@ -392,6 +389,10 @@ public class MainActivity extends AppCompatActivity {
         } else if (id == R.id.action_manage_aircrafts) {
             oT.startActivityForResult(context, new Intent(context, AircraftActivity.class)
                     .putExtra(AircraftActivity.EXTRA_AIRCRAFT_ID, AircraftTools.getDefaultAircraftId(context)), REQUEST_CODE_AIRCRAFT);
+        } else if (id == R.id.action_info) {
+            startActivity(new Intent(context, InfoActivity.class));
+        } else if (id == R.id.action_gnss_status) {
+            startActivity(new Intent(context, GnssStatusActivity.class));
         } else if (id == R.id.action_rate) {
             oT.Intent.rateAppOnGooglePlay(context);
             Promotions.ratedApp(context);
