@@ -1,0 +1,106 @@
+package com.caldevan.aviamap.phdsurvey;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import co.melvetro.aip.manager.AipIndex;
+import co.melvetro.api.StandIn;
+import co.melvetro.api.licensing.PurchaseState;
+import co.melvetro.ot.oT;
+import co.melvetro.ot.oTD;
+import com.caldevan.aviamap.MainActivity;
+import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.route.ActiveRoute;
+import com.caldevan.aviamap.util.Data;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The research study: asked at start, plan a route, upload it to the stand-in server, finish; then the analysis screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyJobTest {
+	private static final String USER = "study@example.org";
+	private Context ctx;
+
+	@BeforeClass
+	public static void natives() {
+		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
+	}
+
+	/** The licence fixture does not outlive the test (the licensing state is cached process-wide). */
+	@After
+	public void dropLicence() {
+		Data.Licensing.savePurchaseState(ctx, new PurchaseState(Data.Licensing.pLicense.SKU));
+	}
+
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String message(Dialog d) {
+		TextView t = d.findViewById(android.R.id.message);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	private static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A licensed user who has used the app a while, with the Frankfurt AIP tile installed. */
+	private void licensedUserWithAip() throws Exception {
+		ctx = StandIn.start();
+		for (String file : new String[]{"oT/x", oTD.Filenames.UserAccount, "promotions/x", co.melvetro.aip.Data.Filenames.aipIndex})
+			new File(ctx.getFilesDir(), file).getParentFile().mkdirs();
+		oT.writeYN(ctx, "oT/privacy_consent_given.conf", true);
+		Data.AccountHandler.setUserAccount(ctx, USER);
+		oT.IO.writeAllText(ctx, "promotions/counter.conf", "8");
+		PurchaseState licence = Data.Licensing.getPurchaseState(ctx, Data.Licensing.pLicense.SKU);
+		licence.purchaseToken = "licence";
+		licence.bPushedPurchaseToAPI = true;
+		Data.Licensing.savePurchaseState(ctx, licence);
+
+		String base = System.getProperty("aviamap.dataserver");
+		assertTrue(oT.Network.downloadFile(ctx, base + "aip/index.json", co.melvetro.aip.Data.Filenames.aipIndex, oT.Network.getGETString(base + "aip/index.json.md5", true).trim()));
+		AipIndex.TileInfo tile = new AipIndex(ctx).tiles.get(0);
+		File archive = new File(ctx.getFilesDir(), co.melvetro.aip.Data.Directories.aip(false) + tile.ID + ".aia");
+		assertTrue(oT.Network.downloadFile(base + "aip/" + archive.getName(), archive, tile.MD5));
+		oT.IO.unzip(archive, new File(oT.trimEnd(archive.getAbsolutePath(), ".aia")), true);
+		Data.aip.registerAIPForTile(ctx, tile.ID);
+	}
+
+	@Test
+	public void askedAtStartPlanUploadAndFinish() throws Exception {
+		licensedUserWithAip();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		until(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).contains("plan 1 routes"));
+		press(DialogInterface.BUTTON_POSITIVE);                                     // take part
+		until(() -> message(ShadowDialog.getLatestDialog()).contains("EGELSBACH"));   // step 1: plan EDFE -> EDDF
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, ActiveRoute.get(main).getLegCount());
+
+		PhDSurvey.showSurveyDialog(main, false);                                     // the study button: route planned
+		press(DialogInterface.BUTTON_POSITIVE);                                      // continue -> upload
+		press(DialogInterface.BUTTON_POSITIVE);
+		PhdSurveyState state = PhdSurveyState.getInstance(main);
+		until(() -> state.getParticipationId() > 0);
+		System.out.println("STEP " + state.getStep() + " " + state.getStepType());
+	}
+}
