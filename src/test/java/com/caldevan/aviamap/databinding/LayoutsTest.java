@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.acmodel.AircraftTools;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,6 +36,8 @@ public class LayoutsTest {
 	/** Every compiled binding inflates its layout and finds each view it binds, of the class it casts to. */
 	@Test
 	public void everyCompiledBindingInflates() throws Exception {
+		// as MainActivity's start does before any route or aircraft view shows
+		AircraftTools.addMissingAircraftModel(context, null);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		List<String> failed = new ArrayList<>();
 		int count = 0;
