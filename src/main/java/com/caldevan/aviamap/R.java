@@ -1147,8 +1147,6 @@ public final class R {
     public static final class menu {
         private menu() {}
         public static int aircraft_activity = 2131689472;
-        public static int aircraft_item = 2131689473;
-        public static int aircraft_management = 2131689474;
         public static int menu_headup_distancetype = 2131689477;
         public static int menu_headup_timetype = 2131689478;
         public static int menu_headup_waypoint = 2131689479;
@@ -1164,10 +1162,6 @@ public final class R {
     public static final class mipmap {
         private mipmap() {}
         public static int launcher_icon = 2131755008;
-    }
-    public static final class navigation {
-        private navigation() {}
-        public static int aboutlibs_navigation = 2131820544;
     }
     public static final class raw {
         private raw() {}

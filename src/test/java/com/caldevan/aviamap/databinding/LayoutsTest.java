@@ -95,6 +95,27 @@ public class LayoutsTest {
 		assertEquals("psts_tab_title", res.getResourceEntryName(co.melvetro.views.R.id.psts_tab_title));
 	}
 
+	/** Every field of the hand-written R classes names a built resource of its own type and name. */
+	@Test
+	public void everyRFieldResolves() throws Exception {
+		android.content.res.Resources res = context.getResources();
+		List<String> wrong = new ArrayList<>();
+		for (String pkg : new String[]{"com.caldevan.aviamap", "co.melvetro.ot", "co.melvetro.api", "co.melvetro.aip", "co.melvetro.views"})
+			for (Class<?> type : Class.forName(pkg + ".R").getClasses()) {
+				if (type.getSimpleName().equals("styleable")) continue;
+				for (java.lang.reflect.Field f : type.getFields()) {
+					String name;
+					try {
+						name = res.getResourceTypeName(f.getInt(null)) + "/" + res.getResourceEntryName(f.getInt(null)).replace('.', '_');
+					} catch (android.content.res.Resources.NotFoundException e) {
+						name = "missing";
+					}
+					if (!name.equals(type.getSimpleName() + "/" + f.getName())) wrong.add(pkg + ".R." + type.getSimpleName() + "." + f.getName() + " -> " + name);
+				}
+			}
+		assertTrue(wrong.size() + "\n" + String.join("\n", wrong), wrong.isEmpty());
+	}
+
 	/** Each menu holds the items its users find by id (findItem would return null otherwise). */
 	@Test
 	public void menusHoldTheItemsTheCodeLooksUp() {
