@@ -68,9 +68,11 @@ def aip():
         "FFM,FFM,FRANKFURT,W,114200,50.0536,8.6372,400,DE,114200,89X,1.0,3.5,B,H,EDDF,240000\n"
     vrp = head % "reporting points" + "ID,IDENT,LAT,LNG,TYPE\nEDFE-N,EDFE N,50.0167,8.6500,M\n"
     airspaces = head % "airspaces" + "AC D\nAN FRANKFURT CTR\nID 1\nAL GND\nAH 2500 FT MSL\nPB 50.15 8.40, 49.95 8.75\n" \
-        "PP 50.15 8.40\nPP 50.15 8.75\nPP 49.95 8.75\nPP 49.95 8.40\n"
+        "PP 50.15 8.40\nPP 50.15 8.75\nPP 49.95 8.75\nPP 49.95 8.40\nAT 50.11 8.66, 1000, 0, C\n"
+    patterns = head % "traffic patterns" + "TC MOT\nTA EDDF\nTR 07C/25C\nID 1\nTH 1500 FT MSL\nPB 50.09 8.55, 50.07 8.60\n" \
+        "DP 50.09 8.55\nDP 50.09 8.60\nDP 50.07 8.60\nDP 50.07 8.55\nDP 50.09 8.55\n"
     put("files/aip/%s.aia" % TILE, zipped([("airports.aip", airports), ("navaids.aip", navaids),
-                                           ("vrp.aip", vrp), ("airspaces.aip", airspaces)]))
+                                           ("vrp.aip", vrp), ("airspaces.aip", airspaces), ("patterns.aip", patterns)]))
     put_json("files/aip/meta.json", {"meta": {"version": 18, "cycle": "23.1.2025", "bounding_box": WORLD,
                                               "tile_count": 72 * 36, "delta_lat": 5, "delta_lng": 5}})
 

@@ -37,6 +37,7 @@ import com.caldevan.aviamap.map.WorldMap;
 import com.caldevan.aviamap.map.extensions.AggregateTilesOverlay;
 import com.caldevan.aviamap.map.extensions.JoinedTileProviderListener;
 import com.caldevan.aviamap.map.extensions.MapListener;
+import com.caldevan.aviamap.map.filter.FilterAIP;
 import com.caldevan.aviamap.map.manager.MapDownloadStatus;
 import com.caldevan.aviamap.map.manager.MapDownloader;
 import com.caldevan.aviamap.map.manager.MapManagerActivity;
@@ -556,6 +557,7 @@ public class MainActivity extends AppCompatActivity {
         locationHandling.setGPSSpeedThreshold(DataTools.getGPSSpeedThreshold(context));
         ui.profileView.reloadSettings();
         ActiveRoute.get(context).reloadAircraftModel(context);
+        FilterAIP.reInit(context);
         aggregateAIPOverlay.clearMemoryCache();
         aggregateTilesOverlay.clearMemoryCache();
         RouteTools.updateUIWithActiveRoute(context);

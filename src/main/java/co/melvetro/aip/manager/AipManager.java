@@ -88,8 +88,8 @@ public class AipManager {
     /**
      * This is double-checked initialisation. The volatile flag lets the fast path return without
      * taking the lock, and the flag is tested again under the write lock so only one thread does
-     * the work. The flag is set last so no thread sees a half-built state. The order is: load the
-     * downloaded-tiles list, copy the bundled AIP, then build the index and grid.
+     * the work. The flag is set last so no thread sees a half-built state. The order is: copy the
+     * bundled AIP, load the downloaded-tiles list, then build the index and grid.
      */
     private void init(Context context) {
         if (bInitialized)
@@ -98,8 +98,8 @@ public class AipManager {
             if (bInitialized)
                 return;
             oT.Logging.log(3, "Initializing aipManager.");
-            resetCacheAndData(context);
             Tools.copyInitialAIPFromAssets(context);
+            resetCacheAndData(context);
             resetMetaDataIndex(context);
             bInitialized = true;
         });
