@@ -642,7 +642,6 @@ public class AipManager {
     }
 
     public AipIndex.TileInfo getTileInfo(Context context, String tileId) {
-        init(context);
         // A one-element array carries the result out of the lambda, because lambdas cannot assign
         // captured locals.
         final Object[] result = new Object[1];
