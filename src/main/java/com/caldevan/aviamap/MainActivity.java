@@ -28,7 +28,7 @@ import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 
 import com.caldevan.aviamap.acmodel.AircraftTools;
-import com.caldevan.aviamap.acmodel.ui.AircraftActivity;
+import com.caldevan.aviamap.acmodel.ui.AircraftsActivity;
 import com.caldevan.aviamap.databinding.ActivityMainBinding;
 import com.caldevan.aviamap.databinding.ViewDrawerAutoRouteBinding;
 import com.caldevan.aviamap.databinding.ViewDrawerRouteInfoBinding;
@@ -390,8 +390,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (id == R.id.action_manage_license) {
             Tools.startLicensingActivity(context);
         } else if (id == R.id.action_manage_aircrafts) {
-            oT.startActivityForResult(context, new Intent(context, AircraftActivity.class)
-                    .putExtra(AircraftActivity.EXTRA_AIRCRAFT_ID, AircraftTools.getDefaultAircraftId(context)), REQUEST_CODE_AIRCRAFT);
+            oT.startActivityForResult(context, new Intent(context, AircraftsActivity.class), REQUEST_CODE_AIRCRAFT);
         } else if (id == R.id.action_rate) {
             oT.Intent.rateAppOnGooglePlay(context);
             Promotions.ratedApp(context);

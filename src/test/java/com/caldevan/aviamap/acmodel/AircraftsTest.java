@@ -1,0 +1,105 @@
+package com.caldevan.aviamap.acmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import co.melvetro.views.material.MaterialTextInput;
+import co.melvetro.api.StandIn;
+import com.caldevan.aviamap.MainActivity;
+import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.acmodel.ui.AircraftActivity;
+import com.caldevan.aviamap.acmodel.ui.AircraftsActivity;
+import com.caldevan.aviamap.db.dbAircraftModel;
+import com.caldevan.aviamap.util.DataTools;
+import java.io.File;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+
+/** J11: aircraft models from the main menu: list, copy, edit and save. */
+@RunWith(RobolectricTestRunner.class)
+public class AircraftsTest {
+
+	@BeforeClass
+	public static void natives() {
+		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Builds the screen the activity started last. */
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	private static ViewGroup list(AircraftsActivity a) {
+		return a.findViewById(R.id.aircrafts_list);
+	}
+
+	/** Long-presses a row and picks the item of its popup menu with that title. */
+	private static void rowMenu(View row, String title) {
+		row.findViewById(R.id.listItem_rippleContainer).performLongClick();
+		idle();
+		ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (title.equals(items.getAdapter().getItem(i).toString())) {
+				items.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static ListView find(PopupWindow w) {
+		View v = w.getContentView();
+		while (!(v instanceof ListView)) v = ((ViewGroup) v).getChildAt(0);
+		return (ListView) v;
+	}
+
+	private static String title(View row) {
+		return ((TextView) row.findViewById(R.id.listItem_title)).getText().toString();
+	}
+
+	@Test
+	public void copyEditAndSaveAnAircraft() throws Exception {
+		StandIn.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		idle();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_aircrafts));
+		AircraftsActivity aircrafts = next(main, AircraftsActivity.class);
+		assertEquals(1, list(aircrafts).getChildCount());
+		assertEquals("Example aircraft", title(list(aircrafts).getChildAt(0)));
+
+		rowMenu(list(aircrafts).getChildAt(0), "Copy");
+		assertEquals(2, list(aircrafts).getChildCount());
+		assertEquals("Example aircraft (2)", title(list(aircrafts).getChildAt(1)));
+
+		list(aircrafts).getChildAt(1).findViewById(R.id.listItem_rippleContainer).performClick();
+		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
+		((MaterialTextInput) editor.findViewById(R.id.aircraft_cruiseSpeed)).setText("120");
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
+		idle();
+
+		List<dbAircraftModel> stored = DataTools.getDB(main).aircraftModelDao().getByName("Example aircraft (2)");
+		assertEquals(120 * 1852 / 3600.0, stored.get(0).data.getCruiseSpeed(), 0.01);
+	}
+}
