@@ -37,6 +37,7 @@ public class SimulationEngine {
         }
 
         public WindInfluence(WindInfluence w) {
+            super(w);
             this.rTrueCourse = w.rTrueCourse;
             this.rGamma = w.rGamma;
         }

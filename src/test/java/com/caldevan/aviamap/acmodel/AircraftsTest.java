@@ -1,9 +1,11 @@
 package com.caldevan.aviamap.acmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.acmodel.ui.AircraftActivity;
 import com.caldevan.aviamap.acmodel.ui.AircraftsActivity;
 import com.caldevan.aviamap.db.dbAircraftModel;
+import com.caldevan.aviamap.route.ActiveRoute;
 import com.caldevan.aviamap.util.DataTools;
 import java.io.File;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 /** J11: aircraft models from the main menu: list, copy, edit and save. */
@@ -79,27 +83,63 @@ public class AircraftsTest {
 		return ((TextView) row.findViewById(R.id.listItem_title)).getText().toString();
 	}
 
+	/** The row of the default aircraft (the selected one). */
+	private static View defaultRow(AircraftsActivity a) {
+		for (int i = 0; i < list(a).getChildCount(); i++)
+			if (list(a).getChildAt(i).isSelected()) return list(a).getChildAt(i);
+		throw new AssertionError("no default row");
+	}
+
+	private static AircraftsActivity openList(MainActivity main) {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_aircrafts));
+		return next(main, AircraftsActivity.class);
+	}
+
+	/** Tests of this class share the database: each starts from what the others left. */
 	@Test
 	public void copyEditAndSaveAnAircraft() throws Exception {
 		StandIn.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		idle();
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_aircrafts));
-		AircraftsActivity aircrafts = next(main, AircraftsActivity.class);
-		assertEquals(1, list(aircrafts).getChildCount());
-		assertEquals("Example aircraft", title(list(aircrafts).getChildAt(0)));
+		AircraftsActivity aircrafts = openList(main);
+		int rows = list(aircrafts).getChildCount();
+		String name = title(defaultRow(aircrafts)) + " (2)";
 
-		rowMenu(list(aircrafts).getChildAt(0), "Copy");
-		assertEquals(2, list(aircrafts).getChildCount());
-		assertEquals("Example aircraft (2)", title(list(aircrafts).getChildAt(1)));
+		rowMenu(defaultRow(aircrafts), "Copy");
+		assertEquals(rows + 1, list(aircrafts).getChildCount());
+		View copy = null;
+		for (int i = 0; i < list(aircrafts).getChildCount(); i++)
+			if (title(list(aircrafts).getChildAt(i)).equals(name)) copy = list(aircrafts).getChildAt(i);
 
-		list(aircrafts).getChildAt(1).findViewById(R.id.listItem_rippleContainer).performClick();
+		copy.findViewById(R.id.listItem_rippleContainer).performClick();
 		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
 		((MaterialTextInput) editor.findViewById(R.id.aircraft_cruiseSpeed)).setText("120");
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
 		idle();
 
-		List<dbAircraftModel> stored = DataTools.getDB(main).aircraftModelDao().getByName("Example aircraft (2)");
+		List<dbAircraftModel> stored = DataTools.getDB(main).aircraftModelDao().getByName(name);
 		assertEquals(120 * 1852 / 3600.0, stored.get(0).data.getCruiseSpeed(), 0.01);
+	}
+
+	/** Deleting the default aircraft that the active route flies: another model takes both places. */
+	@Test
+	public void deletingTheDefaultAircraftMovesRouteAndDefault() throws Exception {
+		StandIn.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		idle();
+		AircraftsActivity aircrafts = openList(main);
+		long deleted = AircraftTools.getDefaultAircraftId(main);
+		ActiveRoute.get(main).setAircraftModelId(main, deleted);
+		rowMenu(defaultRow(aircrafts), "Copy");
+		int rows = list(aircrafts).getChildCount();
+
+		rowMenu(defaultRow(aircrafts), "Delete");
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(rows - 1, list(aircrafts).getChildCount());
+		long now = AircraftTools.getDefaultAircraftId(main);
+		assertTrue(now != deleted && DataTools.getDB(main).aircraftModelDao().getById(now) != null);
+		assertEquals(now, ActiveRoute.get(main).getAircraftModelId(main));
+		assertEquals(now, DataTools.getDB(main).aircraftModelDao().getFirstIdByName(title(defaultRow(aircrafts))).longValue());
 	}
 }
