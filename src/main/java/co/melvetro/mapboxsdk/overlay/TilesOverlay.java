@@ -22,6 +22,8 @@ public class TilesOverlay extends com.mapbox.mapboxsdk.overlay.TilesOverlay {
 
     public TilesOverlay() {
         super(new DeferredTileLayer());
+        // Drawn over the base map, which shows its own loading pattern.
+        setDrawLoadingTile(false);
     }
 
     public void init(MapTileLayerBase tileProvider) {

@@ -440,6 +440,7 @@ public class clsIO {
     public boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
         try {
             InputStream in = assetManager.open(fromAssetPath);
+            new File(toPath).getParentFile().mkdirs();
             new File(toPath).createNewFile();
             OutputStream out = Files.newOutputStream(Paths.get(toPath));
             copyFile(in, out);

@@ -208,6 +208,7 @@ public class clsNetwork {
             // The temp name is the full path with "part" appended and no dot. For example "a.zip"
             // becomes "a.zippart".
             fileTmp = new File(file.getAbsolutePath() + "part");
+            fileTmp.getParentFile().mkdirs();
             try (DataInputStream input = new DataInputStream(inputStream)) {
                 try (FileOutputStream output = new FileOutputStream(fileTmp, false)) {
                     // read returns -1 at end of stream, so the loop stops there.

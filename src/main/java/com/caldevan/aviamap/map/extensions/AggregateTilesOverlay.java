@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 /**
- * Renders several overlays into one 512-pixel tile and keeps the result in memory; overlays marked
+ * Renders several overlays into one 256-pixel tile and keeps the result in memory; overlays marked
  * for disk use are also cached per overlay on disk.
  */
 public class AggregateTilesOverlay extends TilesOverlay {
@@ -69,8 +69,9 @@ public class AggregateTilesOverlay extends TilesOverlay {
         this.overlays = overlays;
         for(AggregateOverlayItem item : overlays)
             item.overlay.setMapView(mapView);
-        // The tile size must match the ProjectionLight and the bitmaps made in getEmptyBitmap.
-        tileProvider = new AggregateTileProvider(ctx, cacheKey, 512);
+        // The tile size must match the ProjectionLight and the bitmaps made in getEmptyBitmap, and
+        // the map's tile grid (the served tiles overlay lays every layer on 256-pixel tiles).
+        tileProvider = new AggregateTileProvider(ctx, cacheKey, 256);
         init(tileProvider);
     }
 
@@ -321,7 +322,7 @@ public class AggregateTilesOverlay extends TilesOverlay {
 
         private Bitmap getEmptyBitmap() {
             // Reuses a bitmap evicted from the cache when there is one, which avoids allocating
-            // about 1 MiB (512*512*4 bytes) per tile.
+            // about 256 KiB (256*256*4 bytes) per tile.
             final Bitmap skBmp = mTileCache.getBitmapFromRemoved(TILE_SIZE, TILE_SIZE);
             if(skBmp == null)
                 return Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888);
