@@ -25,6 +25,7 @@ import com.caldevan.aviamap.map.filter.FilterAIP;
 import com.caldevan.aviamap.map.manager.DownloadInfo;
 import com.caldevan.aviamap.map.manager.MapDownloader;
 import com.caldevan.aviamap.map.manager.MapSettings;
+import com.caldevan.aviamap.route.ActiveRoute;
 import com.caldevan.aviamap.util.Data;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -55,9 +56,11 @@ public class AeroOverlaysTest {
 	private static MainActivity startWithAip() throws Exception {
 		StandIn.start();
 		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
-		// again, and androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application.
+		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
 		resetStatic(oT.class, "foldersSetup", false);
 		resetStatic(LocalBroadcastManager.class, "mInstance", null);
+		resetStatic(ActiveRoute.class, "instance", null);
+		Data.bRouteNavigationEnabled = false;
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Data.aip.resetCacheAndData(a);
 		FilterAIP.reInit(a);

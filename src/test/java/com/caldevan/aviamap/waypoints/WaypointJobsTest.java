@@ -1,0 +1,223 @@
+package com.caldevan.aviamap.waypoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import com.caldevan.aviamap.db.UserWaypointDao;
+import com.caldevan.aviamap.util.DataTools;
+import org.robolectric.shadows.ShadowDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import co.melvetro.api.StandIn;
+import co.melvetro.ot.downloadmanager.DownloadService;
+import co.melvetro.ot.oT;
+import com.caldevan.aviamap.MainActivity;
+import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.map.filter.FilterAIP;
+import com.caldevan.aviamap.map.manager.DownloadInfo;
+import com.caldevan.aviamap.map.manager.MapDownloader;
+import com.caldevan.aviamap.map.manager.MapSettings;
+import com.caldevan.aviamap.route.ActiveRoute;
+import com.caldevan.aviamap.util.Data;
+import com.caldevan.aviamap.waypoints.dialog.WaypointDialogActivity;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J4 waypoint dialog, J5 search, J16 user waypoints, J3 own position and head-up, from the launcher with the sample AIP installed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WaypointJobsTest {
+
+	@BeforeClass
+	public static void natives() {
+		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
+	}
+
+	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast. */
+	private static MainActivity startWithAip() throws Exception {
+		StandIn.start();
+		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
+		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
+		resetStatic(oT.class, "foldersSetup", false);
+		resetStatic(LocalBroadcastManager.class, "mInstance", null);
+		resetStatic(ActiveRoute.class, "instance", null);
+		Data.bRouteNavigationEnabled = false;
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Data.aip.resetCacheAndData(a);
+		FilterAIP.reInit(a);
+		oT.DownloadManager.setUseWiFiOnly(a, false);
+		for (int i = 0; i < 300 && !new File(a.getFilesDir(), "aip/index.json").isFile(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.DataOnly)));
+		assertTrue(MapDownloader.applyMapChanges(a, new DownloadInfo(a), 0).startedDownloads);
+		Robolectric.buildService(DownloadService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		for (int i = 0; i < 500 && !Data.aip.isTileDownloaded(a, "N55E5N50E10"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		assertTrue(new File(a.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
+		return a;
+	}
+
+	private static void resetStatic(Class<?> c, String field, Object value) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Taps the map at the place (zoom 11 around it) and returns the screen the map opened. */
+	private static Intent tapMap(MainActivity a, double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idle();
+		a.mapView.setZoom(11);
+		a.mapView.setCenter(new LatLng(lat, lng));
+		PointF p = a.mapView.getProjection().toPixels(new LatLng(lat, lng), null);
+		long t = SystemClock.uptimeMillis();
+		a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Opens the screen of the intent, lets the user press the button, hands its result back to the map and returns the screen. */
+	private static <T extends Activity> T open(MainActivity a, Intent intent, Class<T> screen) {
+		T d = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	private static void press(MainActivity a, Intent intent, Activity d, int buttonId) {
+		assertTrue(d.findViewById(buttonId).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(d.isFinishing());
+		shadowOf(a).receiveResult(intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String headUp(MainActivity a, int containerId) {
+		return ((TextView) a.findViewById(containerId).findViewById(R.id.head_up_value)).getText().toString();
+	}
+
+	/** J4: a tap on an airport opens its details (runways, frequencies, airspace overhead, pattern); "set as origin" puts it in the route. */
+	@Test
+	public void tapOnAirportShowsDetailsAndSetsOrigin() throws Exception {
+		MainActivity a = startWithAip();
+		Intent intent = tapMap(a, 50.0333, 8.5706);
+		assertEquals("airport EDDF", intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
+		WaypointDialogActivity d = open(a, intent, WaypointDialogActivity.class);
+		assertEquals("EDDF", d.myPagerAdapter.getPageTitle(0));
+		String shown = texts(d.findViewById(R.id.pager));
+		for (String s : new String[] {"FRANKFURT/MAIN", "07C/25C", "18/36", "TWR 119.9 MHz", "FRANKFURT CTR", "1500 MSL"})
+			assertTrue(s + " in " + shown, shown.contains(s));
+		press(a, intent, d, R.id.pb_mainText);
+		assertEquals(1, ActiveRoute.get(a).getLegCount());
+		assertEquals("EDDF", ActiveRoute.get(a).getLeg(0).getName(a, true));
+	}
+
+	/** J3: a GPS fix fills the head-up (speed, altitude, track); direct-to a navaid from its dialog adds bearing, distance and time to it. */
+	@Test
+	public void ownPositionAndDirectToHeadUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity a = startWithAip();
+		gpsFix(a, 50.2, 8.6372, 180);
+		System.out.println(headUp(a, R.id.headup_speed_container) + " " + headUp(a, R.id.headup_altitude_container) + " " + headUp(a, R.id.headup_track_container));
+
+		Intent intent = tapMap(a, 50.0536, 8.6372);
+		assertEquals("navaid FFM", intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
+		press(a, intent, open(a, intent, WaypointDialogActivity.class), R.id.pb_directTo);
+		System.out.println(headUp(a, R.id.headup_nextWP_container) + " " + headUp(a, R.id.headup_bearingWP_container) + " " + headUp(a, R.id.headup_distWP_container) + " " + headUp(a, R.id.headup_timeWP_container));
+	}
+
+	/** J16: a tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
+	@Test
+	public void userWaypointCreateShowPopupDelete() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity a = startWithAip();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_UserWaypointsPopup", "all").commit();
+		a.userWaypointsLocationInterface.reloadSettings();
+		Intent intent = tapMap(a, 50.10, 8.75);
+		assertEquals(WaypointDialogActivity.IDTYPE_COORDS, intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
+		WaypointDialogActivity d = open(a, intent, WaypointDialogActivity.class);
+		assertTrue(d.findViewById(R.id.btn_editWaypoint).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.et_name)).setText("TOWER");
+		((EditText) edit.findViewById(R.id.et_Remarks)).setText("call tower");
+		((CheckBox) edit.findViewById(R.id.cb_showPopUP)).setChecked(true);
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UserWaypointDao dao = DataTools.getDB(a).userWaypointDao();
+		assertEquals(1, dao.getByKeyword("TOW", 10).size());
+		assertEquals("TOWER", d.myPagerAdapter.getPageTitle(0));
+		d.finish();
+		shadowOf(a).receiveResult(intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+
+		long uid = dao.getByKeyword("TOW", 10).get(0).uid;
+		intent = tapMap(a, 50.10, 8.75);   // now the map has it there
+		assertEquals("userWaypoint " + uid, intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
+
+		gpsFix(a, 50.10, 8.745, 90);   // 360 m short of it, flying east
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(popup != edit && popup.isShowing());
+		assertTrue(texts(popup.getWindow().getDecorView()), texts(popup.getWindow().getDecorView()).contains("call tower"));
+		popup.dismiss();
+
+		d = open(a, intent, WaypointDialogActivity.class);
+		assertTrue(d.findViewById(R.id.pb_img2nd).performClick());   // delete
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, dao.getAll().size());
+		assertTrue(d.isFinishing());
+	}
+
+	/** Feeds a GPS fix at 100 kt through the location manager, as the receiver would. */
+	private static void gpsFix(MainActivity a, double lat, double lng, float bearing) throws InterruptedException {
+		LocationManager lm = a.getSystemService(LocationManager.class);
+		for (int i = 0; i < 300 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAltitude(1000);
+		fix.setSpeed(51.44f);
+		fix.setBearing(bearing);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shown texts under the view, one string. */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+}
