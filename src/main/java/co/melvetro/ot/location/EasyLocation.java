@@ -452,9 +452,8 @@ public class EasyLocation {
             if (requestBearingUpdate) {
                 // Blind us to bearing if the speed estimate above is lower than speed accuracy threshold
                 if (averagedNormalizedSquareSpeed>=GPSSpeedThreshold) {
-                    // Convert the east / north ratio to a bearing in degrees
-                    float ratio = averagedNormalizedSquareEastSpeed / averagedNormalizedSquareNorthSpeed;
-                    double cotan = Math.atan(ratio);
+                    // Convert the east / north components to a bearing in degrees (setBearing wraps it into 0..360)
+                    double cotan = Math.atan2(averagedNormalizedSquareEastSpeed, averagedNormalizedSquareNorthSpeed);
                     near_location.setBearing((float) (cotan / Math.PI * 180));
                     if (oT.bVerbose)
                         oT.Logging.log(Log.VERBOSE, "Applied history based bearing update. Bearing = " + near_location.getBearing() + "°");

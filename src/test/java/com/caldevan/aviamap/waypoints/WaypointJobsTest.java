@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,9 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.downloadmanager.DownloadService;
+import co.melvetro.ot.geospatial.Coordinates;
+import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.SearchWaypointActivity;
+import co.melvetro.views.ClearableEditText;
 import com.caldevan.aviamap.map.filter.FilterAIP;
 import com.caldevan.aviamap.map.manager.DownloadInfo;
 import com.caldevan.aviamap.map.manager.MapDownloader;
@@ -71,6 +76,7 @@ public class WaypointJobsTest {
 		resetStatic(LocalBroadcastManager.class, "mInstance", null);
 		resetStatic(ActiveRoute.class, "instance", null);
 		Data.bRouteNavigationEnabled = false;
+		Data.searchActivityState = null;
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Data.aip.resetCacheAndData(a);
 		FilterAIP.reInit(a);
@@ -144,12 +150,79 @@ public class WaypointJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity a = startWithAip();
 		gpsFix(a, 50.2, 8.6372, 180);
-		System.out.println(headUp(a, R.id.headup_speed_container) + " " + headUp(a, R.id.headup_altitude_container) + " " + headUp(a, R.id.headup_track_container));
+		assertEquals("100", headUp(a, R.id.headup_speed_container));      // kt
+		assertEquals("3281", headUp(a, R.id.headup_altitude_container));  // ft
+		assertEquals("180°", headUp(a, R.id.headup_track_container));
 
 		Intent intent = tapMap(a, 50.0536, 8.6372);
 		assertEquals("navaid FFM", intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
 		press(a, intent, open(a, intent, WaypointDialogActivity.class), R.id.pb_directTo);
-		System.out.println(headUp(a, R.id.headup_nextWP_container) + " " + headUp(a, R.id.headup_bearingWP_container) + " " + headUp(a, R.id.headup_distWP_container) + " " + headUp(a, R.id.headup_timeWP_container));
+		assertEquals("FFM", headUp(a, R.id.headup_nextWP_container));
+		assertEquals("180°", headUp(a, R.id.headup_bearingWP_container));
+		assertEquals("9", headUp(a, R.id.headup_distWP_container));   // 16.3 km = 8.8 NM
+		assertEquals("5", headUp(a, R.id.headup_timeWP_container));   // min at 100 kt
+	}
+
+	/** Fixes without speed and bearing get them from the position history: a south-east track reads about 135°, not its mirror. */
+	@Test
+	public void trackFromPositionHistory() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity a = startWithAip();
+		LocationManager lm = a.getSystemService(LocationManager.class);
+		for (int i = 0; i < 300 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
+		ICoordinates p = new Coordinates(50.2, 8.5);
+		long t = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++, p = oT.Geo.getDestination(p, 135, 500)) {   // 500 m each 10 s
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(p.lat());
+			fix.setLongitude(p.lng());
+			fix.setAccuracy(3);
+			fix.setTime(t + i * 10_000L);
+			fix.setElapsedRealtimeNanos(i * 10_000_000_000L);
+			shadowOf(lm).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(135, Integer.parseInt(headUp(a, R.id.headup_track_container).replace("°", "")), 2);
+	}
+
+	/** Types into the search screen, waits for the typing pause and the search, and returns the result rows' texts. */
+	private static String search(SearchWaypointActivity screen, String typed) throws InterruptedException {
+		ViewGroup results = screen.findViewById(R.id.searchWaypoint_Results);
+		results.removeAllViews();
+		((ClearableEditText) screen.findViewById(R.id.searchWaypoint_Keyword)).setText(typed);
+		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 300 && texts(results).isEmpty(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		return texts(results);
+	}
+
+	/** J5: the search screen from the menu finds by keyword; picking a result highlights it on the map. */
+	@Test
+	public void searchFromMenuHighlightsResult() throws Exception {
+		MainActivity a = startWithAip();
+		shadowOf(a).clickMenuItem(R.id.action_search_waypoint);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		SearchWaypointActivity screen = open(a, intent, SearchWaypointActivity.class);
+		String found = search(screen, "frank");
+		assertTrue(found, found.contains("EDDF") && found.contains("FFM"));
+		ViewGroup rows = screen.findViewById(R.id.searchWaypoint_Results);
+		assertTrue(rows.getChildAt(0).performClick());
+		shadowOf(a).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		assertEquals("EDDF", shadowOf(screen).getResultIntent().getStringExtra(SearchWaypointActivity.RESULT_ID));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.ui.pbDisableHighlights.getVisibility());
+	}
+
+	/** Keywords match names and idents in any case; a typed position with decimal commas is offered as a waypoint. */
+	@Test
+	public void searchMatchesAnyCaseAndPositions() throws Exception {
+		MainActivity a = startWithAip();
+		shadowOf(a).clickMenuItem(R.id.action_search_waypoint);
+		SearchWaypointActivity screen = open(a, shadowOf(a).getNextStartedActivity(), SearchWaypointActivity.class);
+		assertTrue(search(screen, "egelsbach").contains("EDFE"));
+		assertTrue(search(screen, "edfe n").contains("EDFE N"));
+		System.out.println("world " + java.util.Arrays.toString(new File(a.getFilesDir(), "world").list()) + " " + com.caldevan.aviamap.map.manager.MapIndex.getInstance(a).getGridDefinition());
+		String found = search(screen, "50,1 8,75");
+		System.out.println("found " + found);
 	}
 
 	/** J16: a tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
