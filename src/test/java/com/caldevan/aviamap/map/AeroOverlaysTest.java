@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import co.melvetro.api.StandIn;
@@ -40,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J2: the AIP overlay of the map (airports, navaids, reporting points, airspaces with labels, traffic patterns), its filters and auto-hide. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +55,10 @@ public class AeroOverlaysTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast. */
+	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast, result to the map. */
 	private static MainActivity startWithAip() throws Exception {
 		StandIn.start();
+		ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
 		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
 		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
 		resetStatic(oT.class, "foldersSetup", false);
@@ -66,11 +70,14 @@ public class AeroOverlaysTest {
 		FilterAIP.reInit(a);
 		oT.DownloadManager.setUseWiFiOnly(a, false);
 		for (int i = 0; i < 300 && !new File(a.getFilesDir(), "aip/index.json").isFile(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		shadowOf(a).clickMenuItem(R.id.action_manage_maps);
+		Intent maps = shadowOf(a).getNextStartedActivity();
 		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.DataOnly)));
 		assertTrue(MapDownloader.applyMapChanges(a, new DownloadInfo(a), 0).startedDownloads);
 		Robolectric.buildService(DownloadService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && !Data.aip.isTileDownloaded(a, "N55E5N50E10"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
 		assertTrue(new File(a.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
+		shadowOf(a).receiveResult(maps, 100, null);   // back from the map manager with the selection applied
 		return a;
 	}
 

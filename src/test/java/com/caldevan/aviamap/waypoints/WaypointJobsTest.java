@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J4 waypoint dialog, J5 search, J16 user waypoints, J3 own position and head-up, from the launcher with the sample AIP installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +69,10 @@ public class WaypointJobsTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast. */
+	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast, result to the map. */
 	private static MainActivity startWithAip() throws Exception {
 		StandIn.start();
+		ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
 		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
 		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
 		resetStatic(oT.class, "foldersSetup", false);
@@ -82,11 +85,14 @@ public class WaypointJobsTest {
 		FilterAIP.reInit(a);
 		oT.DownloadManager.setUseWiFiOnly(a, false);
 		for (int i = 0; i < 300 && !new File(a.getFilesDir(), "aip/index.json").isFile(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		shadowOf(a).clickMenuItem(R.id.action_manage_maps);
+		Intent maps = shadowOf(a).getNextStartedActivity();
 		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.DataOnly)));
 		assertTrue(MapDownloader.applyMapChanges(a, new DownloadInfo(a), 0).startedDownloads);
 		Robolectric.buildService(DownloadService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && !Data.aip.isTileDownloaded(a, "N55E5N50E10"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
 		assertTrue(new File(a.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
+		shadowOf(a).receiveResult(maps, 100, null);   // back from the map manager with the selection applied
 		return a;
 	}
 
@@ -220,9 +226,7 @@ public class WaypointJobsTest {
 		SearchWaypointActivity screen = open(a, shadowOf(a).getNextStartedActivity(), SearchWaypointActivity.class);
 		assertTrue(search(screen, "egelsbach").contains("EDFE"));
 		assertTrue(search(screen, "edfe n").contains("EDFE N"));
-		System.out.println("world " + java.util.Arrays.toString(new File(a.getFilesDir(), "world").list()) + " " + com.caldevan.aviamap.map.manager.MapIndex.getInstance(a).getGridDefinition());
-		String found = search(screen, "50,1 8,75");
-		System.out.println("found " + found);
+		assertTrue(search(screen, "50,1 8,75").contains("50° 6.0' N 8° 45.0' E"));
 	}
 
 	/** J16: a tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
