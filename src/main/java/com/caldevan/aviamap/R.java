@@ -1147,6 +1147,8 @@ public final class R {
     public static final class menu {
         private menu() {}
         public static int aircraft_activity = 2131689472;
+        public static int aircraft_item = 2131689473;
+        public static int aircraft_management = 2131689474;
         public static int menu_headup_distancetype = 2131689477;
         public static int menu_headup_timetype = 2131689478;
         public static int menu_headup_waypoint = 2131689479;

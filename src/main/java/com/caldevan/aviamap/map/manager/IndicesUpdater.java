@@ -88,6 +88,7 @@ public class IndicesUpdater
                                 if (!md5Hash.equals(currentIndexHash))
                                 {
                                     String indexFileTempPath = indexPath + "temp";
+                                    oT.IO.createDirectory(context, indexPath.substring(0, indexPath.lastIndexOf('/') + 1));
                                     // The download goes to a sibling temp file verified against
                                     // the fetched hash, so a partial download never overwrites the
                                     // live index.
