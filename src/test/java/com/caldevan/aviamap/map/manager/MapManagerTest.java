@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import co.melvetro.api.StandIn;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.ot.downloadmanager.DownloadService;
+import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -62,6 +63,7 @@ public class MapManagerTest {
 	public void downloadsTheChosenTile() throws Exception {
 		StandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
+		oT.IO.createDirectory(app, "oT/DownloadManager/");   // oT.setupFolders makes it once per process, not per test
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
