@@ -1165,10 +1165,6 @@ public final class R {
         private mipmap() {}
         public static int launcher_icon = 2131755008;
     }
-    public static final class navigation {
-        private navigation() {}
-        public static int aboutlibs_navigation = 2131820544;
-    }
     public static final class raw {
         private raw() {}
         public static int aboutlibraries = 2131951616;

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.acmodel.AircraftTools;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,6 +36,8 @@ public class LayoutsTest {
 	/** Every compiled binding inflates its layout and finds each view it binds, of the class it casts to. */
 	@Test
 	public void everyCompiledBindingInflates() throws Exception {
+		// as MainActivity's start does before any route or aircraft view shows
+		AircraftTools.addMissingAircraftModel(context, null);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		List<String> failed = new ArrayList<>();
 		int count = 0;
@@ -90,6 +93,27 @@ public class LayoutsTest {
 		assertEquals("tab_licensing", res.getResourceEntryName(co.melvetro.api.R.layout.tab_licensing));
 		assertEquals("licensing_product_list", res.getResourceEntryName(co.melvetro.api.R.id.licensing_product_list));
 		assertEquals("psts_tab_title", res.getResourceEntryName(co.melvetro.views.R.id.psts_tab_title));
+	}
+
+	/** Every field of the hand-written R classes names a built resource of its own type and name. */
+	@Test
+	public void everyRFieldResolves() throws Exception {
+		android.content.res.Resources res = context.getResources();
+		List<String> wrong = new ArrayList<>();
+		for (String pkg : new String[]{"com.caldevan.aviamap", "co.melvetro.ot", "co.melvetro.api", "co.melvetro.aip", "co.melvetro.views"})
+			for (Class<?> type : Class.forName(pkg + ".R").getClasses()) {
+				if (type.getSimpleName().equals("styleable")) continue;
+				for (java.lang.reflect.Field f : type.getFields()) {
+					String name;
+					try {
+						name = res.getResourceTypeName(f.getInt(null)) + "/" + res.getResourceEntryName(f.getInt(null)).replace('.', '_');
+					} catch (android.content.res.Resources.NotFoundException e) {
+						name = "missing";
+					}
+					if (!name.equals(type.getSimpleName() + "/" + f.getName())) wrong.add(pkg + ".R." + type.getSimpleName() + "." + f.getName() + " -> " + name);
+				}
+			}
+		assertTrue(wrong.size() + "\n" + String.join("\n", wrong), wrong.isEmpty());
 	}
 
 	/** Each menu holds the items its users find by id (findItem would return null otherwise). */
