@@ -148,8 +148,14 @@ def api():
                  n("0102", "QMXLC", "5002N00834E", "EDDF", "2502282359 EST", "TWY N2 CLSD.")],
         "EDFE": [n("0103", "QFAXX", "4958N00839E", "EDFE", "PERM", "PPR FOR ACFT ABOVE 2000KG MTOW.")]})
     put_json("api/sync.json", {"user_wp": 1000, "ac_model": 100, "route": 1000, "route_folder": 200})
-    put_json("api/survey.json", {"open": False, "minimumVersion": 0, "requiredTiles": [],
-                                 "settings": {"messages": {}, "routesToPlan": [], "routesToRate": [], "surveyUrl": ""}})
+    # open, with one route to plan (ORIGIN,DESTINATION) and one to rate (a route as the app stores it,
+    # round EDDF by the FFM VOR: all its legs lie in the tile, as a route to rate needs)
+    eddf = {"airport": {"id": "EDDF", "coords": {"x": 8.5706, "y": 50.0333}}}
+    rate = json.dumps({"uid": -1, "Name": "", "legs": [eddf, {"navaid": {"id": "FFM", "coords": {"x": 8.6372, "y": 50.0536}}}, eddf]},
+                      separators=(",", ":"))
+    put_json("api/survey.json", {"open": True, "minimumVersion": 0, "requiredTiles": [],
+                                 "settings": {"messages": {}, "routesToPlan": ["EDFE,EDDF"], "routesToRate": [rate],
+                                              "surveyUrl": "https://survey.example/?id={id}"}})
     for density, fill in (("mdpi", [221, 235, 247]), ("xxhdpi", [221, 247, 230])):
         for x in (268, 269):
             for y in (338, 339):      # TMS rows of zoom 9 around Frankfurt

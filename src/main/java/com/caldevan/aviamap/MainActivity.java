@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         context = this;
 
         oT.setupFolders(context);
-        for (String folder : new String[]{"routes/", "settings/"}) oT.IO.createDirectory(context, folder);
+        for (String folder : new String[]{"routes/", "settings/", "phd/"}) oT.IO.createDirectory(context, folder);
         Migrations.migrateSettings(context);
         Data.Sync.setContextForAutoSync(context);
         AircraftTools.addMissingAircraftModel(context, null);

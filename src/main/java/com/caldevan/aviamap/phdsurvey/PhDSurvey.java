@@ -262,9 +262,10 @@ public class PhDSurvey
             // The route is reset before legs are added, so the route to plan holds only origin and
             // destination.
             route.reset(context);
-            route.getRoute().setAircraftModelId(context, uid);
             route.getRoute().addLeg(context, Data.aip.getAirportByIdent(context, state.getRouteOrigin()));
             route.getRoute().addLeg(context, Data.aip.getAirportByIdent(context, state.getRouteDestination()));
+            // After the legs: the first leg of an empty route takes the default aircraft.
+            route.getRoute().setAircraftModelId(context, uid);
 
             showSurveyDialog(context, true);
         });

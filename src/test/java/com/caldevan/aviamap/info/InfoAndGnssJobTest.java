@@ -54,7 +54,6 @@ public class InfoAndGnssJobTest {
 
 	@Test
 	public void infoShowsLibrariesAndOpensThePrivacyPolicy() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";   // an installed build has one
 		MainActivity main = start();
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, fromMenu(main, R.id.action_info)).setup().get();
 		String text = ((TextView) info.findViewById(co.melvetro.ot.R.id.licenses_text)).getText().toString();

@@ -55,8 +55,8 @@ public class SurveyJobTest {
 	}
 
 	private static String message(Dialog d) {
-		TextView t = d.findViewById(android.R.id.message);
-		return t == null ? "" : t.getText().toString();
+		TextView t = d.findViewById(android.R.id.message), custom = d.findViewById(co.melvetro.ot.R.id.oT_alert_msg);
+		return (t == null ? "" : t.getText().toString()) + (custom == null ? "" : custom.getText().toString());
 	}
 
 	private static void press(int button) {
@@ -87,20 +87,33 @@ public class SurveyJobTest {
 	}
 
 	@Test
-	public void askedAtStartPlanUploadAndFinish() throws Exception {
+	public void askedAtStartPlanUploadRateAndFinish() throws Exception {
 		licensedUserWithAip();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		until(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).contains("plan 1 routes"));
-		press(DialogInterface.BUTTON_POSITIVE);                                     // take part
-		until(() -> message(ShadowDialog.getLatestDialog()).contains("EGELSBACH"));   // step 1: plan EDFE -> EDDF
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2, ActiveRoute.get(main).getLegCount());
-
-		PhDSurvey.showSurveyDialog(main, false);                                     // the study button: route planned
-		press(DialogInterface.BUTTON_POSITIVE);                                      // continue -> upload
+		press(DialogInterface.BUTTON_POSITIVE);                                        // take part
+		until(() -> message(ShadowDialog.getLatestDialog()).contains("EGELSBACH (EDFE)"));   // step 1: plan EDFE -> EDDF
 		press(DialogInterface.BUTTON_POSITIVE);
 		PhdSurveyState state = PhdSurveyState.getInstance(main);
-		until(() -> state.getParticipationId() > 0);
-		System.out.println("STEP " + state.getStep() + " " + state.getStepType());
+		assertEquals(state.getAircraftUid(), ActiveRoute.get(main).getAircraftModelId(main));   // planned with the study aircraft
+
+		PhDSurvey.showSurveyDialog(main, false);   // the survey button: the route is planned, continue
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);    // upload, no follow-up contact
+		until(() -> state.getStepType() == PhdSurveyState.StepType.RouteToRate);
+		assertEquals("https://survey.example/?id=" + state.getParticipationId(), shadowOf(main).getNextStartedActivity().getDataString());
+		assertTrue(message(ShadowDialog.getLatestDialog()).contains("from FRANKFURT/MAIN (EDDF) to FRANKFURT/MAIN (EDDF)"));   // the route to rate is shown
+		assertEquals("FFM", ActiveRoute.get(main).getLeg(1).getNavaid().ident);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		PhDSurvey.showSurveyDialog(main, false);   // rated: continue, which ends the survey
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(state.participated());
+		assertEquals(main.getString(R.string.phd_survey_finished_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+		// the researcher's analysis screen (PhD build) fetches the participation from the server
+		PhDAnalysisActivity analysis = Robolectric.buildActivity(PhDAnalysisActivity.class).setup().get();
+		analysis.findViewById(R.id.btn_update).performClick();
+		until(() -> ((TextView) analysis.findViewById(R.id.txt_participationsCount)).getText().toString().endsWith(": 1"));
 	}
 }
