@@ -1,32 +1,54 @@
 package com.caldevan.aviamap.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
+import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.route.manager.RouteManagementActivity;
 import com.caldevan.aviamap.route.planning.LegItemView;
 import com.caldevan.aviamap.route.planning.PlanningWaypointView;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.util.Data;
+import com.caldevan.aviamap.util.DataTools;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,36 +62,35 @@ public class RouteJobsTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** J6: three waypoints in the drawer and the profile, the planning table, a speed override in the leg dialog. */
+	/** J6: three waypoints in the drawer and the profile; in the planning table a lower cruise altitude puts the top of climb on the second leg; a speed override in the leg dialog. */
 	@Test
 	public void planRoute() throws Exception {
 		MainActivity a = start();
-		Route route = eddfFfmEdfe(a);
+		Route route = threeWaypoints(a);
 		assertEquals(3, a.WaypointAdapter.getCount());
 		assertTrue(a.ui.waypointsDrawer.toolbarDrawer.getMenu().findItem(R.id.action_start_navigation).isVisible());
 		for (int i = 0; i < 100 && a.ui.profileView.getVisibility() != View.VISIBLE; i++) idle(10);
 		assertEquals("vertical profile", View.VISIBLE, a.ui.profileView.getVisibility());
 
 		a.uiRouteInfo.waypointDrawerAdvanced.performClick();
-		Intent planning = shadowOf(a).getNextStartedActivity();
-		RoutePlanningActivity p = Robolectric.buildActivity(RoutePlanningActivity.class, planning).setup().get();
+		RoutePlanningActivity p = Robolectric.buildActivity(RoutePlanningActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		((EditText) p.findViewById(R.id.et_CruiseAltitude)).setText("2000");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(609.6, route.getCruiseAltitude(p), 1e-9);
 		ViewGroup table = p.findViewById(R.id.routePlanning_Route);
-		int waypoints = 0, climbPoints = 0;
-		LegItemView last = null;
+		List<Class<?>> rows = new ArrayList<>();
+		LegItemView cruise = null;
 		for (int i = 0; i < table.getChildCount(); i++) {
-			View row = table.getChildAt(i);
-			if (row instanceof PlanningWaypointView) waypoints++;
-			if (row instanceof ClimbWaypointView) climbPoints++;
-			if (row instanceof LegItemView) last = (LegItemView) row;
+			rows.add(table.getChildAt(i).getClass());
+			if (table.getChildAt(i) instanceof LegItemView) cruise = (LegItemView) table.getChildAt(i);
 		}
-		assertEquals(3, waypoints);
-		assertEquals(route.getAllCurrentClimbWaypoints().size(), climbPoints);
-		assertTrue(climbPoints > 0);
+		assertEquals(List.of(PlanningWaypointView.class, LegItemView.class, PlanningWaypointView.class, LegItemView.class,
+				ClimbWaypointView.class, LegItemView.class, PlanningWaypointView.class), rows);
 
-		// the descent into EDFE flown at 150 kt instead of the cruise speed
+		// the cruise after the top of climb flown at 150 kt
 		Leg leg = route.getLeg(1);
 		double time = leg.getTotalTime();
-		last.getChildAt(0).performClick();
+		cruise.getChildAt(0).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_TAS)).setText("150");
 		dialog.findViewById(R.id.pb_confirm).performClick();
@@ -77,10 +98,86 @@ public class RouteJobsTest {
 		assertTrue(leg.getTotalTime() < time);
 	}
 
+	/** J7: navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing. */
+	@Test
+	public void navigateRoute() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity a = start();
+		Route route = threeWaypoints(a);
+		Menu drawerMenu = a.ui.waypointsDrawer.toolbarDrawer.getMenu();
+		drawerMenu.performIdentifierAction(R.id.action_start_navigation, 0);
+		assertTrue(Data.bRouteNavigationEnabled);
+		assertTrue(drawerMenu.findItem(R.id.action_stop_navigation).isVisible());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(50.0333);
+		fix.setLongitude(8.5706);
+		fix.setSpeed(40);
+		fix.setBearing(70);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle(10);
+		assertEquals(1, Data.nextWaypointIndex);
+		assertEquals("FFM", headUpValue(a.ui.headupNextWPContainer.getRoot()));
+		assertEquals(oT.Geo.getBearingString(new Coordinates(fix), route.getLeg(1).getCoords()), headUpValue(a.ui.headupBearingWPContainer.getRoot()));
+
+		drawerMenu.performIdentifierAction(R.id.action_stop_navigation, 0);
+		assertFalse(Data.bRouteNavigationEnabled);
+		assertEquals(View.GONE, a.ui.headupNextWPContainer.getRoot().getVisibility());
+	}
+
+	/** J8: the route saved from the drawer, exported as .gpx from the route manager and imported back from the shared file. */
+	@Test
+	public void manageRoutes() throws Exception {
+		MainActivity a = start();
+		threeWaypoints(a);
+		Menu drawerMenu = a.ui.waypointsDrawer.toolbarDrawer.getMenu();
+		drawerMenu.performIdentifierAction(R.id.action_save_route, 0);
+		confirmNameDialog("Frankfurt local");
+		assertTrue(ActiveRoute.get(a).getHasBeenSaved());
+
+		drawerMenu.performIdentifierAction(R.id.action_route_management, 0);
+		RouteManagementActivity m = Robolectric.buildActivity(RouteManagementActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ViewGroup list = m.findViewById(R.id.routeManager_RoutesList);
+		assertEquals(1, list.getChildCount());
+
+		// export as GPX from the row's menu; the share sheet gets the file
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+		shadowOf(m.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/*");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(m.getPackageManager()).addIntentFilterForActivity(mail, send);
+		list.getChildAt(0).findViewById(R.id.listItem_rippleContainer).performLongClick();
+		ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.performItemClick(null, 1, 1);
+		AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
+		((Spinner) export.findViewById(R.id.dialog_routeExport_format)).setSelection(3);
+		export.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(m).getNextStartedActivity();
+		Uri gpx = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(gpx.getPath().endsWith("Frankfurt local.gpx"));
+
+		// import the shared file as a new route
+		((Toolbar) m.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_import, 0);
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gpx));
+		confirmNameDialog("Frankfurt local back");
+		assertEquals(2, list.getChildCount());
+		Route imported = DataTools.getDB(m).routeDao().getFirstByName("Frankfurt local back").data;
+		imported.handleJustLoadedRoute(m);
+		assertEquals(List.of(Data.eWaypointTypes.airport, Data.eWaypointTypes.navaid, Data.eWaypointTypes.reportingPoint),
+				imported.getAllLegs().stream().map(Leg::getType).collect(Collectors.toList()));
+	}
+
 	// ---- helpers
 
 	private static MainActivity start() throws Exception {
 		Context c = StandIn.start();
+		// each test has new app folders: oT makes its own again (a flag kept in the class says they exist)
+		Field folders = oT.class.getDeclaredField("foldersSetup");
+		folders.setAccessible(true);
+		folders.set(null, false);
 		installSampleAip(c);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +188,20 @@ public class RouteJobsTest {
 	private static void idle(long ms) throws InterruptedException {
 		Thread.sleep(ms);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the name into the save/import dialog and confirms it. */
+	private static void confirmNameDialog(String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.txt_Name)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+	}
+
+	private static String headUpValue(View headUp) {
+		return ((TextView) headUp.findViewById(R.id.head_up_value)).getText().toString();
 	}
 
 	/** The sample AIP tile from the stand-in data server, unpacked and registered as MapDownloader does. */
@@ -108,12 +219,12 @@ public class RouteJobsTest {
 		Data.aip.resetCacheAndData(c);
 	}
 
-	/** EDDF - FFM - EDFE added as the waypoint dialog adds them, then the drawer refreshed. */
-	private static Route eddfFfmEdfe(MainActivity a) {
+	/** EDDF - FFM - EDFE N (airport, VOR-DME, reporting point) added as the waypoint dialog adds them, then the drawer refreshed. */
+	private static Route threeWaypoints(MainActivity a) {
 		Route route = ActiveRoute.get(a);
 		route.addLeg(a, Data.aip.getAirportByIdent(a, "EDDF"));
 		route.addLeg(a, Data.aip.getNavaidByIdent(a, "FFM"));
-		route.addLeg(a, Data.aip.getAirportByIdent(a, "EDFE"));
+		route.addLeg(a, Data.aip.getReportingPointByIdent(a, "EDFE N"));
 		RouteTools.updateUIWithActiveRoute(a);
 		shadowOf(Looper.getMainLooper()).idle();
 		return route;
