@@ -42,6 +42,7 @@ import com.caldevan.aviamap.waypoints.user.UserWaypoint;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -903,7 +904,7 @@ public class Route extends ListenerAware<Route.OnRouteListener> {
         return (LineString) readWriteLock.readAction(() -> {
             if (legs.size() < 2) return null;
 
-            HashSet<Coordinates> pointsHashset = new HashSet<>(legs.size());
+            HashSet<Coordinates> pointsHashset = new LinkedHashSet<>(legs.size());
             for (Leg leg : legs) {
                 // Only the first leg's own coordinates are added. After that, each leg item's end
                 // point is used, so the start of each later leg comes from the previous leg's last

@@ -29,10 +29,16 @@ import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.oT;
+import co.melvetro.ot.utilities.IntegerList;
+import co.melvetro.views.SelectableComboBox;
+import co.melvetro.views.material.MaterialTextInput;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.route.autorouter.AutoRouterActivity;
+import com.caldevan.aviamap.route.autorouter.NavigationMap;
 import com.caldevan.aviamap.route.manager.RouteManagementActivity;
 import com.caldevan.aviamap.route.planning.LegItemView;
+import com.caldevan.aviamap.route.verify.RouteVerifier;
 import com.caldevan.aviamap.route.planning.PlanningWaypointView;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.util.Data;
@@ -168,6 +174,41 @@ public class RouteJobsTest {
 		imported.handleJustLoadedRoute(m);
 		assertEquals(List.of(Data.eWaypointTypes.airport, Data.eWaypointTypes.navaid, Data.eWaypointTypes.reportingPoint),
 				imported.getAllLegs().stream().map(Leg::getType).collect(Collectors.toList()));
+	}
+
+	/** J9: auto-route at 2000 ft by airspace corners between points west and east of the Frankfurt CTR (class D, blocked by default), then apply. */
+	@Test
+	public void autoRoute() throws Exception {
+		MainActivity a = start();
+		Route route = ActiveRoute.get(a);
+		route.addLeg(a, new Coordinates(50.05, 8.30));
+		route.addLeg(a, new Coordinates(50.05, 8.85));
+		RouteTools.updateUIWithActiveRoute(a);
+		a.ui.waypointsDrawer.toolbarDrawer.getMenu().performIdentifierAction(R.id.action_auto_route, 0);
+		AutoRouterActivity r = Robolectric.buildActivity(AutoRouterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		((MaterialTextInput) r.findViewById(R.id.txt_cruiseAltitude)).setText("2000");
+		((SelectableComboBox) r.findViewById(R.id.cb_WaypointTypes)).setSelectedValues(new IntegerList(new int[]{NavigationMap.WaypointType.Airspaces.ordinal()}));
+		r.findViewById(R.id.pb_autoRoute).performClick();
+		for (int i = 0; i < 3000 && r.findViewById(R.id.pb_applyRoute).getVisibility() != View.VISIBLE; i++) idle(10);
+		r.findViewById(R.id.pb_applyRoute).performClick();
+		assertEquals(AutoRouterActivity.RESULT_ROUTE_APPLIED, shadowOf(r).getResultCode());
+		assertEquals(3, ActiveRoute.get(a).getLegCount());
+		assertEquals("D FRANKFURT CTR", ActiveRoute.get(a).getLeg(1).getName(a, false));
+	}
+
+	/** J10: the drawer's verify button lists the Frankfurt CTR the route crosses; a tap highlights it on the map. */
+	@Test
+	public void verifyRoute() throws Exception {
+		MainActivity a = start();
+		Route route = threeWaypoints(a);
+		a.uiRouteInfo.waypointDrawerVerify.performClick();
+		ViewGroup crossed = ShadowDialog.getLatestDialog().findViewById(R.id.ctCrossedAirspaces);
+		for (int i = 0; i < 1000 && crossed.getChildCount() == 0; i++) idle(10);
+		assertEquals(1, crossed.getChildCount());
+		assertEquals("FRANKFURT CTR", RouteVerifier.Cache.getCached(route).routeVerifierResult.crossedAirspaces.iterator().next().Name);
+		crossed.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.ui.pbDisableHighlights.getVisibility());
 	}
 
 	// ---- helpers
