@@ -55,6 +55,7 @@ import com.caldevan.aviamap.route.autorouter.AutoRouterActivity;
 import com.caldevan.aviamap.route.mainscreen.RouteLocationInterface;
 import com.caldevan.aviamap.route.mainscreen.WaypointDrawerListAdapter;
 import com.caldevan.aviamap.route.manager.RouteManagementActivity;
+import com.caldevan.aviamap.route.planning.RouteQuickSettingsActivity;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.route.verify.VerifyRouteDialog;
 import com.caldevan.aviamap.route.verify.VerifyRouteView;
@@ -93,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_ROUTE_PLANNING = 5;
     private static final int REQUEST_CODE_AUTO_ROUTER = 6;
     private static final int REQUEST_CODE_AIRCRAFT = 7;
+    private static final int REQUEST_CODE_ROUTE_SETTINGS = 8;
 
     public ActivityMainBinding ui = null;
     public ViewDrawerRouteInfoBinding uiRouteInfo;
@@ -250,6 +252,9 @@ public class MainActivity extends AppCompatActivity {
         uiRouteInfo.waypointDrawerAdvanced.setOnClickListener(v ->
                 oT.startActivityForResult(context, new Intent(context, RoutePlanningActivity.class), REQUEST_CODE_ROUTE_PLANNING));
         uiRouteInfo.waypointDrawerVerify.setOnClickListener(v -> verifyRoute());
+        uiRouteInfo.generalInfo.setEditIconVisible(true);
+        uiRouteInfo.cardGeneralInfo.setOnClickListener(v ->
+                oT.startActivityForResult(context, new Intent(context, RouteQuickSettingsActivity.class), REQUEST_CODE_ROUTE_SETTINGS));
         ui.pbVerifyRoute.setOnClickListener(v -> verifyRoute());
         uiDrawerAutoRoute.pbAutoRoute.setOnClickListener(v -> startAutoRouter());
     }
@@ -493,6 +498,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CODE_WAYPOINT_DIALOG:
             case REQUEST_CODE_ROUTE_PLANNING:
+            case REQUEST_CODE_ROUTE_SETTINGS:
                 if (data != null) handleWaypointDialogResult(data);
                 RouteTools.updateUIWithActiveRoute(context);
                 break;

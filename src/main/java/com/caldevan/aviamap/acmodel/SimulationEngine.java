@@ -173,6 +173,7 @@ public class SimulationEngine {
                 Coordinates coor = coords;
                 this.coords = oT.Geo.getDestination(coords, trueCourse, distance);
                 this.trueCourse = oT.Geometry.clipAngleD(oT.Geo.getBearing(this.coords, coor) + 180.0);
+                this.windInfluence = new WindInfluence(this.windInfluence, this);
                 this.trueHeading = this.windInfluence.getTrueHeading(VTAS);
                 this.groundSpeed = this.windInfluence.getGroundSpeed(VTAS);
             }

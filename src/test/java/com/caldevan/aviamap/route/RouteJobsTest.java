@@ -25,6 +25,20 @@ import android.net.Uri;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import co.melvetro.aip.airspace.Airspace;
+import co.melvetro.ot.pathfinding.AStar;
+import com.caldevan.aviamap.acmodel.AircraftModel;
+import com.caldevan.aviamap.route.autorouter.NavigationPoint;
+import com.caldevan.aviamap.route.converters.AviaMapsConverter;
+import com.caldevan.aviamap.route.converters.GPXConverter;
+import com.caldevan.aviamap.route.converters.GarminFPLConverter;
+import com.caldevan.aviamap.route.converters.GarminGFPConverter;
+import com.caldevan.aviamap.route.converters.IRouteConverter;
+import com.caldevan.aviamap.route.mainscreen.RouteLocationInterface;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.geospatial.Coordinates;
@@ -40,6 +54,7 @@ import com.caldevan.aviamap.route.manager.RouteManagementActivity;
 import com.caldevan.aviamap.route.planning.LegItemView;
 import com.caldevan.aviamap.route.verify.RouteVerifier;
 import com.caldevan.aviamap.route.planning.PlanningWaypointView;
+import com.caldevan.aviamap.route.planning.RouteQuickSettingsActivity;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.util.Data;
 import com.caldevan.aviamap.util.DataTools;
@@ -68,7 +83,7 @@ public class RouteJobsTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** J6: three waypoints in the drawer and the profile; in the planning table a lower cruise altitude puts the top of climb on the second leg; a speed override in the leg dialog. */
+	/** J6: three waypoints in the drawer and the profile; a speed in the quick settings; in the planning table a lower cruise altitude puts the top of climb on the second leg; a speed override in the leg dialog. */
 	@Test
 	public void planRoute() throws Exception {
 		MainActivity a = start();
@@ -77,6 +92,15 @@ public class RouteJobsTest {
 		assertTrue(a.ui.waypointsDrawer.toolbarDrawer.getMenu().findItem(R.id.action_start_navigation).isVisible());
 		for (int i = 0; i < 100 && a.ui.profileView.getVisibility() != View.VISIBLE; i++) idle(10);
 		assertEquals("vertical profile", View.VISIBLE, a.ui.profileView.getVisibility());
+
+		// quick settings from the drawer's route card: 120 kt for this route
+		a.uiRouteInfo.cardGeneralInfo.performClick();
+		RouteQuickSettingsActivity q = Robolectric.buildActivity(RouteQuickSettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		((EditText) q.findViewById(R.id.et_Velocity)).setText("120");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(oT.Conversion.convert(120, "kt", "m/s"), route.getCruiseVelocity(a), 1e-9);
+		((EditText) q.findViewById(R.id.et_Velocity)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
 		a.uiRouteInfo.waypointDrawerAdvanced.performClick();
 		RoutePlanningActivity p = Robolectric.buildActivity(RoutePlanningActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -209,6 +233,116 @@ public class RouteJobsTest {
 		crossed.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, a.ui.pbDisableHighlights.getVisibility());
+	}
+
+	// ---- rules the jobs rest on
+
+	/**
+	 * Issue 6: three plain waypoints flown with the example aircraft from AircraftTools (no climb:
+	 * the route starts away from an airport at cruise altitude). Each leg is the great-circle
+	 * distance (R = 6371 km), its course the initial true course, its heading (no wind) the mean
+	 * of the initial and final course, its time distance / 110 kt.
+	 */
+	@Test
+	public void legsMatchHandComputation() throws Exception {
+		MainActivity a = start();
+		Route route = new Route(a);
+		double[][] wp = {{50.0, 8.0}, {50.4, 8.6}, {50.1, 9.3}};
+		for (double[] p : wp) route.addLeg(a, new Coordinates(p[0], p[1]));
+		double speed = 110 * 1852 / 3600.0, total = 0;
+		for (int i = 0; i < 2; i++) {
+			double f1 = Math.toRadians(wp[i][0]), f2 = Math.toRadians(wp[i + 1][0]), dl = Math.toRadians(wp[i + 1][1] - wp[i][1]);
+			double h = Math.pow(Math.sin((f2 - f1) / 2), 2) + Math.cos(f1) * Math.cos(f2) * Math.pow(Math.sin(dl / 2), 2);
+			double distance = 2 * 6371000 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+			double course = (Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(f2), Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl))) + 360) % 360;
+			double back = Math.toDegrees(Math.atan2(Math.sin(-dl) * Math.cos(f1), Math.cos(f2) * Math.sin(f1) - Math.sin(f2) * Math.cos(f1) * Math.cos(-dl)));
+			double finalCourse = (back + 180 + 360) % 360;
+			Leg leg = route.getLeg(i);
+			assertEquals(1, leg.getLegItemCount());
+			assertEquals(distance, leg.getTotalDistance(), 1e-6);
+			assertEquals(course, leg.getStateStart().trueCourse, 1e-9);
+			assertEquals((course + finalCourse) / 2, leg.getFirstLegItem().averageTrueHeading, 1e-6);
+			assertEquals(distance / speed, leg.getTotalTime(), 1e-6);
+			total += distance / speed;
+		}
+		assertEquals(Math.round(total), route.getTotalETE());
+	}
+
+	/** The top of climb out of EDDF (364 ft) to 2000 ft lies where 700 ft/min at 110 kt reaches the altitude, on the course. */
+	@Test
+	public void topOfClimbPlacedByClimbRateAndSpeed() throws Exception {
+		MainActivity a = start();
+		Route route = new Route(a);
+		route.setCruiseAltitude(a, 609.6);
+		Coordinates eddf = Data.aip.getAirportByIdent(a, "EDDF").coords, east = new Coordinates(50.0333, 9.5);
+		route.addLeg(a, Data.aip.getAirportByIdent(a, "EDDF"));
+		route.addLeg(a, east);
+		List<ClimbWaypoint> climbs = route.getAllCurrentClimbWaypoints();
+		assertEquals(1, climbs.size());
+		double climbRate = 700 * 0.3048 / 60, speed = 110 * 1852 / 3600.0;
+		double expected = (609.6 - 364 * 0.3048) / climbRate * speed;
+		assertEquals(expected, oT.Geo.getDistance(eddf, climbs.get(0)), 0.5);
+		assertEquals(oT.Geo.getBearing(eddf, east), oT.Geo.getBearing(eddf, climbs.get(0)), 0.01);
+	}
+
+	/** A waypoint counts as passed within 500 m in any direction, or within 2 NM when 85 degrees or more off the heading. */
+	@Test
+	public void navigationSwitchesAtThresholds() {
+		Coordinates wp = new Coordinates(50.0, 8.5);
+		// dead ahead (heading north, waypoint north of the aircraft)
+		assertTrue(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 180, 499), 0));
+		assertFalse(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 180, 501), 0));
+		assertFalse(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 180, 3000), 0));
+		// abeam on either side, and behind
+		assertTrue(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 270, 3600), 0));
+		assertTrue(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 90, 3600), 0));
+		assertTrue(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 0, 3000), 0));
+		assertFalse(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 270, 3800), 0));
+		// 80 degrees off is still ahead
+		assertFalse(RouteLocationInterface.checkIfWaypointIsReached(wp, oT.Geo.getDestination(wp, 260, 3000), 0));
+	}
+
+	/** Each file format reads back the route it wrote: the AIP points as such, a plain point within the format's precision. */
+	@Test
+	public void convertersRoundTrip() throws Exception {
+		MainActivity a = start();
+		Route route = threeWaypoints(a);
+		route.addLeg(a, new Coordinates(50.2, 8.9));
+		for (IRouteConverter converter : List.of(new AviaMapsConverter(), new GarminFPLConverter(), new GarminGFPConverter(), new GPXConverter())) {
+			String file = converter.export(a, route);
+			Route[] back = new Route[1];
+			converter.importRoute(a, new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)), r -> back[0] = r);
+			back[0].handleJustLoadedRoute(a);
+			String name = converter.getFileEnding();
+			assertEquals(name, 4, back[0].getLegCount());
+			assertEquals(name, "EDDF", back[0].getLeg(0).getAirport().icao);
+			assertEquals(name, "FFM", back[0].getLeg(1).getNavaid().ident);
+			assertEquals(name, "EDFE N", back[0].getLeg(2).getReportingPoint().ident);
+			assertEquals(name, 0, oT.Geo.getDistance(route.getLeg(3).getCoords(), back[0].getLeg(3).getCoords()), 100);
+		}
+	}
+
+	/** A* goes around (or over) the class D CTR only while class D is blocked; unblocked, it flies straight through at 2000 ft. */
+	@Test
+	public void autoRouterAvoidsBlockedAirspaceOnly() throws Exception {
+		MainActivity a = start();
+		Route route = new Route(a);
+		route.addLeg(a, new Coordinates(50.05, 8.30));
+		route.addLeg(a, new Coordinates(50.05, 8.85));
+		Airspace ctr = Data.aip.getAirspacesByCoords(a, new Coordinates(50.05, 8.6), false).get(0);
+		double buffer = NavigationMap.DEFAULT_VERTICAL_SAFETY_BUFFER, top = ctr.Top.getValueAsMeter() + buffer;
+		for (boolean blocked : new boolean[]{false, true}) {
+			AircraftModel model = route.getAircraftModel(a);
+			NavigationPoint<?> start = NavigationPoint.forRouteWaypoint(route.getLeg(0), model, 609.6), goal = NavigationPoint.forRouteWaypoint(route.getLeg(1), model, 609.6);
+			NavigationMap map = new NavigationMap(a, model, route.getAircraftStateStart(a), 609.6, buffer, NavigationMap.DEFAULT_LATERAL_SAFETY_BUFFER,
+					NavigationMap.DEFAULT_MAX_LEG_LENGTH, 0, Set.of(NavigationMap.WaypointType.Airspaces),
+					blocked ? new HashSet<>(Set.of(Airspace.AirspaceClasses.D)) : new HashSet<>(), 304.8, start, goal, null);
+			List<NavigationPoint<?>> path = oT.Pathfinding.AStar.findPath(map, null, AStar.Mode.OptimumFiltered).path;
+			if (!blocked) assertEquals(2, path.size());
+			else for (int i = 1; i < path.size(); i++)
+				assertTrue(path.get(i - 1) + " - " + path.get(i), Math.min(path.get(i - 1).altitude(), path.get(i).altitude()) >= top - 1e-6
+						|| !ctr.Polygon.doesLineIntersect(path.get(i - 1).point(), path.get(i).point()));
+		}
 	}
 
 	// ---- helpers

@@ -68,6 +68,7 @@ public class AviaMapsConverter implements IRouteConverter {
 
 			// The imported route gets uid -1 so it is not tied to any existing stored route.
 			bundle.route.uid = -1;
+			bundle.route.setMustCallHandleLoadedRoute();
 
 			updateUserWaypointsWithDatabase(context, bundle.route);
 
