@@ -41,7 +41,9 @@ import java.util.HashSet;
 import java.util.Set;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
+import co.melvetro.ot.geometry.Point;
 import co.melvetro.ot.geospatial.Coordinates;
+import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 import co.melvetro.ot.utilities.IntegerList;
 import co.melvetro.views.SelectableComboBox;
@@ -70,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,7 +106,8 @@ public class RouteJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
 		a.uiRouteInfo.waypointDrawerAdvanced.performClick();
-		RoutePlanningActivity p = Robolectric.buildActivity(RoutePlanningActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<RoutePlanningActivity> planning = Robolectric.buildActivity(RoutePlanningActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		RoutePlanningActivity p = planning.get();
 		((EditText) p.findViewById(R.id.et_CruiseAltitude)).setText("2000");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(609.6, route.getCruiseAltitude(p), 1e-9);
@@ -126,6 +130,9 @@ public class RouteJobsTest {
 		dialog.findViewById(R.id.pb_confirm).performClick();
 		assertEquals(oT.Conversion.convert(150, "kt", "m/s"), leg.getLastLegItem().getVelocity(a, route), 1e-9);
 		assertTrue(leg.getTotalTime() < time);
+		// leaving the planning table keeps the route for the next start
+		planning.pause();
+		assertEquals(3, oT.Json.fromJsonFile(a, "routes/activeRoute.json", Route.class).getLegCount());
 	}
 
 	/** J7: navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing. */
@@ -266,6 +273,9 @@ public class RouteJobsTest {
 			total += distance / speed;
 		}
 		assertEquals(Math.round(total), route.getTotalETE());
+		// the route line (verification corridor) runs through the waypoints in flight order
+		List<Point> line = route.toLineString().getPoints();
+		for (int i = 0; i < 3; i++) assertEquals(0, oT.Geo.getDistance(ICoordinates.castPoint(line.get(i)), new Coordinates(wp[i][0], wp[i][1])), 1);
 	}
 
 	/** The top of climb out of EDDF (364 ft) to 2000 ft lies where 700 ft/min at 110 kt reaches the altitude, on the course. */
