@@ -28,7 +28,7 @@ import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 
 import com.caldevan.aviamap.acmodel.AircraftTools;
-import com.caldevan.aviamap.acmodel.ui.AircraftActivity;
+import com.caldevan.aviamap.acmodel.ui.AircraftsActivity;
 import com.caldevan.aviamap.databinding.ActivityMainBinding;
 import com.caldevan.aviamap.databinding.ViewDrawerAutoRouteBinding;
 import com.caldevan.aviamap.databinding.ViewDrawerRouteInfoBinding;
@@ -37,6 +37,7 @@ import com.caldevan.aviamap.map.WorldMap;
 import com.caldevan.aviamap.map.extensions.AggregateTilesOverlay;
 import com.caldevan.aviamap.map.extensions.JoinedTileProviderListener;
 import com.caldevan.aviamap.map.extensions.MapListener;
+import com.caldevan.aviamap.map.filter.FilterAIP;
 import com.caldevan.aviamap.map.manager.MapDownloadStatus;
 import com.caldevan.aviamap.map.manager.MapDownloader;
 import com.caldevan.aviamap.map.manager.MapManagerActivity;
@@ -396,8 +397,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (id == R.id.action_manage_license) {
             Tools.startLicensingActivity(context);
         } else if (id == R.id.action_manage_aircrafts) {
-            oT.startActivityForResult(context, new Intent(context, AircraftActivity.class)
-                    .putExtra(AircraftActivity.EXTRA_AIRCRAFT_ID, AircraftTools.getDefaultAircraftId(context)), REQUEST_CODE_AIRCRAFT);
+            oT.startActivityForResult(context, new Intent(context, AircraftsActivity.class), REQUEST_CODE_AIRCRAFT);
         } else if (id == R.id.action_rate) {
             oT.Intent.rateAppOnGooglePlay(context);
             Promotions.ratedApp(context);
@@ -563,6 +563,7 @@ public class MainActivity extends AppCompatActivity {
         locationHandling.setGPSSpeedThreshold(DataTools.getGPSSpeedThreshold(context));
         ui.profileView.reloadSettings();
         ActiveRoute.get(context).reloadAircraftModel(context);
+        FilterAIP.reInit(context);
         aggregateAIPOverlay.clearMemoryCache();
         aggregateTilesOverlay.clearMemoryCache();
         RouteTools.updateUIWithActiveRoute(context);
