@@ -1,8 +1,6 @@
 package com.caldevan.aviamap.weather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +44,7 @@ public class WeatherTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	private static void until(String what, BooleanSupplier done) throws Exception {
+	static void until(String what, BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
@@ -55,7 +53,7 @@ public class WeatherTest {
 	}
 
 	/** A user who chose DWD ICON-EU, has the tile's maps and accepted the privacy terms at the start. */
-	private static MainActivity start() throws Exception {
+	static MainActivity start() throws Exception {
 		StandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
 		oT.IO.createDirectory(app, "oT/DownloadManager/");   // oT.setupFolders makes it once per process, not per test
@@ -95,18 +93,5 @@ public class WeatherTest {
 		assertEquals(Data.Weather.getDate(main, WeatherManager.DataProvider.DWD_EU, 1), settings.getSelectedTime());
 		assertEquals(0.8, Data.Weather.getWeatherValue(main, WeatherManager.DataProvider.DWD_EU, Data.Weather.getDate(main, WeatherManager.DataProvider.DWD_EU, 0),
 				WeatherManager.Parameter.Precipitation, WeatherManager.Surface.Surface, new Coordinates(52, 7), 0), 1e-4);
-	}
-
-	/** Without a weather licence or trial nothing is downloaded. */
-	@Test
-	public void noWeatherWithoutLicenceOrTrial() throws Exception {
-		MainActivity main = start();
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_weather));
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-		assertFalse(Data.Weather.useWeather(main));
 	}
 }
