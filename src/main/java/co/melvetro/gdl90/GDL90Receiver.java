@@ -147,9 +147,9 @@ public class GDL90Receiver extends ListenerAware<GDL90Receiver.Listener> {
 			e.printStackTrace();
 			fireListeners((listener) -> listener.onError(e));
 
-			//Wait before attempting to open again
-			if(!shutdown.get())
-				oT.Threading.safeSleep(TIMEOUT*10);
+			//Wait before attempting to open again, or until the port is changed
+			for(int i = 0; i < 10 && !shutdown.get() && port == this.port.get(); i++)
+				oT.Threading.safeSleep(TIMEOUT);
 		}
 	}
 
