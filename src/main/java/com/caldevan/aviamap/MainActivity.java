@@ -56,6 +56,7 @@ import com.caldevan.aviamap.route.autorouter.AutoRouterActivity;
 import com.caldevan.aviamap.route.mainscreen.RouteLocationInterface;
 import com.caldevan.aviamap.route.mainscreen.WaypointDrawerListAdapter;
 import com.caldevan.aviamap.route.manager.RouteManagementActivity;
+import com.caldevan.aviamap.route.planning.RouteQuickSettingsActivity;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.route.verify.VerifyRouteDialog;
 import com.caldevan.aviamap.route.verify.VerifyRouteView;
@@ -94,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_ROUTE_PLANNING = 5;
     private static final int REQUEST_CODE_AUTO_ROUTER = 6;
     private static final int REQUEST_CODE_AIRCRAFT = 7;
+    private static final int REQUEST_CODE_ROUTE_SETTINGS = 8;
 
     public ActivityMainBinding ui = null;
     public ViewDrawerRouteInfoBinding uiRouteInfo;
@@ -251,6 +253,9 @@ public class MainActivity extends AppCompatActivity {
         uiRouteInfo.waypointDrawerAdvanced.setOnClickListener(v ->
                 oT.startActivityForResult(context, new Intent(context, RoutePlanningActivity.class), REQUEST_CODE_ROUTE_PLANNING));
         uiRouteInfo.waypointDrawerVerify.setOnClickListener(v -> verifyRoute());
+        uiRouteInfo.generalInfo.setEditIconVisible(true);
+        uiRouteInfo.cardGeneralInfo.setOnClickListener(v ->
+                oT.startActivityForResult(context, new Intent(context, RouteQuickSettingsActivity.class), REQUEST_CODE_ROUTE_SETTINGS));
         ui.pbVerifyRoute.setOnClickListener(v -> verifyRoute());
         uiDrawerAutoRoute.pbAutoRoute.setOnClickListener(v -> startAutoRouter());
     }
@@ -369,9 +374,6 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu mMenu) {
         menu = mMenu;
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        //No screen for these in the app yet
-        setVisibilityOfMainMenuItem(R.id.action_gnss_status, false);
-        setVisibilityOfMainMenuItem(R.id.action_info, false);
         setVisibilityOfMainMenuItem(R.id.action_rate, Promotions.shouldShowRateAppButton(context));
         RouteTools.updateRouteDrawerMenuItems(context);
         return true;
@@ -393,6 +395,10 @@ public class MainActivity extends AppCompatActivity {
             Tools.startLicensingActivity(context);
         } else if (id == R.id.action_manage_aircrafts) {
             oT.startActivityForResult(context, new Intent(context, AircraftsActivity.class), REQUEST_CODE_AIRCRAFT);
+        } else if (id == R.id.action_info) {
+            startActivity(new Intent(context, InfoActivity.class));
+        } else if (id == R.id.action_gnss_status) {
+            startActivity(new Intent(context, GnssStatusActivity.class));
         } else if (id == R.id.action_rate) {
             oT.Intent.rateAppOnGooglePlay(context);
             Promotions.ratedApp(context);
@@ -493,6 +499,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CODE_WAYPOINT_DIALOG:
             case REQUEST_CODE_ROUTE_PLANNING:
+            case REQUEST_CODE_ROUTE_SETTINGS:
                 if (data != null) handleWaypointDialogResult(data);
                 RouteTools.updateUIWithActiveRoute(context);
                 break;

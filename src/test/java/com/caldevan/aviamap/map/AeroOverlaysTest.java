@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import co.melvetro.api.StandIn;
@@ -25,6 +26,7 @@ import com.caldevan.aviamap.map.filter.FilterAIP;
 import com.caldevan.aviamap.map.manager.DownloadInfo;
 import com.caldevan.aviamap.map.manager.MapDownloader;
 import com.caldevan.aviamap.map.manager.MapSettings;
+import com.caldevan.aviamap.route.ActiveRoute;
 import com.caldevan.aviamap.util.Data;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J2: the AIP overlay of the map (airports, navaids, reporting points, airspaces with labels, traffic patterns), its filters and auto-hide. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,23 +55,29 @@ public class AeroOverlaysTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast. */
+	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast, result to the map. */
 	private static MainActivity startWithAip() throws Exception {
 		StandIn.start();
+		ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
 		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
-		// again, and androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application.
+		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
 		resetStatic(oT.class, "foldersSetup", false);
 		resetStatic(LocalBroadcastManager.class, "mInstance", null);
+		resetStatic(ActiveRoute.class, "instance", null);
+		Data.bRouteNavigationEnabled = false;
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Data.aip.resetCacheAndData(a);
 		FilterAIP.reInit(a);
 		oT.DownloadManager.setUseWiFiOnly(a, false);
 		for (int i = 0; i < 300 && !new File(a.getFilesDir(), "aip/index.json").isFile(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+		shadowOf(a).clickMenuItem(R.id.action_manage_maps);
+		Intent maps = shadowOf(a).getNextStartedActivity();
 		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.DataOnly)));
 		assertTrue(MapDownloader.applyMapChanges(a, new DownloadInfo(a), 0).startedDownloads);
 		Robolectric.buildService(DownloadService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && !Data.aip.isTileDownloaded(a, "N55E5N50E10"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
 		assertTrue(new File(a.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
+		shadowOf(a).receiveResult(maps, 100, null);   // back from the map manager with the selection applied
 		return a;
 	}
 
