@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import co.melvetro.views.material.MaterialComboBox;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
 import co.melvetro.views.material.MaterialTextInput;
 import co.melvetro.api.StandIn;
 import com.caldevan.aviamap.MainActivity;
@@ -141,5 +145,53 @@ public class AircraftsTest {
 		assertTrue(now != deleted && DataTools.getDB(main).aircraftModelDao().getById(now) != null);
 		assertEquals(now, ActiveRoute.get(main).getAircraftModelId(main));
 		assertEquals(now, DataTools.getDB(main).aircraftModelDao().getFirstIdByName(title(defaultRow(aircrafts))).longValue());
+	}
+
+	/** Four handbook climb rates in the advanced climb mode give, once calculated, the climb charts and a stored model. */
+	@Test
+	public void advancedClimbFromFulcrumsWithCharts() throws Exception {
+		StandIn.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		idle();
+		AircraftsActivity aircrafts = openList(main);
+		String name = title(defaultRow(aircrafts));
+		defaultRow(aircrafts).findViewById(R.id.listItem_rippleContainer).performClick();
+		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
+		((MaterialComboBox) editor.findViewById(R.id.cb_climbCalcMode)).setValue(AircraftModel.eClimbCalcMode.Advanced.getValue());
+		idle();
+
+		String[][] handbook = {{"800", "0"}, {"650", "3000"}, {"500", "6000"}, {"350", "9000"}};   // ft/min at ft, ISA, 1111 kg, 70 kt
+		for (String[] point : handbook) {
+			editor.findViewById(R.id.aircraft_climb_addFulcrum_first).performClick();
+			idle();   // the dialog's buttons get their handlers once it shows
+			AlertDialog dialog = null;
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.climbFulcrum_VEAS) != null) dialog = (AlertDialog) d;
+			((MaterialTextInput) dialog.findViewById(R.id.climbFulcrum_VEAS)).setText("70");
+			((MaterialTextInput) dialog.findViewById(R.id.climbFulcrum_altitude)).setText(point[1]);
+			((MaterialTextInput) dialog.findViewById(R.id.climbFulcrum_temperature_isaDeviation)).setText("0");
+			((MaterialTextInput) dialog.findViewById(R.id.climbFulcrum_mass)).setText("1111");
+			((MaterialTextInput) dialog.findViewById(R.id.climbFulcrum_climbrate)).setText(point[0]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue("fulcrum accepted", !dialog.isShowing());
+		}
+		assertEquals(4, ((ViewGroup) editor.findViewById(R.id.aircraft_climb_list_first)).getChildCount());
+
+		editor.findViewById(R.id.aircraft_calculate).performClick();
+		CombinedChart climbrates = editor.findViewById(R.id.chart_climbrate);
+		LineChart profile = editor.findViewById(R.id.chart_climb_profile);
+		for (int i = 0; i < 500 && (climbrates.getData() == null || profile.getData() == null); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("climb rate chart", climbrates.getData() != null && climbrates.getData().getDataSetCount() > 0);
+		assertTrue("climb profile chart", profile.getData() != null && profile.getData().getDataSetCount() > 0);
+
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
+		idle();
+		AircraftModel stored = DataTools.getDB(main).aircraftModelDao().getByName(name).get(0).data;
+		assertEquals(AircraftModel.eClimbCalcMode.Advanced, stored.getClimbCalcMode());
+		assertEquals(4, stored.getClimbrateFulcrums().get(0).size());
 	}
 }
