@@ -61,7 +61,10 @@ public class WeatherTest {
 				.putBoolean("pref_WeatherProvider_DWD_ICON_EU", true).commit();
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // privacy consent
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(oT.Legal.isConsentGiven(main));
 		HashMap<String, MapSettings.SelectedTileMode> tiles = new HashMap<>();
 		tiles.put(TILE, MapSettings.SelectedTileMode.BaseZoomLevels);
 		MapSettings.getInstance(main).setSelectedTiles(main, tiles);
