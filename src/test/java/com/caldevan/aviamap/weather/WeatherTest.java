@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import androidx.appcompat.app.AlertDialog;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.downloadmanager.DownloadService;
 import co.melvetro.ot.geospatial.Coordinates;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J13: weather of the chosen provider downloaded from the data server and shown as overlay. */
@@ -52,7 +49,7 @@ public class WeatherTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	/** A user who chose DWD ICON-EU, has the tile's maps and accepted the privacy terms at the start. */
+	/** A user who chose DWD ICON-EU, has the tile's maps and accepted the privacy terms. */
 	static MainActivity start() throws Exception {
 		StandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
@@ -60,11 +57,8 @@ public class WeatherTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_WeatherProvider_DWD_ICON", false)
 				.putBoolean("pref_WeatherProvider_DWD_ICON_EU", true).commit();
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		oT.writeYN(app, "oT/privacy_consent_given.conf", true);   // accepted at an earlier start
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // privacy consent
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(oT.Legal.isConsentGiven(main));
 		HashMap<String, MapSettings.SelectedTileMode> tiles = new HashMap<>();
 		tiles.put(TILE, MapSettings.SelectedTileMode.BaseZoomLevels);
 		MapSettings.getInstance(main).setSelectedTiles(main, tiles);

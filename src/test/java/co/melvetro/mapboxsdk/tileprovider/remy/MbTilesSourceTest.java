@@ -2,22 +2,31 @@ package co.melvetro.mapboxsdk.tileprovider.remy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.ViewGroup;
+import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.mapboxsdk.tileprovider.MapTile;
 import java.io.ByteArrayOutputStream;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,7 +44,7 @@ public class MbTilesSourceTest {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
 		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-		String[][] meta = {{"name", "test"}, {"format", "png"}, {"minzoom", "0"}, {"maxzoom", "2"}, {"version", "1.0"}, {"updated", "2024-05-01"}};
+		String[][] meta = {{"name", "test"}, {"format", "png"}, {"minzoom", "0"}, {"maxzoom", "2"}, {"version", "1.0"}, {"updated", "2024-05-01"}, {"bounds", "-180,-85,180,85"}};
 		for (String[] m : meta) db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
 		for (int[] t : tiles) {
 			Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
@@ -92,5 +101,26 @@ public class MbTilesSourceTest {
 
 		source.close();
 		assertNull(source.getBitmapForTile(context, tile(2, 1, 1), false, null));
+	}
+
+	@Test
+	public void mapViewDrawsTheFilesTileAtTheZoomAndPosition() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapView map = new MapView(activity);
+		activity.setContentView(map, new ViewGroup.LayoutParams(512, 512));
+		// Zoom 2, map row 1 (TMS row 2): column 1 (west of 0) red, column 2 (east of 0) green.
+		map.setSingleTileSource(new MbTilesSource(mbtiles(new int[]{2, 1, 2, Color.RED}, new int[]{2, 2, 2, Color.GREEN})));
+		Bitmap screen = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 100 && screen.getPixel(256, 256) != Color.GREEN; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			map.setZoom(2);
+			map.setCenter(new LatLng(40, 45));
+			Canvas canvas = new Canvas(screen);
+			canvas.translate(-map.getScrollX(), -map.getScrollY());   // as the parent draws a scrolled view
+			map.draw(canvas);
+			Thread.sleep(20);
+		}
+		assertEquals(Color.GREEN, screen.getPixel(256, 256));
+		assertEquals(Color.RED, screen.getPixel(100, 256));   // 45 degrees west: the red tile
 	}
 }
