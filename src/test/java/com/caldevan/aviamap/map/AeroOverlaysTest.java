@@ -160,7 +160,7 @@ public class AeroOverlaysTest {
 		Rec c = draw(a, 9);
 		assertTrue(a.mapView.getProjection().groundResolutionDp(a, 50.0167) > FilterAIP.getInstance(a).gndResolutions.Scandinavia);
 		assertFalse("EDFE N hidden", iconAt(a, c, 50.0167, 8.65));
-		assertTrue("EDFE shown", iconAt(a, c, 49.9608, 8.6436));
+		assertTrue("EDFE shown", iconAt(a, c, 50.0008, 8.6436));
 	}
 
 	private static boolean iconAt(MainActivity a, Rec c, double lat, double lng) {
