@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DecoderTest {
 
 	/** Frames a message: fences, escaping of 0x7D/0x7E and the GDL90 CRC sent low byte first. */
-	static byte[] frame(byte[] body) {
+	public static byte[] frame(byte[] body) {
 		int crc = 0;
 		for (byte b : body) {
 			int t = crc & 0xFF00;

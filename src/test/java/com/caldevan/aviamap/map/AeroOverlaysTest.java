@@ -56,7 +56,7 @@ public class AeroOverlaysTest {
 	}
 
 	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast, result to the map. */
-	private static MainActivity startWithAip() throws Exception {
+	public static MainActivity startWithAip() throws Exception {
 		StandIn.start();
 		ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
 		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
@@ -65,6 +65,7 @@ public class AeroOverlaysTest {
 		resetStatic(LocalBroadcastManager.class, "mInstance", null);
 		resetStatic(ActiveRoute.class, "instance", null);
 		Data.bRouteNavigationEnabled = false;
+		Data.searchActivityState = null;
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Data.aip.resetCacheAndData(a);
 		FilterAIP.reInit(a);

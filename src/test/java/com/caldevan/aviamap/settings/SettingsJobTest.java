@@ -87,7 +87,7 @@ public class SettingsJobTest {
 		assertFalse(tiles.exists());
 	}
 
-	private static void click(PreferenceFragment f, String key) {
+	public static void click(PreferenceFragment f, String key) {
 		ListView list = f.getView().findViewById(android.R.id.list);
 		ListAdapter a = f.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < a.getCount(); i++)

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import co.melvetro.api.StandIn;
 import co.melvetro.api.licensing.PurchaseState;
@@ -29,6 +27,7 @@ import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.acmodel.AircraftModel;
 import com.caldevan.aviamap.acmodel.AircraftTools;
 import com.caldevan.aviamap.settings.SettingsActivity;
+import com.caldevan.aviamap.settings.SettingsJobTest;
 import com.caldevan.aviamap.util.Data;
 import com.caldevan.aviamap.util.DataTools;
 import java.io.File;
@@ -143,14 +142,6 @@ public class SyncJobTest {
 		}
 	}
 
-	private static void click(PreferenceFragment f, String key) {
-		ListView list = f.getView().findViewById(android.R.id.list);
-		ListAdapter a = f.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) == f.findPreference(key)) { shadowOf(list).performItemClick(i); return; }
-		fail("no " + key);
-	}
-
 	private String localName() {
 		return DataTools.getDB(ctx).aircraftModelDao().getById(uid).data.getName();
 	}
@@ -177,14 +168,14 @@ public class SyncJobTest {
 		uid = AircraftTools.getDefaultAircraftId(main);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		click((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content), "pref_Sync");
+		SettingsJobTest.click((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content), "pref_Sync");
 		syncSettingsIntent = shadowOf(settings).getNextStartedActivity();
 		EasySyncPreference.SyncSettingsActivity syncSettings = Robolectric.buildActivity(EasySyncPreference.SyncSettingsActivity.class, syncSettingsIntent).setup().get();
 		if (subscribed) {
 			until(() -> !finished.isEmpty());
 			assertEquals(List.of(true), finished);
 		} else
-			click((PreferenceFragment) syncSettings.getFragmentManager().findFragmentById(android.R.id.content), "pref_Sync_Enabled");
+			SettingsJobTest.click((PreferenceFragment) syncSettings.getFragmentManager().findFragmentById(android.R.id.content), "pref_Sync_Enabled");
 	}
 
 	@Test

@@ -12,13 +12,13 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import co.melvetro.gdl90.DecoderTest;
 import co.melvetro.ot.geospatial.BoundingBox;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.map.extensions.AviaOverlay;
 import com.caldevan.aviamap.map.overlay.TrafficOverlay;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,27 +43,6 @@ public class TrafficTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** Frames a message as a receiver sends it: fences, escaping of 0x7D/0x7E and the CRC low byte first. */
-	private static byte[] frame(byte[] body) {
-		int crc = 0;
-		for (byte b : body) {
-			int t = crc & 0xFF00;
-			for (int i = 0; i < 8; i++) t = ((t & 0x8000) != 0 ? (t << 1) ^ 0x1021 : t << 1) & 0xFFFF;
-			crc = (t ^ (crc << 8) ^ (b & 0xFF)) & 0xFFFF;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x7E);
-		byte[] withCrc = new byte[body.length + 2];
-		System.arraycopy(body, 0, withCrc, 0, body.length);
-		withCrc[body.length] = (byte) crc;
-		withCrc[body.length + 1] = (byte) (crc >> 8);
-		for (byte b : withCrc) {
-			if (b == 0x7D || b == 0x7E) { out.write(0x7D); out.write(b ^ 0x20); } else out.write(b);
-		}
-		out.write(0x7E);
-		return out.toByteArray();
-	}
-
 	/** A traffic report (id 20) of an ADS-B target at the position, 3500 ft, 120 kt on track 90. */
 	private static byte[] trafficReport(double lat, double lng) {
 		byte[] m = new byte[28];
@@ -84,7 +63,7 @@ public class TrafficTest {
 
 	/** Sends the report to the port until the overlay has the target, for at most 10 s. */
 	private static boolean receives(AviaOverlay traffic, int port) throws Exception {
-		byte[] datagram = frame(trafficReport(52.5, 7.5));
+		byte[] datagram = DecoderTest.frame(trafficReport(52.5, 7.5));
 		try (DatagramSocket sender = new DatagramSocket()) {
 			for (int i = 0; i < 200 && !traffic.isOverlayVisible(); i++) {
 				if (i % 20 == 0) sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));

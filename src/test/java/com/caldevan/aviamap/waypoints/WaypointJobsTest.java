@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,28 +26,18 @@ import androidx.appcompat.app.AlertDialog;
 import com.caldevan.aviamap.db.UserWaypointDao;
 import com.caldevan.aviamap.util.DataTools;
 import org.robolectric.shadows.ShadowDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import co.melvetro.api.StandIn;
-import co.melvetro.ot.downloadmanager.DownloadService;
 import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
+import com.caldevan.aviamap.map.AeroOverlaysTest;
 import com.caldevan.aviamap.SearchWaypointActivity;
 import co.melvetro.views.ClearableEditText;
-import com.caldevan.aviamap.map.filter.FilterAIP;
-import com.caldevan.aviamap.map.manager.DownloadInfo;
-import com.caldevan.aviamap.map.manager.MapDownloader;
-import com.caldevan.aviamap.map.manager.MapSettings;
 import com.caldevan.aviamap.route.ActiveRoute;
-import com.caldevan.aviamap.util.Data;
 import com.caldevan.aviamap.waypoints.dialog.WaypointDialogActivity;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J4 waypoint dialog, J5 search, J16 user waypoints, J3 own position and head-up, from the launcher with the sample AIP installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,39 +55,6 @@ public class WaypointJobsTest {
 	@BeforeClass
 	public static void natives() {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
-	}
-
-	/** Launches the app and installs the sample AIP tile as the map manager does: selected tile, managed download, install on the download broadcast, result to the map. */
-	private static MainActivity startWithAip() throws Exception {
-		StandIn.start();
-		ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
-		// The app's statics outlive a test (one process per app, one JVM for all tests): a new files folder needs its folders made
-		// again, androidx's LocalBroadcastManager would hand broadcasts to an earlier test's application, the active route is per process.
-		resetStatic(oT.class, "foldersSetup", false);
-		resetStatic(LocalBroadcastManager.class, "mInstance", null);
-		resetStatic(ActiveRoute.class, "instance", null);
-		Data.bRouteNavigationEnabled = false;
-		Data.searchActivityState = null;
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Data.aip.resetCacheAndData(a);
-		FilterAIP.reInit(a);
-		oT.DownloadManager.setUseWiFiOnly(a, false);
-		for (int i = 0; i < 300 && !new File(a.getFilesDir(), "aip/index.json").isFile(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-		shadowOf(a).clickMenuItem(R.id.action_manage_maps);
-		Intent maps = shadowOf(a).getNextStartedActivity();
-		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.DataOnly)));
-		assertTrue(MapDownloader.applyMapChanges(a, new DownloadInfo(a), 0).startedDownloads);
-		Robolectric.buildService(DownloadService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && !Data.aip.isTileDownloaded(a, "N55E5N50E10"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-		assertTrue(new File(a.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
-		shadowOf(a).receiveResult(maps, 100, null);   // back from the map manager with the selection applied
-		return a;
-	}
-
-	private static void resetStatic(Class<?> c, String field, Object value) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** Taps the map at the place (zoom 11 around it) and returns the screen the map opened. */
@@ -137,7 +92,7 @@ public class WaypointJobsTest {
 	/** J4: a tap on an airport opens its details (runways, frequencies, airspace overhead, pattern); "set as origin" puts it in the route. */
 	@Test
 	public void tapOnAirportShowsDetailsAndSetsOrigin() throws Exception {
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		Intent intent = tapMap(a, 50.0333, 8.5706);
 		assertEquals("airport EDDF", intent.getStringExtra(WaypointDialogActivity.EXTRA_ID));
 		WaypointDialogActivity d = open(a, intent, WaypointDialogActivity.class);
@@ -154,7 +109,7 @@ public class WaypointJobsTest {
 	@Test
 	public void ownPositionAndDirectToHeadUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		gpsFix(a, 50.2, 8.6372, 180);
 		assertEquals("100", headUp(a, R.id.headup_speed_container));      // kt
 		assertEquals("3281", headUp(a, R.id.headup_altitude_container));  // ft
@@ -173,7 +128,7 @@ public class WaypointJobsTest {
 	@Test
 	public void trackFromPositionHistory() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		LocationManager lm = a.getSystemService(LocationManager.class);
 		for (int i = 0; i < 300 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
 		ICoordinates p = new Coordinates(50.2, 8.5);
@@ -204,7 +159,7 @@ public class WaypointJobsTest {
 	/** J5: the search screen from the menu finds by keyword; picking a result highlights it on the map. */
 	@Test
 	public void searchFromMenuHighlightsResult() throws Exception {
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		shadowOf(a).clickMenuItem(R.id.action_search_waypoint);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		SearchWaypointActivity screen = open(a, intent, SearchWaypointActivity.class);
@@ -221,7 +176,7 @@ public class WaypointJobsTest {
 	/** Keywords match names and idents in any case; a typed position with decimal commas is offered as a waypoint. */
 	@Test
 	public void searchMatchesAnyCaseAndPositions() throws Exception {
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		shadowOf(a).clickMenuItem(R.id.action_search_waypoint);
 		SearchWaypointActivity screen = open(a, shadowOf(a).getNextStartedActivity(), SearchWaypointActivity.class);
 		assertTrue(search(screen, "egelsbach").contains("EDFE"));
@@ -233,7 +188,7 @@ public class WaypointJobsTest {
 	@Test
 	public void userWaypointCreateShowPopupDelete() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MainActivity a = startWithAip();
+		MainActivity a = AeroOverlaysTest.startWithAip();
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pref_UserWaypointsPopup", "all").commit();
 		a.userWaypointsLocationInterface.reloadSettings();
 		Intent intent = tapMap(a, 50.10, 8.75);
