@@ -163,7 +163,7 @@ public class RouteJobsTest {
 		assertEquals(View.GONE, a.ui.headupNextWPContainer.getRoot().getVisibility());
 	}
 
-	/** J8: the route saved from the drawer, exported as .gpx from the route manager and imported back from the shared file. */
+	/** J8: the route saved from the drawer, exported as .gpx from the route manager and imported back from the shared file; the copy filed into a new folder, which is renamed and deleted. */
 	@Test
 	public void manageRoutes() throws Exception {
 		MainActivity a = start();
@@ -185,9 +185,7 @@ public class RouteJobsTest {
 		send.addDataType("text/*");
 		send.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(m.getPackageManager()).addIntentFilterForActivity(mail, send);
-		list.getChildAt(0).findViewById(R.id.listItem_rippleContainer).performLongClick();
-		ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		popup.performItemClick(null, 1, 1);
+		rowMenu(list.getChildAt(0), 1);
 		AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
 		((Spinner) export.findViewById(R.id.dialog_routeExport_format)).setSelection(3);
 		export.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -205,6 +203,32 @@ public class RouteJobsTest {
 		imported.handleJustLoadedRoute(m);
 		assertEquals(List.of(Data.eWaypointTypes.airport, Data.eWaypointTypes.navaid, Data.eWaypointTypes.reportingPoint),
 				imported.getAllLegs().stream().map(Leg::getType).collect(Collectors.toList()));
+
+		// a folder (its name asked for), the imported route moved into it, the folder renamed, then deleted with that route
+		((Toolbar) m.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_create_folder, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog folder = (AlertDialog) ShadowDialog.getLatestDialog();
+		folder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Please enter a folder name.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		((EditText) folder.findViewById(co.melvetro.ot.R.id.txt_Value)).setText("VFR");
+		folder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		rowMenu(list.getChildAt(1), 0);
+		AlertDialog move = (AlertDialog) ShadowDialog.getLatestDialog();
+		((Spinner) move.findViewById(R.id.spinner_folder)).setSelection(1);
+		move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Frankfurt local", "VFR", "Frankfurt local back"), titles(list));
+		rowMenu(list.getChildAt(1), 0);
+		folder = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) folder.findViewById(co.melvetro.ot.R.id.txt_Value)).setText("VFR trips");
+		folder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Frankfurt local", "VFR trips", "Frankfurt local back"), titles(list));
+		rowMenu(list.getChildAt(1), 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Frankfurt local"), titles(list));
 	}
 
 	/** J9: auto-route at 2000 ft by airspace corners between points west and east of the Frankfurt CTR (class D, blocked by default), then apply. */
@@ -383,6 +407,20 @@ public class RouteJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
+	}
+
+	/** Long-presses a route manager row and picks the item at position from its menu. */
+	private static void rowMenu(View row, int position) {
+		row.findViewById(R.id.listItem_rippleContainer).performLongClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The route manager's rows by title: loose routes, then each folder followed by its routes. */
+	private static List<String> titles(ViewGroup list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.listItem_title)).getText().toString());
+		return titles;
 	}
 
 	private static String headUpValue(View headUp) {
