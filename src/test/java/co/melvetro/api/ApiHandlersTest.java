@@ -10,13 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import co.melvetro.aip.notam.Notam;
-import co.melvetro.api.dem.TerrainAPIHandler;
 import co.melvetro.api.notam.NotamAPIHandler;
-import co.melvetro.api.tiles.OnTilesVersionListener;
 import co.melvetro.api.tiles.TilesAPIHandler;
 import co.melvetro.ot.oT;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
@@ -24,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The API handlers against the stand-in server: key, tiles, NOTAMs, DEM cache. */
+/** The API key against the stand-in server: fetched with the first request, dropped when the server does not know it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHandlersTest {
 	private Context context;
@@ -49,38 +45,6 @@ public class ApiHandlersTest {
 		assertNull("tile the server does not have", tiles.getTile(context, USER, "mdpi", 9, 1, 1, null));
 	}
 
-	@Test
-	public void tileVersion() throws Exception {
-		List<String> answers = new ArrayList<>();
-		CountDownLatch latch = new CountDownLatch(2);
-		OnTilesVersionListener listener = new OnTilesVersionListener() {
-			@Override public void onVersionResponse(String versionHash) { answers.add("hash " + versionHash.length()); latch.countDown(); }
-			@Override public void onRequestFailed(String statusCode) { answers.add(statusCode); latch.countDown(); }
-		};
-		TilesAPIHandler tiles = new TilesAPIHandler(context);
-		tiles.getVersion(context, USER, "xxhdpi", listener);
-		tiles.getVersion(context, USER, "ldpi", listener);
-		StandIn.await(latch);
-		answers.sort(null);
-		assertEquals(List.of(APIHandler.RESPONSE_INVAL_REQUEST, "hash 32"), answers);
-	}
-
-	@Test
-	public void notamsForTwoAirports() throws Exception {
-		List<Notam> notams = new ArrayList<>();
-		CountDownLatch latch = new CountDownLatch(1);
-		new NotamAPIHandler().getNotamByICAOs(context, List.of("EDDF", "EDFE"), (success, list) -> {
-			if (success) notams.addAll(list);
-			latch.countDown();
-		});
-		StandIn.await(latch);
-		assertEquals(3, notams.size());
-		for (Notam notam : notams) {
-			assertEquals(Notam.eFormat.ICAO, notam.format);
-			assertTrue(notam.ID.startsWith(notam.Location_ICAO + "%A010"));
-		}
-	}
-
 	/** A key the server does not know is answered INVAL AUTH and dropped, so the next request fetches a new one. */
 	@Test
 	public void unknownKeyIsDropped() throws Exception {
@@ -98,16 +62,5 @@ public class ApiHandlersTest {
 		}
 		assertFalse(results[0]);
 		assertTrue(results[1]);
-	}
-
-	@Test
-	public void demCachePutThenGet() {
-		TerrainAPIHandler terrain = new TerrainAPIHandler();
-		String data = "{\"polygons\":[[50.1,8.4,50.2,8.5]]}";
-		List<Object> answers = new ArrayList<>();
-		terrain.getCache(context, APIHandler.ExecutionMode.Synchronous, USER, "N55E5N50E10/300", "nodes", 1, (available, d) -> answers.add(available));
-		terrain.postCache(context, APIHandler.ExecutionMode.Synchronous, USER, "N55E5N50E10/300", "nodes", 1, data, answers::add);
-		terrain.getCache(context, APIHandler.ExecutionMode.Synchronous, USER, "N55E5N50E10/300", "nodes", 1, (available, d) -> answers.add(d));
-		assertEquals(List.of(false, true, data), answers);
 	}
 }

@@ -18,7 +18,7 @@ public final class StandIn {
 	public static final String USER = "pilot@example.org";
 	private static StandInServer server;
 
-	/** Starts the server once, then makes the API's folders (as APIHandler.setupFoldersAndPreferences, whose preference XML is not built yet). */
+	/** Starts the server once, then makes the API's folders as APIHandler.setupFoldersAndPreferences does at the app's start (oT makes its folders once per process, each test has new ones). */
 	public static Context start() throws IOException {
 		synchronized (StandIn.class) {
 			if (server == null) {

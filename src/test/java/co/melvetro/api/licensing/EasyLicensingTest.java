@@ -1,13 +1,11 @@
 package co.melvetro.api.licensing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.text.format.DateUtils;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.vending.billing.PlayBillingStandIn;
@@ -20,7 +18,6 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Licence trial and purchase through the licensing engine with the app's licence products (as in
- * com.caldevan.aviamap.licensing.Licensing, which needs the missing MainActivity to compile).
- * Billing is the Play stand-in: no purchases unless a test adds one.
+ * A Play purchase of the licence checked by its signature in the licensing engine, with the app's
+ * licence products (as in com.caldevan.aviamap.licensing.Licensing, whose public key is withheld:
+ * this copy takes the test's own). The trial is MainActivityTest's. Billing is the Play stand-in:
+ * no purchases unless a test adds one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasyLicensingTest {
@@ -77,32 +75,6 @@ public class EasyLicensingTest {
 		signature.initSign(signer.getPrivate());
 		signature.update(json.getBytes(StandardCharsets.UTF_8));
 		PlayBillingStandIn.addPurchase(context, BillingClient.SkuType.INAPP, new Purchase(json, Base64.getEncoder().encodeToString(signature.sign())));
-	}
-
-	@Test
-	public void freshInstallIsPermittedInsideTheTrial() {
-		AppLicensing licensing = new AppLicensing(null).started(context);
-		assertFalse(licensing.isPermitted(context, licensing.pLicense));   // no freebies before the trial starts
-
-		licensing.startTrial(context, licensing.pLicense);
-
-		assertTrue(licensing.isPermitted(context, licensing.pLicense));
-		assertFalse(licensing.isPermanentlyPermitted(context, licensing.pLicense));
-		assertEquals(30, licensing.getTrialDaysLeft(context, licensing.pLicense));
-	}
-
-	@Test
-	public void trialStarted31DaysAgoHasExpired() {
-		AppLicensing first = new AppLicensing(null).started(context);
-		PurchaseState state = first.getPurchaseState(context, first.pLicense.SKU);
-		state.dTrialBegin = new Date(System.currentTimeMillis() - 31 * DateUtils.DAY_IN_MILLIS);
-		first.savePurchaseState(context, state);
-
-		AppLicensing next = new AppLicensing(null).started(context);   // next start reads the stored state
-		next.startTrial(context, next.pLicense);                         // does not restart a begun trial
-
-		assertFalse(next.isPermitted(context, next.pLicense));
-		assertEquals(-1, next.getTrialDaysLeft(context, next.pLicense));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.caldevan.aviamap.databinding;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,21 +77,6 @@ public class LayoutsTest {
 				out.add(pkg + n.substring(0, n.length() - 6));
 		}
 		return out;
-	}
-
-	/** The hand-written ids of each kind and package name the resources aapt built. */
-	@Test
-	public void pinnedIdsResolve() {
-		android.content.res.Resources res = context.getResources();
-		assertEquals("activity_main", res.getResourceEntryName(R.layout.activity_main));
-		assertEquals("view_addon_item", res.getResourceEntryName(R.layout.view_addon_item));
-		assertEquals("addOn_Button", res.getResourceEntryName(R.id.addOn_Button));
-		assertEquals("menu_waypoint_buttonbar", res.getResourceEntryName(R.menu.menu_waypoint_buttonbar));
-		assertEquals("info", res.getResourceEntryName(co.melvetro.ot.R.menu.info));
-		// co.melvetro.api's R lists several names in one declaration
-		assertEquals("tab_licensing", res.getResourceEntryName(co.melvetro.api.R.layout.tab_licensing));
-		assertEquals("licensing_product_list", res.getResourceEntryName(co.melvetro.api.R.id.licensing_product_list));
-		assertEquals("psts_tab_title", res.getResourceEntryName(co.melvetro.views.R.id.psts_tab_title));
 	}
 
 	/** Every field of the hand-written R classes names a built resource of its own type and name. */

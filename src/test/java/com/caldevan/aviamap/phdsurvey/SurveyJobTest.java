@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.api.licensing.PurchaseState;
 import co.melvetro.ot.oT;
@@ -18,6 +17,7 @@ import co.melvetro.ot.oTD;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.route.ActiveRoute;
+import com.caldevan.aviamap.route.RouteJobsTest;
 import com.caldevan.aviamap.util.Data;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -77,13 +77,7 @@ public class SurveyJobTest {
 		licence.bPushedPurchaseToAPI = true;
 		Data.Licensing.savePurchaseState(ctx, licence);
 
-		String base = System.getProperty("aviamap.dataserver");
-		assertTrue(oT.Network.downloadFile(ctx, base + "aip/index.json", co.melvetro.aip.Data.Filenames.aipIndex, oT.Network.getGETString(base + "aip/index.json.md5", true).trim()));
-		AipIndex.TileInfo tile = new AipIndex(ctx).tiles.get(0);
-		File archive = new File(ctx.getFilesDir(), co.melvetro.aip.Data.Directories.aip(false) + tile.ID + ".aia");
-		assertTrue(oT.Network.downloadFile(base + "aip/" + archive.getName(), archive, tile.MD5));
-		oT.IO.unzip(archive, new File(oT.trimEnd(archive.getAbsolutePath(), ".aia")), true);
-		Data.aip.registerAIPForTile(ctx, tile.ID);
+		RouteJobsTest.installSampleAip(ctx);
 	}
 
 	@Test

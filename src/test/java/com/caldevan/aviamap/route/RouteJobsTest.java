@@ -427,8 +427,8 @@ public class RouteJobsTest {
 		return ((TextView) headUp.findViewById(R.id.head_up_value)).getText().toString();
 	}
 
-	/** The sample AIP tile from the stand-in data server, unpacked and registered as MapDownloader does. */
-	private static void installSampleAip(Context c) {
+	/** The sample AIP tile from the stand-in data server, unpacked and registered as MapDownloader does (also SurveyJobTest's, before the app starts). */
+	public static void installSampleAip(Context c) {
 		String base = System.getProperty("aviamap.dataserver"), dir = co.melvetro.aip.Data.Directories.aip(false);
 		oT.IO.createDirectory(c, dir);
 		String md5 = oT.Network.getGETString(base + "aip/index.json.md5", true).trim();
