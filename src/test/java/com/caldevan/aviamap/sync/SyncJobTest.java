@@ -173,7 +173,7 @@ public class SyncJobTest {
 		EasySyncPreference.SyncSettingsActivity syncSettings = Robolectric.buildActivity(EasySyncPreference.SyncSettingsActivity.class, syncSettingsIntent).setup().get();
 		if (subscribed) {
 			until(() -> !finished.isEmpty());
-			assertEquals(List.of(true), finished);
+			assertFalse(finished.contains(false));   // each sync that finished (under load an auto sync may finish too) succeeded
 		} else
 			SettingsJobTest.click((PreferenceFragment) syncSettings.getFragmentManager().findFragmentById(android.R.id.content), "pref_Sync_Enabled");
 	}
