@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,8 @@ import com.caldevan.aviamap.route.ActiveRoute;
 import com.caldevan.aviamap.waypoints.dialog.WaypointDialogActivity;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,7 +92,7 @@ public class WaypointJobsTest {
 		return ((TextView) a.findViewById(containerId).findViewById(R.id.head_up_value)).getText().toString();
 	}
 
-	/** J4: a tap on an airport opens its details (runways, frequencies, airspace overhead, pattern); "set as origin" puts it in the route. */
+	/** J4: a tap on an airport opens its details (runways, frequencies, airspace overhead, pattern), each text apart; "set as origin" puts it in the route. */
 	@Test
 	public void tapOnAirportShowsDetailsAndSetsOrigin() throws Exception {
 		MainActivity a = AeroOverlaysTest.startWithAip();
@@ -100,6 +103,7 @@ public class WaypointJobsTest {
 		String shown = texts(d.findViewById(R.id.pager));
 		for (String s : new String[] {"FRANKFURT/MAIN", "07C/25C", "18/36", "TWR 119.9 MHz", "FRANKFURT CTR", "1500 MSL"})
 			assertTrue(s + " in " + shown, shown.contains(s));
+		assertApart(d.findViewById(R.id.pager));
 		press(a, intent, d, R.id.pb_mainText);
 		assertEquals(1, ActiveRoute.get(a).getLegCount());
 		assertEquals("EDDF", ActiveRoute.get(a).getLeg(0).getName(a, true));
@@ -156,7 +160,7 @@ public class WaypointJobsTest {
 		return texts(results);
 	}
 
-	/** J5: the search screen from the menu finds by keyword; picking a result highlights it on the map. */
+	/** J5: the search screen from the menu finds by keyword and shows the results apart; picking a result highlights it on the map. */
 	@Test
 	public void searchFromMenuHighlightsResult() throws Exception {
 		MainActivity a = AeroOverlaysTest.startWithAip();
@@ -165,6 +169,7 @@ public class WaypointJobsTest {
 		SearchWaypointActivity screen = open(a, intent, SearchWaypointActivity.class);
 		String found = search(screen, "frank");
 		assertTrue(found, found.contains("EDDF") && found.contains("FFM"));
+		assertApart(screen.getWindow().getDecorView());
 		ViewGroup rows = screen.findViewById(R.id.searchWaypoint_Results);
 		assertTrue(rows.getChildAt(0).performClick());
 		shadowOf(a).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -241,6 +246,27 @@ public class WaypointJobsTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** No two shown texts or buttons under the view lie on one another. */
+	private static void assertApart(View v) {
+		List<TextView> shown = new ArrayList<>();
+		shownTexts(v, shown);
+		for (int i = 0; i < shown.size(); i++)
+			for (int j = i + 1; j < shown.size(); j++)
+				assertFalse(shown.get(i).getText() + " over " + shown.get(j).getText(), Rect.intersects(place(shown.get(i)), place(shown.get(j))));
+	}
+
+	private static void shownTexts(View v, List<TextView> out) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0 && v.getWidth() > 0 && v.getHeight() > 0) out.add((TextView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static Rect place(View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		return new Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
 	}
 
 	/** The shown texts under the view, one string. */
