@@ -78,6 +78,11 @@ public class MapManagerTest {
 		until("indices", () -> MapIndex.getInstance(maps).getMapTile("N55E5N50E10") != null);
 
 		MapView mapView = maps.findViewById(R.id.mapview);
+		int[] map = new int[2], bar = new int[2];
+		mapView.getLocationInWindow(map);
+		maps.findViewById(R.id.toolbar).getLocationInWindow(bar);
+		assertTrue("the map fills the screen below the toolbar", map[1] >= bar[1] + maps.findViewById(R.id.toolbar).getHeight()
+				&& mapView.getHeight() > maps.getWindow().getDecorView().getHeight() / 2);
 		new MapManagerListener(maps).onTapMap(mapView, new LatLng(52.5, 7.5));
 		assertEquals(MapSettings.SelectedTileMode.BaseZoomLevels, maps.selectedTiles.get("N55E5N50E10"));
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply_changes));
