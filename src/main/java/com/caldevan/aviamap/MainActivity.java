@@ -50,6 +50,7 @@ import com.caldevan.aviamap.map.overlay.TrafficOverlay;
 import com.caldevan.aviamap.map.overlay.UserWaypointsOverlay;
 import com.caldevan.aviamap.map.overlay.WeatherOverlay;
 import com.caldevan.aviamap.phdsurvey.PhDSurvey;
+import com.caldevan.aviamap.phdsurvey.PhdSurveyState;
 import com.caldevan.aviamap.route.ActiveRoute;
 import com.caldevan.aviamap.route.RouteTools;
 import com.caldevan.aviamap.route.autorouter.AutoRouterActivity;
@@ -68,6 +69,7 @@ import com.caldevan.aviamap.util.LocationHandling;
 import com.caldevan.aviamap.util.Migrations;
 import com.caldevan.aviamap.util.Promotions;
 import com.caldevan.aviamap.util.Tools;
+import com.caldevan.aviamap.util.UnitPrefs;
 import com.caldevan.aviamap.views.profile.ProfileView;
 import com.caldevan.aviamap.waypoints.dialog.WaypointDialogActivity;
 import com.caldevan.aviamap.waypoints.user.UserWaypointsLocationInterface;
@@ -159,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override public void onPermissionGranted() { startLocationUpdates(); }
             });
         });
+        PhDSurvey.setListener(inProgress -> invalidateOptionsMenu());
         MapDownloader.checkForUpdates(context);
         Data.Weather.initAsync(context);
     }
@@ -352,6 +355,7 @@ public class MainActivity extends AppCompatActivity {
         WeatherSettings.getInstance(context).removeListener(weatherSettingsListener);
         HighlightsOverlay.getController().removeListener(highlightsListener);
         HighlightsOverlay.getController().unregister(highlightsOverlay);
+        PhDSurvey.setListener(null);
         mapView.onDetach();
     }
 
@@ -375,6 +379,9 @@ public class MainActivity extends AppCompatActivity {
         menu = mMenu;
         getMenuInflater().inflate(R.menu.menu_main, menu);
         setVisibilityOfMainMenuItem(R.id.action_rate, Promotions.shouldShowRateAppButton(context));
+        if (PhdSurveyState.getInstance(context).isInProgress())
+            menu.add(PhDSurvey.getSurveyDialogTitle(context)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                    .setOnMenuItemClickListener(item -> { PhDSurvey.showSurveyDialog(context, false); return true; });
         RouteTools.updateRouteDrawerMenuItems(context);
         return true;
     }
@@ -407,7 +414,10 @@ public class MainActivity extends AppCompatActivity {
             else oT.Permissions.requestLocationPermission(context, true, R.string.permission_AccessLocation, null);
         } else if (id == R.id.action_weather) {
             WeatherSettings ws = WeatherSettings.getInstance(context);
-            ws.setOverlayVisible(context, !ws.isOverlayVisible());
+            if (!Data.Licensing.isPermanentlyPermitted(context, Data.Licensing.pWeather))
+                Data.Licensing.startTrial(context, Data.Licensing.pWeather, R.string.licensing_Weather_TrialStarts, R.string.licensing_Weather_Trial_Title);
+            if (ws.isOverlayVisible() || Data.Licensing.isPermitted(context, Data.Licensing.pWeather)) ws.setOverlayVisible(context, !ws.isOverlayVisible());
+            else oT.Alert.OkOnlyNoTitle(context, R.string.licensing_WeatherOrAutoRouter_trialHasEnded);
         } else if (id == R.id.action_terrain) {
             TerrainSettings ts = TerrainSettings.getInstance(context);
             ts.setOverlayVisible(context, !ts.isOverlayVisible());
@@ -556,6 +566,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Settings or aircraft may have changed: the overlays, head-ups and route follow them. */
     private void reloadSettings() {
+        UnitPrefs.getInstance(context).reload(context);
         locationOverlay.loadSettings();
         trafficOverlay.loadSettings();
         routeLocationInterface.reloadSettings();

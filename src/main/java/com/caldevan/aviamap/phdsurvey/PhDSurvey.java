@@ -485,7 +485,7 @@ public class PhDSurvey
         }
     }
 
-    private static String getSurveyDialogTitle(Context context)
+    public static String getSurveyDialogTitle(Context context)
     {
         PhdSurveyState state = PhdSurveyState.getInstance(context);
         String title = context.getString(R.string.phd_survey_dialog_title);

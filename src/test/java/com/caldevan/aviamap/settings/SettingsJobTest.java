@@ -3,14 +3,19 @@ package com.caldevan.aviamap.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
@@ -27,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +61,29 @@ public class SettingsJobTest {
 
 	@Test
 	public void settingsFromMenu() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		oT.writeYN(main, "oT/developer_settings.conf", true);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		SettingsActivity root = open(SettingsActivity.class, next);
 		PreferenceFragment f = (PreferenceFragment) root.getFragmentManager().findFragmentById(android.R.id.content);
+		// units -> km/h: back on the map the speed head-up reads km/h
+		SettingsActivity units = open(SettingsActivity.class, f.findPreference("prefScreen_Units").getIntent());
+		click((PreferenceFragment) units.getFragmentManager().findFragmentById(android.R.id.content), "pref_Speed_Aircraft");
+		android.app.AlertDialog speeds = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(speeds.getListView()).performItemClick(1);   // km/h
+		speeds.dismiss();   // what the tap posts to the dialog's window
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).receiveResult(next, Activity.RESULT_OK, null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setSpeed(50);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		View speed = main.findViewById(R.id.headup_speed_container);
+		assertEquals("180 km/h", ((TextView) speed.findViewById(R.id.head_up_value)).getText() + " " + ((TextView) speed.findViewById(R.id.head_up_unit)).getText());
 		List<Preference> entries = new ArrayList<>();
 		screens(f.getPreferenceScreen(), entries);
 		assertTrue(entries.size() >= 8);
