@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.api.licensing.PurchaseState;
@@ -64,6 +66,15 @@ public class SurveyJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The survey control on the main screen's toolbar, titled with the current step; null when not shown. */
+	private static MenuItemImpl surveyControl(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = main.ui.toolbar.getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(PhDSurvey.getSurveyDialogTitle(main))) return (MenuItemImpl) menu.getItem(i);
+		return null;
+	}
+
 	/** A licensed user who has used the app a while, with the Frankfurt AIP tile installed. */
 	private void licensedUserWithAip() throws Exception {
 		ctx = StandIn.start();
@@ -97,7 +108,7 @@ public class SurveyJobTest {
 		PhdSurveyState state = PhdSurveyState.getInstance(main);
 		assertEquals(state.getAircraftUid(), ActiveRoute.get(main).getAircraftModelId(main));   // planned with the study aircraft
 
-		PhDSurvey.showSurveyDialog(main, false);   // the survey button: the route is planned, continue
+		surveyControl(main).invoke();   // the survey button: the route is planned, continue
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE);    // upload, no follow-up contact
 		until(() -> state.getStepType() == PhdSurveyState.StepType.RouteToRate);
@@ -106,9 +117,10 @@ public class SurveyJobTest {
 		assertEquals("FFM", ActiveRoute.get(main).getLeg(1).getNavaid().ident);
 		press(DialogInterface.BUTTON_POSITIVE);
 
-		PhDSurvey.showSurveyDialog(main, false);   // rated: continue, which ends the survey
+		surveyControl(main).invoke();   // rated: continue, which ends the survey
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(state.participated());
+		assertNull(surveyControl(main));
 		assertEquals(main.getString(R.string.phd_survey_finished_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
 		// the researcher's analysis screen (PhD build) fetches the participation from the server
