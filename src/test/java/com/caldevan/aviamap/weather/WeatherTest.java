@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.downloadmanager.DownloadService;
 import co.melvetro.ot.geospatial.Coordinates;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J13: weather of the chosen provider downloaded from the data server and shown as overlay. */
@@ -68,11 +70,12 @@ public class WeatherTest {
 	@Test
 	public void weatherOverlayFromTheMenu() throws Exception {
 		MainActivity main = start();
-		Data.Licensing.startTrial(main, Data.Licensing.pWeather);   // the weather trial has begun
 		WeatherSettings settings = WeatherSettings.getInstance(main);
 
-		// no data yet: the overlay stays off and the download starts
+		// first use: the weather trial starts with its message; no data yet: the overlay stays off and the download starts
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_weather));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> ((TextView) d.findViewById(android.R.id.message)).getText().toString()
+				.equals(main.getString(R.string.licensing_Weather_TrialStarts).replace("{days_total}", "30"))));
 		until("download started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
