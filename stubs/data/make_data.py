@@ -154,7 +154,7 @@ def api():
     rate = json.dumps({"uid": -1, "Name": "", "legs": [eddf, {"navaid": {"id": "FFM", "coords": {"x": 8.6372, "y": 50.0536}}}, eddf]},
                       separators=(",", ":"))
     put_json("api/survey.json", {"open": True, "minimumVersion": 0, "requiredTiles": [],
-                                 "settings": {"messages": {}, "routesToPlan": ["EDFE,EDDF"], "routesToRate": [rate],
+                                 "settings": {"messages": {}, "routesToPlan": ["EDFE,EDDF", "EDDF,EDFE"], "routesToRate": [rate],
                                               "surveyUrl": "https://survey.example/?id={id}"}})
     for density, fill in (("mdpi", [221, 235, 247]), ("xxhdpi", [221, 247, 230])):
         for x in (268, 269):

@@ -95,7 +95,7 @@ public class SurveyJobTest {
 	public void askedAtStartPlanUploadRateAndFinish() throws Exception {
 		licensedUserWithAip();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		until(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).contains("plan 1 routes"));
+		until(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).contains("plan 2 routes"));
 		press(DialogInterface.BUTTON_POSITIVE);                                        // take part
 		until(() -> message(ShadowDialog.getLatestDialog()).contains("EGELSBACH (EDFE)"));   // step 1: plan EDFE -> EDDF
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -103,6 +103,10 @@ public class SurveyJobTest {
 		assertEquals(state.getAircraftUid(), ActiveRoute.get(main).getAircraftModelId(main));   // planned with the study aircraft
 
 		surveyControl(main).invoke();   // the survey button: the route is planned, continue
+		press(DialogInterface.BUTTON_POSITIVE);
+		until(() -> message(ShadowDialog.getLatestDialog()).contains("to EGELSBACH (EDFE)"));   // step 2: plan EDDF -> EDFE
+		press(DialogInterface.BUTTON_POSITIVE);
+		surveyControl(main).invoke();
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE);    // upload, no follow-up contact
 		until(() -> state.getStepType() == PhdSurveyState.StepType.RouteToRate);
