@@ -68,9 +68,12 @@ public class LicensingJobTest {
 	public void licenceScreenFromMenuShowsEachProductUnpaid() throws Exception {
 		LicensingActivity screen = openModularTab();
 		List<String> prices = texts(screen, co.melvetro.api.R.id.txtPrice);
+		assertTrue(texts(screen, co.melvetro.api.R.id.button).contains(screen.getString(R.string.licensing_License_BuyLicense)));
+		((ViewPager2) screen.findViewById(co.melvetro.api.R.id.pager)).setCurrentItem(0, false);   // the pager holds only the page shown
+		settle();
+		prices.addAll(texts(screen, co.melvetro.api.R.id.txtPrice));
 		for (int price : new int[]{R.string.licensing_Professional_DefaultPrice, R.string.licensing_License_DefaultPrice, R.string.licensing_Sync_DefaultPrice, R.string.licensing_Weather_DefaultPrice})
 			assertTrue(prices.toString(), prices.contains(screen.getString(price)));
-		assertTrue(texts(screen, co.melvetro.api.R.id.button).contains(screen.getString(R.string.licensing_License_BuyLicense)));
 		assertFalse(Data.Licensing.isPurchased(screen, Data.Licensing.pLicense));
 	}
 
