@@ -3,7 +3,8 @@
 aeronautical, weather and NOTAM texts are samples, not for navigation). Output is deterministic:
     python3 stubs/data/make_data.py
 files/: the data server's folders (aip/, maps/, terrain/, weather/<provider>/), each with a
-meta.json holding the index header; the server lists the data files into the index itself.
+meta.json holding the index header; the server lists the data files into the index itself
+(with their count as the AIP and maps tile_count).
 api/: records for the web API (weather, NOTAMs, sync limits, survey) and tiles/<density>/."""
 import io, json, math, os, sqlite3, struct, zipfile, zlib
 
@@ -74,7 +75,7 @@ def aip():
     put("files/aip/%s.aia" % TILE, zipped([("airports.aip", airports), ("navaids.aip", navaids),
                                            ("vrp.aip", vrp), ("airspaces.aip", airspaces), ("patterns.aip", patterns)]))
     put_json("files/aip/meta.json", {"meta": {"version": 18, "cycle": "23.1.2025", "bounding_box": WORLD,
-                                              "tile_count": 72 * 36, "delta_lat": 5, "delta_lng": 5}})
+                                              "delta_lat": 5, "delta_lng": 5}})
 
 
 def maps():
@@ -101,7 +102,7 @@ def maps():
     db.execute("VACUUM")
     db.close()
     put_json("files/maps/meta.json", {
-        "meta": {"version": 5, "bounding_box": WORLD, "delta_lat": 5, "delta_lng": 5, "tile_count": 72 * 36,
+        "meta": {"version": 5, "bounding_box": WORLD, "delta_lat": 5, "delta_lng": 5,
                  "layer_count": 1, "zoom_min": 7, "zoom_max": 8},
         "layers": [{"id": 1, "zoom_min": 7, "zoom_max": 8}], "cycle": "23.1.2025"})
 

@@ -6,7 +6,8 @@
  *   by the project's own native cryptography (co.melvetro.ot.core.clsCryptography);
  * - /data/: the data server of com.caldevan.aviamap.util.Data.Cloud (base from "aviamap.dataserver"):
  *   the files of <data>/files/, where each folder's index.json is its meta.json plus the list of the
- *   data files it holds with their MD5 (and size), and index.json.md5 the MD5 of that index.
+ *   data files it holds with their MD5 (and size) and, for AIP and maps, the count of that list,
+ *   and index.json.md5 the MD5 of that index.
  * Records of the API (weather, NOTAMs, sync limits, survey, tiles) are read from <data>/api/; keys,
  * sync data, DEM caches and survey participations are kept in memory.
  * Start: java -Djava.library.path=target/native -cp <classes + dependencies> server.StandInServer
@@ -554,6 +555,9 @@ public class StandInServer {
 					break;
 			}
 		}
+		// the readers look a tile up among the first tile_count listed ones
+		if (index.path("meta").isObject())
+			((ObjectNode) index.get("meta")).put("tile_count", tiles.size());
 		return json.writerWithDefaultPrettyPrinter().writeValueAsBytes(index);
 	}
 	// endregion

@@ -1,6 +1,7 @@
 package com.caldevan.aviamap.map.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,10 @@ public class MapManagerTest {
 		until("indices", () -> MapIndex.getInstance(maps).getMapTile("N55E5N50E10") != null);
 
 		MapView mapView = maps.findViewById(R.id.mapview);
+		// a tile without data (N50E10N45E15) goes round the modes like any other, back to none
+		for (int tap = 0; tap < 3; tap++)
+			new MapManagerListener(maps).onTapMap(mapView, new LatLng(47.5, 12.5));
+		assertFalse(maps.selectedTiles.containsKey("N50E10N45E15"));
 		new MapManagerListener(maps).onTapMap(mapView, new LatLng(52.5, 7.5));
 		assertEquals(MapSettings.SelectedTileMode.BaseZoomLevels, maps.selectedTiles.get("N55E5N50E10"));
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply_changes));
