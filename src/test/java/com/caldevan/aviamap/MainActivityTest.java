@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -21,6 +24,7 @@ import co.melvetro.api.licensing.PurchaseState;
 import com.caldevan.aviamap.licensing.LicensingActivity;
 import com.caldevan.aviamap.util.Data;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher start: the map with its overlays, the privacy consent and the licence trial check. */
@@ -93,6 +98,26 @@ public class MainActivityTest {
 		for (Product product : Arrays.asList(Data.Licensing.pProfessional, Data.Licensing.pLicense, Data.Licensing.pSync, Data.Licensing.pWeather))
 			expected.add(context.getString(product.iProductName) + ": " + context.getString(product.defaultPriceStringID));
 		assertEquals(expected, new ArrayList<>(shown));
+	}
+
+	/** Following the position, a tap on the compass turns the map track-up and the needle with it, without waiting for the next fix. */
+	@Test
+	public void compassTapTurnsMapAndNeedleTrackUp() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = launchAndConsent();
+		shadowOf(main).clickMenuItem(R.id.action_my_location);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(50.03);
+		fix.setLongitude(8.57);
+		fix.setSpeed(51.4f);
+		fix.setBearing(45);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+		idle();
+		main.ui.compass.getRoot().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(-45, main.mapView.getMapOrientation(), 0.01);
+		assertEquals(-45, main.ui.compass.needle.getRotation(), 0.01);
 	}
 
 	/** Sets the licence trial begin in the engine's stored state, or clears it. */

@@ -138,9 +138,21 @@ public class MapView extends com.mapbox.mapboxsdk.views.MapView {
         getController().setZoomAnimated(zoomLevel, new LatLng(coords.lat(), coords.lng()), true, false);
     }
 
+    /**
+     * Zooms so that the whole box lies in view.
+     */
     public com.mapbox.mapboxsdk.views.MapView zoomToBoundingBox(BoundingBox boundingBox) {
         if (boundingBox == null) return this;
-        return zoomToBoundingBox(new com.mapbox.mapboxsdk.geometry.BoundingBox(boundingBox.lat_North, boundingBox.lng_East, boundingBox.lat_South, boundingBox.lng_West));
+        return zoomToBoundingBox(new com.mapbox.mapboxsdk.geometry.BoundingBox(boundingBox.lat_North, boundingBox.lng_East, boundingBox.lat_South, boundingBox.lng_West), true);
+    }
+
+    /**
+     * Also tells the orientation listener, which the served view tells only on a rotate gesture.
+     */
+    @Override
+    public void setMapOrientation(float degrees) {
+        super.setMapOrientation(degrees);
+        if (mOnMapOrientationChangeListener != null) mOnMapOrientationChangeListener.onMapOrientationChange(getMapOrientation());
     }
 
     @Override

@@ -163,9 +163,9 @@ public class clsGraphics {
         matrix.postRotate(angle, source.getWidth() / 2f, source.getHeight() / 2f);
         Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         if (bitmap.getWidth() > source.getWidth() || bitmap.getHeight() > source.getHeight()) {
-            int x = (bitmap.getWidth() - source.getWidth()) / 2;
-            int y = (bitmap.getHeight() - source.getHeight()) / 2;
-            bitmap = Bitmap.createBitmap(bitmap, x, y, source.getWidth(), source.getHeight());
+            int width = Math.min(bitmap.getWidth(), source.getWidth());
+            int height = Math.min(bitmap.getHeight(), source.getHeight());
+            bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, (bitmap.getHeight() - height) / 2, width, height);
         }
 
         return bitmap;

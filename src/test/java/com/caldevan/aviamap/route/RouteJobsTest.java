@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -37,11 +40,14 @@ import com.caldevan.aviamap.route.converters.IRouteConverter;
 import com.caldevan.aviamap.route.mainscreen.RouteLocationInterface;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.geometry.Point;
+import co.melvetro.ot.geospatial.BoundingBox;
 import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
@@ -52,6 +58,7 @@ import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.route.autorouter.AutoRouterActivity;
 import com.caldevan.aviamap.route.autorouter.NavigationMap;
+import com.caldevan.aviamap.map.manager.MapSettings;
 import com.caldevan.aviamap.route.manager.RouteManagementActivity;
 import com.caldevan.aviamap.route.planning.LegItemView;
 import com.caldevan.aviamap.route.verify.RouteVerifier;
@@ -74,7 +81,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J6-J10: plan, navigate, manage, auto-route and verify a route, each from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +144,7 @@ public class RouteJobsTest {
 		assertEquals(3, oT.Json.fromJsonFile(a, "routes/activeRoute.json", Route.class).getLegCount());
 	}
 
-	/** J7: navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing. */
+	/** J7: navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing; a steep climb to the next fix is drawn in the profile. */
 	@Test
 	public void navigateRoute() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -157,6 +166,16 @@ public class RouteJobsTest {
 		assertEquals(1, Data.nextWaypointIndex);
 		assertEquals("FFM", headUpValue(a.ui.headupNextWPContainer.getRoot()));
 		assertEquals(oT.Geo.getBearingString(new Coordinates(fix), route.getLeg(1).getCoords()), headUpValue(a.ui.headupBearingWPContainer.getRoot()));
+
+		// 150 m higher a second later: the live profile draws the aircraft tilted into the steep climb
+		Location climb = new Location(fix);
+		climb.setAltitude(150);
+		climb.setTime(fix.getTime() + 1000);
+		climb.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 1_000_000_000L);
+		Thread.sleep(1000);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(climb);
+		idle(10);
+		a.ui.profileView.draw(new Canvas(Bitmap.createBitmap(a.ui.profileView.getWidth(), a.ui.profileView.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		drawerMenu.performIdentifierAction(R.id.action_stop_navigation, 0);
 		assertFalse(Data.bRouteNavigationEnabled);
@@ -237,9 +256,21 @@ public class RouteJobsTest {
 		for (int i = 0; i < 1000 && crossed.getChildCount() == 0; i++) idle(10);
 		assertEquals(1, crossed.getChildCount());
 		assertEquals("FRANKFURT CTR", RouteVerifier.Cache.getCached(route).routeVerifierResult.crossedAirspaces.iterator().next().Name);
+		// back from the map manager with a tile chosen: the map zooms in beyond the world map
+		ShadowEnvironment.setExternalStorageState(a.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.BaseZoomLevels)));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_maps));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 100, null);
+		for (int i = 0; i < 1000 && a.mapView.getMaxZoomLevel() <= 3; i++) idle(10);
+		a.mapView.draw(new Canvas(Bitmap.createBitmap(a.mapView.getWidth(), a.mapView.getHeight(), Bitmap.Config.ARGB_8888)));   // a frame on screen
 		crossed.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, a.ui.pbDisableHighlights.getVisibility());
+		// the whole CTR lies in view, to a pixel
+		BoundingBox ctr = RouteVerifier.Cache.getCached(route).routeVerifierResult.crossedAirspaces.iterator().next().Polygon.getBoundingBox();
+		com.mapbox.mapboxsdk.geometry.BoundingBox view = a.mapView.getBoundingBox();
+		double px = (view.getLonEast() - view.getLonWest()) / a.mapView.getWidth();
+		assertTrue(view.getLatNorth() + px >= ctr.lat_North && view.getLatSouth() - px <= ctr.lat_South && view.getLonWest() - px <= ctr.lng_West && view.getLonEast() + px >= ctr.lng_East);
 	}
 
 	// ---- rules the jobs rest on
