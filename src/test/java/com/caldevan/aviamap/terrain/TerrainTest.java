@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import co.melvetro.api.StandIn;
@@ -18,12 +22,16 @@ import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.map.manager.MapDownloader;
+import com.caldevan.aviamap.map.manager.MapSettings;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.caldevan.aviamap.util.Data;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.BeforeClass;
@@ -32,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J12: a downloaded terrain tile shown as the terrain overlay, its polygons cached locally and remotely. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +109,41 @@ public class TerrainTest {
 		List<String> remote = new ArrayList<>();
 		new TerrainAPIHandler().listCache(main, (available, requested) -> Collections.addAll(remote, available));
 		until("remote cache", () -> !remote.isEmpty());
+	}
+
+	/** With the sample map downloaded, terrain at 1300 ft draws over the ridge at zoom 9 and then at 8.5, between two levels. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void terrainDrawsBetweenZoomLevels() throws Exception {
+		StandIn.start();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		File maps = new File(Data.Directories.Maps(app, false), TILE + "_z7_z8.mbtiles");
+		assertTrue(oT.Network.downloadFile(Data.Cloud.remyBase() + "maps/" + maps.getName(), maps, ""));
+		MapSettings.getInstance(app).setSelectedTiles(app, new HashMap<>(Map.of(TILE, MapSettings.SelectedTileMode.BaseZoomLevels)));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		oT.IO.createDirectory(main, "oT/Account/");
+		Data.AccountHandler.setUserAccount(main, StandIn.USER);
+		until("terrain index", () -> TerrainIndex.getInstance(main).hasTile(TILE));
+		downloadTile(main);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_terrain));
+		shadowOf(Looper.getMainLooper()).idle();
+		TerrainSettings.getInstance(main).setSelectedAltitude(main, 1300 * 0.3048);
+		until("sample map", () -> main.mapView.getMinZoomLevel() == 7);
+
+		View window = main.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		for (float zoom : new float[]{9, 8.5f}) {
+			main.mapView.setZoom(zoom);
+			main.mapView.setCenter(new LatLng(50.3, 8.3));
+			screen.eraseColor(0);
+			for (int i = 0; i < 1000 && screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) != main.getColor(R.color.terrain_danger); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				window.draw(new Canvas(screen));   // frames as the screen draws them
+			}
+			assertEquals("zoom " + zoom, main.getColor(R.color.terrain_danger), screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
+		}
 	}
 
 	private static boolean TerrainOverlay_populate(MainActivity main) {

@@ -31,7 +31,7 @@ public abstract class AviaOverlay extends Overlay
 	protected Projection projection;
 	protected MapView mapView = null;
 	protected Context context;
-	private int ZoomLevel = -1;
+	private float ZoomLevel = -1;
 	protected Rect offsetRect = null;
 	protected BoundingBox ScreenBoundingBox = new BoundingBox();
 
@@ -220,11 +220,11 @@ public abstract class AviaOverlay extends Overlay
 
 	private void drawInternal(Canvas canvas) throws Exception
 	{
-		int currentZoomLevel = Math.round((float) projection.getZoomLevel());
-		if (ZoomLevel != currentZoomLevel)
+		// Also between two levels: the overlays' cached paths are in pixels of the zoom they were made at.
+		if (ZoomLevel != projection.getZoomLevel())
 		{
-			ZoomLevel = currentZoomLevel;
-			updatePaintsForZoomlevel(ZoomLevel);
+			ZoomLevel = projection.getZoomLevel();
+			updatePaintsForZoomlevel(Math.round(ZoomLevel));
 		}
 		draw(canvas);
 	}
