@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** J12: a downloaded terrain tile shown as the terrain overlay, its polygons cached locally and remotely. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerrainTest {
 	private static final String TILE = "N55E5N50E10";
 
@@ -111,9 +112,8 @@ public class TerrainTest {
 		until("remote cache", () -> !remote.isEmpty());
 	}
 
-	/** With the sample map downloaded, terrain at 1300 ft draws over the ridge at zoom 9 and then at 8.5, between two levels. */
+	/** With the sample map downloaded, terrain at 1400 ft draws over the ridge at zoom 9 and then at 8.5, between two levels. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void terrainDrawsBetweenZoomLevels() throws Exception {
 		StandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
@@ -128,7 +128,7 @@ public class TerrainTest {
 		downloadTile(main);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_terrain));
 		shadowOf(Looper.getMainLooper()).idle();
-		TerrainSettings.getInstance(main).setSelectedAltitude(main, 1300 * 0.3048);
+		TerrainSettings.getInstance(main).setSelectedAltitude(main, 1400 * 0.3048);
 		until("sample map", () -> main.mapView.getMinZoomLevel() == 7);
 
 		View window = main.getWindow().getDecorView();
