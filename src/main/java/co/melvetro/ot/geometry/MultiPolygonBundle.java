@@ -157,16 +157,16 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
     public void serialize(Writer writer) throws IOException {
         JsonGenerator w = oT.Json.getGenerator(writer);
         w.writeStartObject();
-        // Polygons are keyed by hashCode. Two polygons with equal hash codes share a key, and only
-        // the last one put is written.
+        // Polygons are keyed by identity, so equal polygons on two levels (a parent and its child)
+        // keep apart.
         HashMap<Integer, MultiPolygon> polygons = new HashMap<>();
         for(int l=0;l<this.getLevelCount();l++)
             for(MultiPolygon mp:this.getPolygons(l)){
-                polygons.put(mp.hashCode(),mp);
+                polygons.put(System.identityHashCode(mp),mp);
                 // Children are stored too, because a child in a neighbouring layer might otherwise
                 // be written only as an id.
                 for(MultiPolygon i:mp.getChildren())
-                    polygons.put(i.hashCode(),i);
+                    polygons.put(System.identityHashCode(i),i);
             }
         w.writeObjectField("polygons", polygons);
 
@@ -179,9 +179,9 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
                 List<MultiPolygon> children = mp.getChildren();
                 Integer[] i = new Integer[children.size()];
                 for (int j = 0; j < children.size(); j++) {
-                    i[j] = children.get(j).hashCode();
+                    i[j] = System.identityHashCode(children.get(j));
                 }
-                cLevel.put(mp.hashCode(), i);
+                cLevel.put(System.identityHashCode(mp), i);
             }
             // The raw Pair is written as an object whose "first" and "second" fields deserialize
             // reads back by name.

@@ -112,7 +112,7 @@ public class TerrainTest {
 		until("remote cache", () -> !remote.isEmpty());
 	}
 
-	/** With the sample map downloaded, terrain at 1400 ft draws over the ridge at zoom 9 and then at 8.5, between two levels. */
+	/** With the sample map downloaded, terrain at 1300 ft draws over the ridge at zoom 9 and then at 8.5, between two levels. */
 	@Test
 	public void terrainDrawsBetweenZoomLevels() throws Exception {
 		StandIn.start();
@@ -128,7 +128,7 @@ public class TerrainTest {
 		downloadTile(main);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_terrain));
 		shadowOf(Looper.getMainLooper()).idle();
-		TerrainSettings.getInstance(main).setSelectedAltitude(main, 1400 * 0.3048);
+		TerrainSettings.getInstance(main).setSelectedAltitude(main, 1300 * 0.3048);
 		until("sample map", () -> main.mapView.getMinZoomLevel() == 7);
 
 		View window = main.getWindow().getDecorView();
