@@ -106,10 +106,10 @@ def world():
 
 def indices():
     put("world/index.json", json.dumps({"meta": {"version": 1, "bounding_box": WORLD, "delta_lat": 5, "delta_lng": 5,
-                                                 "tile_count": 72 * 36, "layer_count": 0, "zoom_min": 0, "zoom_max": 0},
+                                                 "tile_count": 0, "layer_count": 0, "zoom_min": 0, "zoom_max": 0},
                                         "layers": [], "tiles": []}, indent=1) + "\n")
     put("aip/index.json", json.dumps({"meta": {"version": 18, "cycle": "1.1.2025", "bounding_box": WORLD,
-                                               "tile_count": 72 * 36, "delta_lat": 5, "delta_lng": 5},
+                                               "tile_count": 0, "delta_lat": 5, "delta_lng": 5},
                                       "tiles": []}, indent=1) + "\n")
 
 
