@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -23,6 +21,7 @@ import co.melvetro.api.licensing.Product;
 import co.melvetro.api.licensing.PurchaseState;
 import com.caldevan.aviamap.licensing.LicensingActivity;
 import com.caldevan.aviamap.util.Data;
+import com.caldevan.aviamap.waypoints.WaypointJobsTest;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,17 +101,11 @@ public class MainActivityTest {
 
 	/** Following the position, a tap on the compass turns the map track-up and the needle with it, without waiting for the next fix. */
 	@Test
-	public void compassTapTurnsMapAndNeedleTrackUp() {
+	public void compassTapTurnsMapAndNeedleTrackUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity main = launchAndConsent();
 		shadowOf(main).clickMenuItem(R.id.action_my_location);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(50.03);
-		fix.setLongitude(8.57);
-		fix.setSpeed(51.4f);
-		fix.setBearing(45);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+		WaypointJobsTest.gpsFix(main, 50.03, 8.57, 45);
 		idle();
 		main.ui.compass.getRoot().performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

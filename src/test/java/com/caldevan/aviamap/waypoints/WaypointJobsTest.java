@@ -232,8 +232,8 @@ public class WaypointJobsTest {
 		assertTrue(d.isFinishing());
 	}
 
-	/** Feeds a GPS fix at 100 kt through the location manager, as the receiver would. */
-	private static void gpsFix(MainActivity a, double lat, double lng, float bearing) throws InterruptedException {
+	/** Feeds a GPS fix at 100 kt through the location manager, as the receiver would (also MainActivityTest's). */
+	public static void gpsFix(MainActivity a, double lat, double lng, float bearing) throws InterruptedException {
 		LocationManager lm = a.getSystemService(LocationManager.class);
 		for (int i = 0; i < 300 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
