@@ -497,10 +497,10 @@ public class MainActivity extends AppCompatActivity {
         ui.pbLockTracking.setSelected(lockTracking);
     }
 
-    /** Turns the needle to north on screen; the compass shows while the map is turned. */
+    /** Turns the needle to north on screen; the compass shows while the map is turned or the position is tracked. */
     public void updateCompass(float mapOrientation) {
         ui.compass.needle.setRotation(mapOrientation);
-        ui.compass.getRoot().setVisibility(mapOrientation != 0 || locationHandling.isHeadingTrackingEnabled() ? View.VISIBLE : View.GONE);
+        ui.compass.getRoot().setVisibility(mapOrientation != 0 || locationHandling.isTrackingEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -274,6 +274,7 @@ public final class R {
         public static int ic_import_24 = 2131230982;
         public static int ic_infinity_24dp = 2131230983;
         public static int ic_location_searching_white_18dp = 2131230986;
+        public static int ic_lock_tracking = 2131230989;
         public static int ic_map_black_24dp = 2131230993;
         public static int ic_my_location_white_18dp = 2131231000;
         public static int ic_navaid_white_24dp = 2131231001;

@@ -99,7 +99,7 @@ public class MainActivityTest {
 		assertEquals(expected, new ArrayList<>(shown));
 	}
 
-	/** Following the position, a tap on the compass turns the map track-up and the needle with it, without waiting for the next fix. */
+	/** Following the position north-up, the compass shows; a tap on it turns the map track-up and the needle with it, without waiting for the next fix; another brings north-up back. */
 	@Test
 	public void compassTapTurnsMapAndNeedleTrackUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -107,10 +107,14 @@ public class MainActivityTest {
 		shadowOf(main).clickMenuItem(R.id.action_my_location);
 		WaypointJobsTest.gpsFix(main, 50.03, 8.57, 45);
 		idle();
+		assertTrue(main.ui.compass.getRoot().isShown());
 		main.ui.compass.getRoot().performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(-45, main.mapView.getMapOrientation(), 0.01);
 		assertEquals(-45, main.ui.compass.needle.getRotation(), 0.01);
+		main.ui.compass.getRoot().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, main.mapView.getMapOrientation(), 0.01);
 	}
 
 	/** Sets the licence trial begin in the engine's stored state, or clears it. */
