@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,7 +98,7 @@ public class RouteJobsTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** J6: three waypoints in the drawer and the profile; a speed in the quick settings; in the planning table a lower cruise altitude puts the top of climb on the second leg; a speed override in the leg dialog. */
+	/** J6: three waypoints in the drawer and the profile; a speed in the quick settings; in the planning table a lower cruise altitude puts the top of climb on the second leg, a drag reaches the destination row and a tap on it opens its dialog; a speed override in the leg dialog. */
 	@Test
 	public void planRoute() throws Exception {
 		MainActivity a = start();
@@ -129,6 +132,14 @@ public class RouteJobsTest {
 		}
 		assertEquals(List.of(PlanningWaypointView.class, LegItemView.class, PlanningWaypointView.class, LegItemView.class,
 				ClimbWaypointView.class, LegItemView.class, PlanningWaypointView.class), rows);
+		// the card fills this screen: finger drags bring the destination row into view, a tap on it opens its dialog
+		View decor = p.getWindow().getDecorView(), destination = table.getChildAt(table.getChildCount() - 1);
+		Rect seen = new Rect();
+		for (int i = 0; i < 10 && !(destination.getGlobalVisibleRect(seen) && seen.height() == destination.getHeight()); i++)
+			touch(decor, decor.getWidth() / 2f, decor.getHeight() * 0.8f, decor.getHeight() * 0.2f);
+		assertTrue("destination row in view", seen.height() > 0 && seen.height() == destination.getHeight());
+		touch(decor, seen.centerX(), seen.centerY(), seen.centerY());
+		assertEquals(2, shadowOf(p).getNextStartedActivity().getIntExtra("listPosition", -1));
 
 		// the cruise after the top of climb flown at 150 kt
 		Leg leg = route.getLeg(1);
@@ -423,6 +434,15 @@ public class RouteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ActiveRoute.getInstance(a).reset(a);
 		return a;
+	}
+
+	/** A finger put down at (x, y0), moved to y1 and lifted. */
+	private static void touch(View decor, float x, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void idle(long ms) throws InterruptedException {
