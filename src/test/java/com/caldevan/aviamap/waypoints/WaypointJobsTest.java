@@ -178,7 +178,7 @@ public class WaypointJobsTest {
 		assertEquals(View.VISIBLE, a.ui.pbDisableHighlights.getVisibility());
 	}
 
-	/** Keywords match names and idents in any case; a typed position with decimal commas is offered as a waypoint. */
+	/** Keywords match names and idents in any case; the position typed as the keyword hint's example gives it is offered as a waypoint. */
 	@Test
 	public void searchMatchesAnyCaseAndPositions() throws Exception {
 		MainActivity a = AeroOverlaysTest.startWithAip();
@@ -186,7 +186,8 @@ public class WaypointJobsTest {
 		SearchWaypointActivity screen = open(a, shadowOf(a).getNextStartedActivity(), SearchWaypointActivity.class);
 		assertTrue(search(screen, "egelsbach").contains("EDFE"));
 		assertTrue(search(screen, "edfe n").contains("EDFE N"));
-		assertTrue(search(screen, "50,1 8,75").contains("50° 6.0' N 8° 45.0' E"));
+		String example = screen.getString(R.string.searchWaypoint_Hint_Keyword_Coords).replaceAll(".*example (.*)\\.$", "$1");
+		assertTrue(example, search(screen, example).contains("50° 1.8' N 8° 34.2' E"));
 	}
 
 	/** J16: a tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
