@@ -127,9 +127,13 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         }
         xMin = xAxis.getAxisMinimum(data.getXMin());
         xMax = xAxis.getAxisMaximum(data.getXMax());
-        yMin = axisLeft.getAxisMinimum(data.getYMin());
-        yMax = axisLeft.getAxisMaximum(data.getYMax());
-        if (xMax <= xMin) xMax = xMin + 1;
+        // As the library's axes: one unit either side when all values are equal, and on the y axis
+        // a space of 10 % of the range below and above the data where no end is fixed.
+        float low = data.getYMin(), high = data.getYMax();
+        if (high == low) { low -= 1; high += 1; }
+        yMin = axisLeft.getAxisMinimum(low - (high - low) / 10);
+        yMax = axisLeft.getAxisMaximum(high + (high - low) / 10);
+        if (xMax <= xMin) { xMax = xMin + 1; xMin -= 1; }
         if (yMax <= yMin) yMax = yMin + 1;
 
         // Room around the plot for the axis labels and the legend.

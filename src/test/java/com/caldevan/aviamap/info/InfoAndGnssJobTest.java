@@ -4,16 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import com.caldevan.aviamap.GnssStatusActivity;
 import com.caldevan.aviamap.InfoActivity;
@@ -23,16 +28,19 @@ import com.caldevan.aviamap.databinding.ViewGnssSatstatusBinding;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import java.io.File;
+import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Info/about and GNSS status, both from the main menu. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoAndGnssJobTest {
 	@BeforeClass
 	public static void natives() {
@@ -50,6 +58,14 @@ public class InfoAndGnssJobTest {
 		assertTrue(menu.findItem(item).isVisible());
 		main.onOptionsItemSelected(new RoboMenuItem(item));
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** A finger drag up the screen by dy pixels. */
+	private static void drag(Activity activity, float dy) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		for (int i = 1; i <= 4; i++) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 400 - dy * i / 4, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400 - dy, 0));
 	}
 
 	@Test
@@ -96,6 +112,22 @@ public class InfoAndGnssJobTest {
 		assertTrue(((TextView) gnss.findViewById(R.id.gnss_group_status_glonass)).getText().toString().endsWith(main.getString(R.string.gnss_status_los)));
 		assertTrue(((TextView) gnss.findViewById(R.id.gnss_lastfix_satcount)).getText().toString().endsWith(": 2"));
 		assertTrue(((TextView) gnss.findViewById(R.id.gnss_lastfix_lat)).getText().toString().startsWith(main.getString(R.string.gnss_lastfix_latitude)));
+
+		// Galileo's one satellite has its bar
+		BarChart galileo = ViewGnssSatstatusBinding.bind(gnss.findViewById(R.id.gnss_galileo_container)).gnssChart;
+		Bitmap drawn = Bitmap.createBitmap(galileo.getWidth(), galileo.getHeight(), Bitmap.Config.ARGB_8888);
+		galileo.draw(new Canvas(drawn));
+		int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+		drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+		int bar = galileo.getData().getDataSets().get(0).getColor();
+		assertTrue(Arrays.stream(pixels).anyMatch(p -> p == bar));
+
+		// the screen scrolls: two drags bring the accuracy line into view
+		TextView accuracy = gnss.findViewById(R.id.gnss_lastfix_std_position);
+		assertFalse(accuracy.getGlobalVisibleRect(new Rect()));
+		drag(gnss, 300);
+		drag(gnss, 300);
+		assertTrue(accuracy.getGlobalVisibleRect(new Rect()));
 	}
 
 }
