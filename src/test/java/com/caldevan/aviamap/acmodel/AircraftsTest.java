@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +25,7 @@ import com.caldevan.aviamap.acmodel.ui.AircraftActivity;
 import com.caldevan.aviamap.acmodel.ui.AircraftsActivity;
 import com.caldevan.aviamap.db.dbAircraftModel;
 import com.caldevan.aviamap.route.ActiveRoute;
+import com.caldevan.aviamap.route.RouteJobsTest;
 import com.caldevan.aviamap.util.DataTools;
 import java.io.File;
 import java.util.List;
@@ -95,22 +93,6 @@ public class AircraftsTest {
 		for (int i = 0; i < list(a).getChildCount(); i++)
 			if (list(a).getChildAt(i).isSelected()) return list(a).getChildAt(i);
 		throw new AssertionError("no default row");
-	}
-
-	/** Drags a finger up the screen until the view is wholly in sight. */
-	private static void dragTo(Activity a, View v) {
-		View screen = a.getWindow().getDecorView();
-		float x = screen.getWidth() / 2f, from = screen.getHeight() * 0.8f, to = screen.getHeight() * 0.3f;
-		Rect r = new Rect();
-		for (int n = 0; n < 10 && !(v.getGlobalVisibleRect(r) && r.height() == v.getHeight()); n++) {
-			long t = SystemClock.uptimeMillis();
-			screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-			for (int i = 1; i <= 5; i++)
-				screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 5, 0));
-			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, to, 0));
-			idle();
-		}
-		assertTrue("dragged into sight", v.getGlobalVisibleRect(r) && r.height() == v.getHeight());
 	}
 
 	private static AircraftsActivity openList(MainActivity main) {
@@ -197,7 +179,7 @@ public class AircraftsTest {
 		}
 		assertEquals(4, ((ViewGroup) editor.findViewById(R.id.aircraft_climb_list_first)).getChildCount());
 
-		dragTo(editor, editor.findViewById(R.id.aircraft_calculate));   // the editor is taller than the screen
+		RouteJobsTest.dragTo(editor, editor.findViewById(R.id.aircraft_calculate));   // the editor is taller than the screen
 		editor.findViewById(R.id.aircraft_calculate).performClick();
 		CombinedChart climbrates = editor.findViewById(R.id.chart_climbrate);
 		LineChart profile = editor.findViewById(R.id.chart_climb_profile);
@@ -207,8 +189,8 @@ public class AircraftsTest {
 		}
 		assertTrue("climb rate chart", climbrates.getData() != null && climbrates.getData().getDataSetCount() > 0);
 		assertTrue("climb profile chart", profile.getData() != null && profile.getData().getDataSetCount() > 0);
-		dragTo(editor, profile);
-		dragTo(editor, climbrates);
+		RouteJobsTest.dragTo(editor, profile);
+		RouteJobsTest.dragTo(editor, climbrates);
 
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
 		idle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +17,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.TextView;
 import com.caldevan.aviamap.GnssStatusActivity;
 import com.caldevan.aviamap.InfoActivity;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.databinding.ViewGnssSatstatusBinding;
+import com.caldevan.aviamap.route.RouteJobsTest;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import java.io.File;
@@ -58,14 +57,6 @@ public class InfoAndGnssJobTest {
 		assertTrue(menu.findItem(item).isVisible());
 		main.onOptionsItemSelected(new RoboMenuItem(item));
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	/** A finger drag up the screen by dy pixels. */
-	private static void drag(Activity activity, float dy) {
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		for (int i = 1; i <= 4; i++) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 400 - dy * i / 4, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400 - dy, 0));
 	}
 
 	@Test
@@ -122,12 +113,10 @@ public class InfoAndGnssJobTest {
 		int bar = galileo.getData().getDataSets().get(0).getColor();
 		assertTrue(Arrays.stream(pixels).anyMatch(p -> p == bar));
 
-		// the screen scrolls: two drags bring the accuracy line into view
+		// the screen scrolls: drags bring the accuracy line into view
 		TextView accuracy = gnss.findViewById(R.id.gnss_lastfix_std_position);
 		assertFalse(accuracy.getGlobalVisibleRect(new Rect()));
-		drag(gnss, 300);
-		drag(gnss, 300);
-		assertTrue(accuracy.getGlobalVisibleRect(new Rect()));
+		RouteJobsTest.dragTo(gnss, accuracy);
 	}
 
 }

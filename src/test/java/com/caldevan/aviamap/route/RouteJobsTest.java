@@ -133,12 +133,11 @@ public class RouteJobsTest {
 		assertEquals(List.of(PlanningWaypointView.class, LegItemView.class, PlanningWaypointView.class, LegItemView.class,
 				ClimbWaypointView.class, LegItemView.class, PlanningWaypointView.class), rows);
 		// the card fills this screen: finger drags bring the destination row into view, a tap on it opens its dialog
-		View decor = p.getWindow().getDecorView(), destination = table.getChildAt(table.getChildCount() - 1);
+		View destination = table.getChildAt(table.getChildCount() - 1);
+		dragTo(p, destination);
 		Rect seen = new Rect();
-		for (int i = 0; i < 10 && !(destination.getGlobalVisibleRect(seen) && seen.height() == destination.getHeight()); i++)
-			touch(decor, decor.getWidth() / 2f, decor.getHeight() * 0.8f, decor.getHeight() * 0.2f);
-		assertTrue("destination row in view", seen.height() > 0 && seen.height() == destination.getHeight());
-		touch(decor, seen.centerX(), seen.centerY(), seen.centerY());
+		destination.getGlobalVisibleRect(seen);
+		touch(p.getWindow().getDecorView(), seen.centerX(), seen.centerY(), seen.centerY());
 		assertEquals(2, shadowOf(p).getNextStartedActivity().getIntExtra("listPosition", -1));
 
 		// the cruise after the top of climb flown at 150 kt
@@ -434,6 +433,15 @@ public class RouteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ActiveRoute.getInstance(a).reset(a);
 		return a;
+	}
+
+	/** Finger drags up the screen until the view is wholly in sight. */
+	public static void dragTo(Activity a, View v) {
+		View decor = a.getWindow().getDecorView();
+		Rect seen = new Rect();
+		for (int i = 0; i < 10 && !(v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight()); i++)
+			touch(decor, decor.getWidth() / 2f, decor.getHeight() * 0.8f, decor.getHeight() * 0.3f);
+		assertTrue("dragged into sight", v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight());
 	}
 
 	/** A finger put down at (x, y0), moved to y1 and lifted. */
