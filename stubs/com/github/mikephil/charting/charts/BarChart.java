@@ -19,11 +19,20 @@ public class BarChart extends BarLineChartBase<ChartData<?>> {
         super(context, attrs);
     }
 
-    /** Bars share the plot width evenly by entry count, each 80 % of its share. */
+    /** The library's default bar width (BarData's), in x units. */
+    private static final float BAR_WIDTH = 0.85f;
+
+    /** As the library's bar chart, the x axis reaches half a bar beyond the first and last entry. */
+    @Override
+    protected float xSpace() {
+        return BAR_WIDTH / 2;
+    }
+
+    /** Each bar is BAR_WIDTH x units wide, centred on its x. */
     @Override
     protected void drawDataSet(Canvas canvas, DataSet<?> set) {
         fill.setColor(set.getColor());
-        float half = 0.4f * plot.width() / Math.max(1, set.getEntries().size());
+        float half = toX(BAR_WIDTH / 2) - toX(0);
         float base = toY(Math.max(yMin, Math.min(yMax, 0)));
         for (Entry e : set.getEntries()) {
             float x = toX(e.getX()), y = toY(e.getY());

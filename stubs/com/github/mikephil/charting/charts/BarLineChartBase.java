@@ -102,6 +102,11 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         return value * getResources().getDisplayMetrics().density;
     }
 
+    /** Room on the x axis beyond the first and last entry, in x units. */
+    protected float xSpace() {
+        return 0;
+    }
+
     protected float toX(float x) {
         return plot.left + (x - xMin) / (xMax - xMin) * plot.width();
     }
@@ -125,8 +130,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
             canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, fill);
             return;
         }
-        xMin = xAxis.getAxisMinimum(data.getXMin());
-        xMax = xAxis.getAxisMaximum(data.getXMax());
+        xMin = xAxis.getAxisMinimum(data.getXMin() - xSpace());
+        xMax = xAxis.getAxisMaximum(data.getXMax() + xSpace());
         // As the library's axes: one unit either side when all values are equal, and on the y axis
         // a space of 10 % of the range below and above the data where no end is fixed.
         float low = data.getYMin(), high = data.getYMax();

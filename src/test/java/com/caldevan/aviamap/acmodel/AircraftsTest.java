@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import co.melvetro.views.material.MaterialComboBox;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import co.melvetro.views.material.MaterialTextInput;
 import co.melvetro.api.StandIn;
 import com.caldevan.aviamap.MainActivity;
@@ -119,6 +120,20 @@ public class AircraftsTest {
 		copy.findViewById(R.id.listItem_rippleContainer).performClick();
 		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
 		((MaterialTextInput) editor.findViewById(R.id.aircraft_cruiseSpeed)).setText("120");
+		// Simple climb mode: Calculate gives the profile of a constant climb (20 min at 70 kt)
+		((MaterialTextInput) editor.findViewById(R.id.aircraft_ceiling)).setText("12000");
+		((MaterialTextInput) editor.findViewById(R.id.txt_constant_climb_rate)).setText("600");
+		((MaterialTextInput) editor.findViewById(R.id.txt_constant_climb_speed)).setText("70");
+		editor.findViewById(R.id.aircraft_calculate).performClick();
+		LineChart profile = editor.findViewById(R.id.chart_climb_profile);
+		for (int i = 0; i < 500 && editor.findViewById(R.id.aircraft_calculated_status).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(View.GONE, editor.findViewById(R.id.aircraft_calculated_status).getVisibility());
+		List<Entry> climb = profile.getData().getDataSets().get(0).getEntries();
+		assertEquals(23.33, climb.get(climb.size() - 1).getX(), 0.05);
+		assertEquals(12000, climb.get(climb.size() - 1).getY(), 1);
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
 		idle();
 

@@ -27,7 +27,6 @@ import com.caldevan.aviamap.route.RouteJobsTest;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import java.io.File;
-import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +69,20 @@ public class InfoAndGnssJobTest {
 		assertEquals("https://app.example/PrivacyPolicy.html", shadowOf(info).getNextStartedActivity().getDataString());
 	}
 
+	/** The most separate runs of bar colour along any pixel row of the drawn chart. */
+	private static int bars(BarChart chart) {
+		Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(drawn));
+		int bar = chart.getData().getDataSets().get(0).getColor(), most = 0;
+		for (int y = 0; y < drawn.getHeight(); y++) {
+			int runs = 0;
+			for (int x = 0; x < drawn.getWidth(); x++)
+				if (drawn.getPixel(x, y) == bar && (x == 0 || drawn.getPixel(x - 1, y) != bar)) runs++;
+			most = Math.max(most, runs);
+		}
+		return most;
+	}
+
 	@Test
 	public void gnssStatusShowsSatellitesAndTheFix() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +98,10 @@ public class InfoAndGnssJobTest {
 		shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder()
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 41, 45, 90, true, true, true, false, 0, false, 0)
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 18, 20, 180, true, true, false, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 2, 30, 20, 180, true, true, false, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 6, 35, 20, 180, true, true, false, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 25, 22, 20, 180, true, true, false, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 29, 26, 20, 180, true, true, false, false, 0, false, 0)
 				.addSatellite(GnssStatus.CONSTELLATION_GALILEO, 3, 30, 60, 270, true, true, true, false, 0, false, 0).build());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(50.0333);
@@ -96,7 +113,7 @@ public class InfoAndGnssJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ViewGnssSatstatusBinding gps = ViewGnssSatstatusBinding.bind(gnss.findViewById(R.id.gnss_gps_container));
-		assertEquals(main.getString(R.string.gnss_satcount) + ": 1/2", gps.gnssGroupSatcount.getText().toString());
+		assertEquals(main.getString(R.string.gnss_satcount) + ": 1/6", gps.gnssGroupSatcount.getText().toString());
 		BarChart chart = gps.gnssChart;
 		assertEquals(41, ((Entry) chart.getData().getDataSets().get(0).getEntries().get(0)).getY(), 0);
 		assertEquals(main.getString(R.string.gnss_status_ok), ((TextView) gnss.findViewById(R.id.gnss_generalstatus)).getText().toString());
@@ -104,14 +121,9 @@ public class InfoAndGnssJobTest {
 		assertTrue(((TextView) gnss.findViewById(R.id.gnss_lastfix_satcount)).getText().toString().endsWith(": 2"));
 		assertTrue(((TextView) gnss.findViewById(R.id.gnss_lastfix_lat)).getText().toString().startsWith(main.getString(R.string.gnss_lastfix_latitude)));
 
-		// Galileo's one satellite has its bar
-		BarChart galileo = ViewGnssSatstatusBinding.bind(gnss.findViewById(R.id.gnss_galileo_container)).gnssChart;
-		Bitmap drawn = Bitmap.createBitmap(galileo.getWidth(), galileo.getHeight(), Bitmap.Config.ARGB_8888);
-		galileo.draw(new Canvas(drawn));
-		int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
-		drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
-		int bar = galileo.getData().getDataSets().get(0).getColor();
-		assertTrue(Arrays.stream(pixels).anyMatch(p -> p == bar));
+		// GPS's six satellites (5 and 6 side by side) have six bars apart; Galileo's one has its bar
+		assertEquals(6, bars(chart));
+		assertEquals(1, bars(ViewGnssSatstatusBinding.bind(gnss.findViewById(R.id.gnss_galileo_container)).gnssChart));
 
 		// the screen scrolls: drags bring the accuracy line into view
 		TextView accuracy = gnss.findViewById(R.id.gnss_lastfix_std_position);

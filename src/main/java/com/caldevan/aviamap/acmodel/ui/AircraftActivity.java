@@ -501,7 +501,10 @@ public class AircraftActivity extends WidthLimitedActivity {
 
     private void checkInputAndCalculate() {
         if(validateInput()) {
-            if(aircraft.supportsClimbAndDescent()) {
+            // Simple mode has no coefficients to estimate: its results only need refreshing.
+            if(aircraft.supportsClimbAndDescent() && aircraft.getClimbCalcMode() == AircraftModel.eClimbCalcMode.Simple) {
+                onAircraftCoeffsListener.onCoeffsUpdated(null);
+            } else if(aircraft.supportsClimbAndDescent()) {
                 // Marks the run as underway before the thread starts. It is cleared in
                 // onCoeffsUpdated and not when the task finishes.
                 bCoefficientCalcUnderway = true;
