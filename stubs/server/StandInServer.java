@@ -309,7 +309,7 @@ public class StandInServer {
 			demRequested.add(id);
 			return new Reply("NOT AVAILABLE", out);
 		}
-		if ("Y".equalsIgnoreCase(header(ex, "CheckAvailability")))
+		if (yes(header(ex, "CheckAvailability")))
 			return new Reply("AVAILABLE", out);
 		return new Reply(OK, out.put("md5", entry.get("md5").asText()).put("data", entry.get("data").asText()));
 	}
@@ -466,7 +466,7 @@ public class StandInServer {
 				participations.add(json.createObjectNode().put("id", id)
 						.put("userId", userIds.computeIfAbsent(user, u -> (long) userIds.size() + 1)).put("userEmail", user)
 						.put("aipVersion", header(ex, "AipVersion")).put("appVersion", parseInt(header(ex, "PackageVersion"), 0))
-						.put("allowContact", "Y".equalsIgnoreCase(header(ex, "AllowContact")))
+						.put("allowContact", yes(header(ex, "AllowContact")))
 						.put("mapSettings", request.path("mapSettings").asText(null)).put("routes", request.path("route").asText(null))
 						.put("date", format(newDate())));
 				return new Reply(OK, out.put("participationId", id));
@@ -575,6 +575,11 @@ public class StandInServer {
 			walk.filter(Files::isRegularFile).sorted().forEach(p -> result.add(p.toFile()));
 		}
 		return result;
+	}
+
+	/** A yes/no flag as the app writes and reads them: true, y or 1. */
+	private static boolean yes(String s) {
+		return s != null && (s.trim().equalsIgnoreCase("true") || s.trim().equalsIgnoreCase("y") || s.trim().equals("1"));
 	}
 
 	private static int parseInt(String s, int def) {

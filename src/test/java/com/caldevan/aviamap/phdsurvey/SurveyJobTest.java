@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -108,7 +110,7 @@ public class SurveyJobTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		surveyControl(main).invoke();
 		press(DialogInterface.BUTTON_POSITIVE);
-		press(DialogInterface.BUTTON_POSITIVE);    // upload, no follow-up contact
+		press(DialogInterface.BUTTON_POSITIVE);    // upload, follow-up contact allowed (its box is ticked)
 		until(() -> state.getStepType() == PhdSurveyState.StepType.RouteToRate);
 		assertEquals("https://survey.example/?id=" + state.getParticipationId(), shadowOf(main).getNextStartedActivity().getDataString());
 		assertTrue(message(ShadowDialog.getLatestDialog()).contains("from FRANKFURT/MAIN (EDDF) to FRANKFURT/MAIN (EDDF)"));   // the route to rate is shown
@@ -125,5 +127,8 @@ public class SurveyJobTest {
 		PhDAnalysisActivity analysis = Robolectric.buildActivity(PhDAnalysisActivity.class).setup().get();
 		analysis.findViewById(R.id.btn_update).performClick();
 		until(() -> ((TextView) analysis.findViewById(R.id.txt_participationsCount)).getText().toString().endsWith(": 1"));
+		((ViewGroup) analysis.findViewById(R.id.list_participations)).getChildAt(0).findViewById(R.id.listItem_rippleContainer).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, analysis.findViewById(R.id.txt_noContact).getVisibility());
 	}
 }
