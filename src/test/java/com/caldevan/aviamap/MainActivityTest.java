@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -20,6 +21,7 @@ import co.melvetro.api.StandIn;
 import co.melvetro.api.licensing.Product;
 import co.melvetro.api.licensing.PurchaseState;
 import com.caldevan.aviamap.licensing.LicensingActivity;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.caldevan.aviamap.util.Data;
 import com.caldevan.aviamap.waypoints.WaypointJobsTest;
 import java.io.File;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher start: the map with its overlays, the privacy consent and the licence trial check. */
@@ -115,6 +118,23 @@ public class MainActivityTest {
 		main.ui.compass.getRoot().performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, main.mapView.getMapOrientation(), 0.01);
+	}
+
+	/** Tracked north-up at speed, the position sits off the middle against the track, and on a tall phone still wholly on screen. */
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void trackedPositionStaysOnATallScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = launchAndConsent();
+		shadowOf(main).clickMenuItem(R.id.action_my_location);
+		int half = main.getResources().getDrawable(R.drawable.ac_aircraft_map, null).getIntrinsicWidth() / 2;
+		for (float track : new float[]{90, 270, 300}) {
+			Thread.sleep(1000);   // the locator takes one fix a second (by the fixes' times)
+			WaypointJobsTest.gpsFix(main, 50.03, 8.57, track);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			PointF at = main.mapView.getProjection().toPixels(new LatLng(50.03, 8.57), null);
+			assertTrue(track + ": " + at, at.x >= half && at.x <= main.mapView.getWidth() - half && at.y >= half && at.y <= main.mapView.getHeight() - half);
+		}
 	}
 
 	/** Sets the licence trial begin in the engine's stored state, or clears it. */

@@ -25,7 +25,8 @@ public class MapController extends com.mapbox.mapboxsdk.views.MapController {
     }
 
     /**
-     * How far an off-center location sits from the middle, as a share of half the view height.
+     * How far an off-center location sits from the middle, as a share of half the view's width
+     * sideways and of half its height up and down.
      */
     private static final float OFF_CENTER = 0.5f;
     private ValueAnimator animator = null;
@@ -79,9 +80,9 @@ public class MapController extends com.mapbox.mapboxsdk.views.MapController {
      */
     private PointF scrollPointFor(ILatLng center, float orientation, float offset, float screenBearing) {
         final PointF point = mMapView.getProjection().toMapPixels(center, null);
-        final double distance = offset * mMapView.getMeasuredHeight() / 2.0;
+        // Sideways a share of half the view width, up and down of half its height.
         final double bearing = Math.toRadians(screenBearing);
-        final double screenX = -Math.sin(bearing) * distance, screenY = Math.cos(bearing) * distance;
+        final double screenX = -Math.sin(bearing) * offset * mMapView.getMeasuredWidth() / 2.0, screenY = Math.cos(bearing) * offset * mMapView.getMeasuredHeight() / 2.0;
         // The same offset on the map before it is turned.
         final double unturn = Math.toRadians(-orientation);
         final double mapX = screenX * Math.cos(unturn) - screenY * Math.sin(unturn);
