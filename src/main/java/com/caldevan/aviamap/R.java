@@ -250,6 +250,7 @@ public final class R {
         public static int cd_triangle_descent = 2131230871;
         public static int divider_autorouter_dialog = 2131230926;
         public static int divider_horizontal = 2131230927;
+        public static int ic_add_destination = 2131231283;
         public static int ic_add_first_waypoint_64dp = 2131230931;
         public static int ic_air_black_24dp = 2131230934;
         public static int ic_airport_white_24dp = 2131230935;
@@ -280,6 +281,7 @@ public final class R {
         public static int ic_navaid_white_24dp = 2131231001;
         public static int ic_notification_silhouette = 2131231002;
         public static int ic_route_black_24dp = 2131231006;
+        public static int ic_show_on_map = 2131231284;
         public static int ic_shuffle_white_24dp = 2131231010;
         public static int ic_speed_black_24dp = 2131231012;
         public static int ic_star_blue_24dp = 2131231013;

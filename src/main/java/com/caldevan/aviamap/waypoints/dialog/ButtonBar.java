@@ -109,7 +109,7 @@ public class ButtonBar extends FrameLayout {
 				if (routeCount < 2)
 					ui.pbImg1st.setVisibility(GONE);
 				else {
-					ui.pbImg1st.setImageResource(co.melvetro.views.R.drawable.ic_add_location_24dp);
+					ui.pbImg1st.setImageResource(R.drawable.ic_add_destination);
 					ui.pbImg1st.setTooltipText(getContext().getText(R.string.waypointDialog_add_Destination));
 					ui.pbImg1st.setOnClickListener(v -> listener.onAddLeg(true));
 				}
@@ -125,7 +125,7 @@ public class ButtonBar extends FrameLayout {
 				if (bTabletLayout) {
 					ui.pbImg1st.setImageResource(co.melvetro.views.R.drawable.ic_delete_outline_24dp);
 					ui.pbImg1st.setOnClickListener(v -> listener.onRemoveLeg());
-					ui.pbImg2nd.setImageResource(co.melvetro.views.R.drawable.ic_add_location_24dp);
+					ui.pbImg2nd.setImageResource(R.drawable.ic_add_destination);
 					ui.pbImg2nd.setTooltipText(getContext().getText(R.string.waypointDialog_add_Destination));
 					ui.pbImg2nd.setOnClickListener(v -> listener.onAddLeg(true));
 				} else {
@@ -139,7 +139,7 @@ public class ButtonBar extends FrameLayout {
 				ui.pbMainText.setText(R.string.waypointDialog_remove);
 				ui.pbMainText.setOnClickListener(v -> listener.onRemoveLeg());
 
-				ui.pbImg1st.setImageResource(co.melvetro.views.R.drawable.ic_add_location_24dp);
+				ui.pbImg1st.setImageResource(R.drawable.ic_add_destination);
 				ui.pbImg1st.setTooltipText(getContext().getText(R.string.waypointDialog_add_Destination));
 				ui.pbImg1st.setOnClickListener(v -> listener.onAddLeg(true));
 				ui.pbImg2nd.setVisibility(GONE);
