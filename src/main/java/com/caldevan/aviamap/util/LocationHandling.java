@@ -17,6 +17,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -211,8 +212,11 @@ public class LocationHandling {
             });
 
 
+            // The content scrolls where the dialog is shorter than it, so the altitude at its end stays reachable.
+            ScrollView scrollView = new ScrollView(context);
+            scrollView.addView(dialogView);
             new MaterialAlertDialogBuilder(context, co.melvetro.ot.R.style.ThemeAlertDialog)
-                    .setView(dialogView)
+                    .setView(scrollView)
                     .setTitle(R.string.dialog_altitude_offset_title)
                     .setPositiveButton(co.melvetro.ot.R.string.ok, (dialog, which) -> {
                         // The offset is typed in the display unit but stored in metres. All

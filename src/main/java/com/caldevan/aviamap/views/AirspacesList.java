@@ -42,6 +42,18 @@ public class AirspacesList extends LinearLayout {
     }
 
     /**
+     * A ConstraintLayout Flow measures a 0dp list at most as wide as the whole layout before it
+     * gives it its column; the rows then take that width, so their names and remarks are measured
+     * on one line each instead of wrapped letter by letter into a tall, empty list.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST)
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
      * Gives all rows the widest class width and one shared guideline position, so the columns line
      * up. Call this after all rows are added.
      */

@@ -70,6 +70,7 @@ import com.caldevan.aviamap.route.planning.RouteQuickSettingsActivity;
 import com.caldevan.aviamap.route.planning.RoutePlanningActivity;
 import com.caldevan.aviamap.util.Data;
 import com.caldevan.aviamap.util.DataTools;
+import com.caldevan.aviamap.views.AirspaceView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -290,6 +291,9 @@ public class RouteJobsTest {
 		for (int i = 0; i < 1000 && crossed.getChildCount() == 0; i++) idle(10);
 		assertEquals(1, crossed.getChildCount());
 		assertEquals("FRANKFURT CTR", RouteVerifier.Cache.getCached(route).routeVerifierResult.crossedAirspaces.iterator().next().Name);
+		TextView name = ((AirspaceView) crossed.getChildAt(0)).ui.AirspaceName;   // the row has the list's width: the name shows on one line
+		assertEquals("FRANKFURT CTR", name.getText().toString());
+		assertTrue(name.getWidth() >= name.getPaint().measureText("FRANKFURT CTR"));
 		// back from the map manager with a tile chosen: the map zooms in beyond the world map
 		ShadowEnvironment.setExternalStorageState(a.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		MapSettings.getInstance(a).setSelectedTiles(a, new HashMap<>(Map.of("N55E5N50E10", MapSettings.SelectedTileMode.BaseZoomLevels)));
@@ -305,6 +309,14 @@ public class RouteJobsTest {
 		com.mapbox.mapboxsdk.geometry.BoundingBox view = a.mapView.getBoundingBox();
 		double px = (view.getLonEast() - view.getLonWest()) / a.mapView.getWidth();
 		assertTrue(view.getLatNorth() + px >= ctr.lat_North && view.getLatSouth() - px <= ctr.lat_South && view.getLonWest() - px <= ctr.lng_West && view.getLonEast() + px >= ctr.lng_East);
+		// from FFM at 4000 ft the route passes over the CTR: its clearance row shows the remark
+		route.removeLeg(a, 0);
+		route.setCruiseAltitude(a, 4000 * 0.3048);
+		a.uiRouteInfo.waypointDrawerVerify.performClick();
+		ViewGroup clearances = ShadowDialog.getLatestDialog().findViewById(R.id.ctAirspaceClearances);
+		for (int i = 0; i < 1000 && clearances.getChildCount() == 0; i++) idle(10);
+		TextView remark = ((AirspaceView) clearances.getChildAt(0)).ui.txtRemark;
+		assertTrue(remark.getText().toString().startsWith("Closest at 1500 ft above") && remark.getWidth() > 0);
 	}
 
 	// ---- rules the jobs rest on
