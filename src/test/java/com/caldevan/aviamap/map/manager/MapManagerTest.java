@@ -70,6 +70,8 @@ public class MapManagerTest {
 		ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		MainActivity main = mainCtl.get();
 		idle();
+		// the start's background map check chooses the default storage, which the map manager reads
+		until("storage", () -> new File(main.getFilesDir(), "settings/externalStoragePath.conf").isFile());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_maps));
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		mainCtl.pause().stop();
