@@ -121,6 +121,11 @@ public class RouteJobsTest {
 		a.uiRouteInfo.waypointDrawerAdvanced.performClick();
 		ActivityController<RoutePlanningActivity> planning = Robolectric.buildActivity(RoutePlanningActivity.class, shadowOf(a).getNextStartedActivity()).setup();
 		RoutePlanningActivity p = planning.get();
+		// the aircraft selector lies above the defaults block
+		int[] spinner = new int[2], defaults = new int[2];
+		p.findViewById(R.id.spn_Aircraft).getLocationOnScreen(spinner);
+		p.findViewById(R.id.generalConfig).getLocationOnScreen(defaults);
+		assertTrue(spinner[1] + p.findViewById(R.id.spn_Aircraft).getHeight() <= defaults[1]);
 		((EditText) p.findViewById(R.id.et_CruiseAltitude)).setText("2000");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(609.6, route.getCruiseAltitude(p), 1e-9);
