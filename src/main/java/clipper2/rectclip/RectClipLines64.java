@@ -127,8 +127,9 @@ public class RectClipLines64 extends RectClip64 {
                 } else {//moving outwards
                     add(ip);
                 }
+            } else {
+                ++i;
             }
-            ++i;
         }
     }
 }
