@@ -382,14 +382,19 @@ public class AipManager {
     private <T extends DataType<?>> T getDataByID(Context context, Class<T> dataClass, Object id, ICoordinates coords) {
         init(context);
         return rwl.readAction(() -> {
-            // Without coordinates, only the first downloaded tile is searched, so at least one
-            // tile must be registered.
-            String tileId = (coords != null) ? gridDefinition.getTileIdentifierByCoords(coords) : downloadedTiles.get(0);
-            DataRequest<T> request = new DataRequest<>(dataClass, tileId);
-            @SuppressWarnings("unchecked") CommonData<T> dataInfo = (CommonData<T>) lruData.get(context, request);
-            if (dataInfo == null)
-                return null;
-            return dataInfo.getByID(id);
+            // Without coordinates, every downloaded tile is searched in list order and the first
+            // match wins.
+            List<String> tileIds = (coords != null) ? Collections.singletonList(gridDefinition.getTileIdentifierByCoords(coords)) : downloadedTiles;
+            for (String tileId : tileIds) {
+                DataRequest<T> request = new DataRequest<>(dataClass, tileId);
+                @SuppressWarnings("unchecked") CommonData<T> dataInfo = (CommonData<T>) lruData.get(context, request);
+                if (dataInfo == null)
+                    continue;
+                T result = dataInfo.getByID(id);
+                if (result != null)
+                    return result;
+            }
+            return null;
         });
     }
 
