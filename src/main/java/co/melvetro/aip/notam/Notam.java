@@ -153,6 +153,7 @@ public class Notam
             String s = null;
             SimpleDateFormat sdf = new SimpleDateFormat("EE", Locale.getDefault());
             Calendar cal = Calendar.getInstance(oT.DateTime.getTimeZone(localTimeZoneID));
+            sdf.setTimeZone(cal.getTimeZone());
             // The calendar starts from begin so that moving only DAY_OF_WEEK lands on a date near
             // the validity. The formatted weekday name then comes from that date, shown in the
             // local time zone.
@@ -875,7 +876,7 @@ public class Notam
                     if(handleSnowItem(sbReport, plainPart, actionLabel,  ",", !fAppendedFurtherClearance, (input) ->
                             {
                             Date date = decodeDate(input);
-                            String sTime = oT.DateTime.getDateAsString(date, new clsDateFormat("YYYY-MM-dd HH:mm"));
+                            String sTime = oT.DateTime.getDateAsString(date, new clsDateFormat("yyyy-MM-dd HH:mm"));
                             return sTime + "UTC";
                             }))
                         fItemAppended = true;
