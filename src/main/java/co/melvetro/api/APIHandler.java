@@ -282,7 +282,7 @@ public abstract class APIHandler
                         //For validity checking...
                         sAPIPrivateKey = oT.Cryptography.decrypt(keyResponse.val1);
                         // The downloaded key is stored (still encrypted) only if val2 confirms it.
-                        // Otherwise nothing is written and the pending request is dropped.
+                        // Otherwise nothing is written and the pending request fails.
                         if (oT.Cryptography.checkValidity(sAPIPrivateKey, keyResponse.val2))
                             oT.IO.writeAllText(context, Data.Filenames.APIPrivateKey, keyResponse.val1);
                         else
@@ -308,6 +308,8 @@ public abstract class APIHandler
                 else
                     apiHandler.executor.executeTask(requestTask);
             }
+            else if (request != null && onResponseListener != null)
+                onResponseListener.onFailure(context, APIHandler.RESPONSE_NETWORK_ERROR);
         }
     }
     // endregion
