@@ -161,6 +161,7 @@ public class PaddedLayer extends LayerBase
 				offset++;
 			}
 
+			offset = cOffset;
 			var south = neighbors.get(CardinalDirections.South);
 			if (south != null)
 			{
@@ -220,6 +221,7 @@ public class PaddedLayer extends LayerBase
 				offset++;
 			}
 
+			offset = cOffset;
 			var north = neighbors.get(CardinalDirections.North);
 			if (north != null)
 			{
