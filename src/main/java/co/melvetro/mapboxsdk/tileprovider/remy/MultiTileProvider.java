@@ -305,8 +305,8 @@ public class MultiTileProvider extends MapTileLayerBase {
        final TileSourcesMetaCache metaCache = TileSourcesMetaCache.getInstance();
        synchronized (this){
            if(disposing) return;
-           // With no open sources these extremes stay in place and are clamped, giving zoom 0..22
-           // and the whole world.
+           // With no open sources these extremes are replaced below, giving zoom 0..22 and the
+           // whole world.
            int minZoom = Integer.MAX_VALUE;
            int maxZoom = Integer.MIN_VALUE;
            double minLon = Double.MAX_VALUE;
@@ -325,6 +325,14 @@ public class MultiTileProvider extends MapTileLayerBase {
                    minLat = Math.min(minLat, b.getLatSouth());
                    maxLat = Math.max(maxLat, b.getLatNorth());
                }
+           }
+           if(minZoom == Integer.MAX_VALUE){
+               minZoom = 0;
+               maxZoom = 22;
+               minLon = -180.0;
+               maxLon = 180.0;
+               minLat = -90.0;
+               maxLat = 90.0;
            }
            this.minZoom = oT.Geometry.limit(minZoom, 0, 22);
            this.maxZoom = oT.Geometry.limit(maxZoom, 0, 22);
