@@ -116,8 +116,7 @@ public abstract class APIHandler
                 {
                     // Contact key-server and download key
                     KeyResponse keyResponse = oT.getGson().fromJson(oT.Network.getGETString("https://api.appvendor.example/key", true), KeyResponse.class);
-                    // The key is kept in memory even if the validity check fails, so this one
-                    // request still runs with it.
+                    // A key that fails the validity check is not used for this request.
                     sPrivateKey = oT.Cryptography.decrypt(keyResponse.val1);
 
                     // Store the downloaded key only if it is valid
@@ -125,8 +124,9 @@ public abstract class APIHandler
                     {
                         // The encrypted form is stored, matching what the local-key path decrypts.
                         oT.IO.writeAllText(context, "oT/API/pk.conf", keyResponse.val1);
+                        return context;
                     }
-                    return context;
+                    return null;
                 }
                 catch (Exception ex)
                 {
@@ -142,10 +142,11 @@ public abstract class APIHandler
         {
             super.onPostExecute(context);
 
-            // A failed download or an empty decrypted key drops the request silently; the listener
-            // gets neither onResponse nor onFailure.
+            // A failed download or an empty decrypted key reports onFailure to the listener.
             if ( context != null && !sPrivateKey.equals("") )
                 oT.Device.executeAsyncTaskOnExecutor(apiHandler.executor, new Async_AuthenticatedRequest(sURL, sEmail, requestHeaders, onResponseListener, sPrivateKey), context);
+            else
+                onResponseListener.onFailure(context);
         }
     }
 
