@@ -203,10 +203,10 @@ public class clsAlert {
 
                 //Add the Cancel If needed
                 if (OnCancelClick != null) {
-                    // The dismiss listener also runs after OK or the neutral button, so
-                    // OnCancelClick can fire after OnOKClick too.
+                    // The cancel listener runs only on back or an outside tap, not after a
+                    // button press.
                     if (cancelable)
-                        bld.setOnDismissListener(di-> OnCancelClick.OnClick(((CheckBox) v.findViewById(R.id.oT_alert_checkbox)).isChecked()));
+                        bld.setOnCancelListener(di-> OnCancelClick.OnClick(((CheckBox) v.findViewById(R.id.oT_alert_checkbox)).isChecked()));
                     // The cancel action uses the neutral slot; with an empty label only dismissal
                     // reaches OnCancelClick.
                     if (!CancelButton.isEmpty())
