@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,10 +67,12 @@ public class clsIO {
                 try {
                     // skip a UTF-8 byte order mark (EF BB BF) if present
                     byte[] bom = new byte[3];
+                    PushbackInputStream pis = new PushbackInputStream(is, 3);
+                    is = pis;
                     int n = is.read(bom);
                     if (n == -1) return "";
                     else if (n < 3 || !new String(bom, "ISO-8859-1").equals("\u00ef\u00bb\u00bf")) {
-                        total.append(new String(bom, 0, n, "utf-8"));
+                        pis.unread(bom, 0, n);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
