@@ -1,6 +1,7 @@
 package co.melvetro.ot.datetime;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class DateTimeEnum
 {
@@ -38,7 +39,7 @@ public class DateTimeEnum
          * Monday. A null day throws NullPointerException.
          */
         public static eWeekDays fromString(String day){
-            switch (day.toUpperCase()){
+            switch (day.toUpperCase(Locale.ROOT)){
                 case "MON":
                     return Monday;
                 case "TUE":
