@@ -440,15 +440,14 @@ public class clsDateTime {
     // Julian date
     public double DateToJulianDate(Date aDate)
     {
-        // Adds 2451545.5 to days since noon, so the result counts from midnight rather than from
-        // the noon base.
-        return(DateToJulianDay2000(aDate)+2451545.5);
+        // Adds 2451545.0, the Julian Date of noon 01-01-2000, to days since that noon.
+        return(DateToJulianDay2000(aDate)+2451545.0);
     }
 
 
     public Date JulianDateToDate(double aJulianDate)
     {
-        return JulianDay2000ToDate(aJulianDate-2451545.5);
+        return JulianDay2000ToDate(aJulianDate-2451545.0);
     }
 
 //returns the sun times (sunset and sunrise) for a date and a coordinates
