@@ -271,11 +271,15 @@ public class DownloadService extends IntentService {
 
                        urlConnection.connect();
                        responseCode = urlConnection.getResponseCode();
+                       if (downloadTask.bytesLoaded > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+                           bytesLoadedAll -= downloadTask.bytesLoaded;
+                           downloadTask.bytesLoaded = 0;
+                       }
 
                        InputStream inputStream = new AsyncBufferedInputStream(urlConnection.getInputStream(), 256 * 1024);
                        // The file is opened in append mode only when resuming. A server that
-                       // ignores Range and answers 200 with the full body would then have the
-                       // whole file appended after the existing bytes.
+                       // ignores Range and answers 200 with the full body restarts the file
+                       // from zero instead.
                        FileOutputStream fileOutputStream = new FileOutputStream(privateFileName, downloadTask.bytesLoaded > 0);
 
                        int read;
