@@ -110,12 +110,14 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 		else 
 		{
 			// The segment path does not check for distinct or duplicate points. It only counts
-			// segments, and takes the start of each segment as a point.
+			// segments, and takes the start of each segment, plus the last end when open, as a point.
 			if (segmentList.size() < (isClosed ? 3 : 1))
 				throw new RuntimeException("Invalid Polygon. At least "+(isClosed?3:1)+" segments ("+segmentList.size()+") required.");
 			this.points = new ArrayList<>(segmentList.size());
 			for (Line seg : segmentList)
 				points.add(seg.start);	
+			if (!isClosed)
+				points.add(segmentList.get(segmentList.size() - 1).end);
 		}
 	}
 
@@ -270,6 +272,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 			segments = null;
 			boundingBox = null;
 			boundingRect = null;
+			hash = 0;
 		});
 	}
 
@@ -460,7 +463,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 		// List.reversed is only used on API levels where it exists. Older devices build the
 		// reversed copy by hand.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)
-			return com.google.common.collect.Lists.reverse(points);
+			return new ArrayList<>(com.google.common.collect.Lists.reverse(points));
 		else
 		{
 			List<Point> reversed = new ArrayList<>(points.size());
@@ -478,7 +481,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 		// Asking for a tolerance at or below one already applied returns a plain copy, because
 		// reducing again could not remove anything more.
 		if (rwl.readAction(() -> reducedTolerance) >= epsilonTolerance)
-			return rwl.readAction(() -> newInstance(points)); // already reduced to this tolerance or more 
+			return rwl.readAction(() -> newInstance(new ArrayList<>(points))); // already reduced to this tolerance or more 
 		var result = oT.Geometry.RamerDouglasPeucker.apply((T) this, epsilonTolerance, mustKeepPoints);
 		result.reducedTolerance = epsilonTolerance;
 		return result;
@@ -495,7 +498,7 @@ public abstract class LineStringType<T extends LineStringType<T>> implements Siz
 	public T reduceCoordinates(double epsilonTolerance, HashSet<Point> mustKeepPoints)
 	{
 		if (rwl.readAction(() -> reducedCoordsTolerance) >= epsilonTolerance)
-			return rwl.readAction(() -> newInstance(getPoints())); // already reduced to this tolerance or more
+			return rwl.readAction(() -> newInstance(new ArrayList<>(getPoints()))); // already reduced to this tolerance or more
 		//projects the line string to a local map and perform planar reduction, then project back
 		LambertConformalConic projection = new LambertConformalConic(getBoundingBox());
 		T polygon2D = projectToMap(projection);
