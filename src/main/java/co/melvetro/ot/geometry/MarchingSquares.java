@@ -647,9 +647,9 @@ public class MarchingSquares
 
 	private static boolean isCellInPaddingArea(Float2D field, IsoCell isoCell)
 	{
-		// Cells with index 0 or greater than the count lie on the padding ring, since cell
+		// Cells with index 0 or equal to the count lie on the padding ring, since cell
 		// coordinates are offset by one.
-		return isoCell.y == 0 || isoCell.x == 0 || isoCell.y > field.getRowCount() || isoCell.x > field.getColumnCount();
+		return isoCell.y == 0 || isoCell.x == 0 || isoCell.y >= field.getRowCount() || isoCell.x >= field.getColumnCount();
 	}
 
 	private static StepDirection getPerimeterStepDirection(int noPolygons, StepDirection lastStep)
