@@ -59,7 +59,7 @@ public class MultiCylinder extends Cylinder implements SizeOf
         // A line counts as inside only if it lies in the outer cylinder and in none of the holes.
         if (!super.isLineEntirelyInside(start, end)) return false;
         for (var child : children)
-            if (child.isLineEntirelyInside(start, end)) return false; 
+            if (child.doesLineIntersect(start, end)) return false; 
         return true;
     }
 
