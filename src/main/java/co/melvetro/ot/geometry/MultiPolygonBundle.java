@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -160,13 +161,14 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
         // Polygons are keyed by identity, so equal polygons on two levels (a parent and its child)
         // keep apart.
         HashMap<Integer, MultiPolygon> polygons = new HashMap<>();
+        IdentityHashMap<MultiPolygon, Integer> ids = new IdentityHashMap<>();
         for(int l=0;l<this.getLevelCount();l++)
             for(MultiPolygon mp:this.getPolygons(l)){
-                polygons.put(System.identityHashCode(mp),mp);
+                polygons.put(idOf(ids, mp),mp);
                 // Children are stored too, because a child in a neighbouring layer might otherwise
                 // be written only as an id.
                 for(MultiPolygon i:mp.getChildren())
-                    polygons.put(System.identityHashCode(i),i);
+                    polygons.put(idOf(ids, i),i);
             }
         w.writeObjectField("polygons", polygons);
 
@@ -179,9 +181,9 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
                 List<MultiPolygon> children = mp.getChildren();
                 Integer[] i = new Integer[children.size()];
                 for (int j = 0; j < children.size(); j++) {
-                    i[j] = System.identityHashCode(children.get(j));
+                    i[j] = idOf(ids, children.get(j));
                 }
-                cLevel.put(System.identityHashCode(mp), i);
+                cLevel.put(idOf(ids, mp), i);
             }
             // The raw Pair is written as an object whose "first" and "second" fields deserialize
             // reads back by name.
@@ -190,6 +192,15 @@ public class MultiPolygonBundle extends BasePolygonBundle<MultiPolygon>{
         w.writeObjectField("tree",tree);
         w.writeEndObject();
         w.close();
+    }
+
+    private static int idOf(IdentityHashMap<MultiPolygon, Integer> ids, MultiPolygon mp){
+        Integer id = ids.get(mp);
+        if(id == null){
+            id = ids.size();
+            ids.put(mp, id);
+        }
+        return id;
     }
 
     public static MultiPolygonBundle deserialize(Reader reader) throws Exception{
