@@ -151,7 +151,7 @@ public class Plane implements SizeOf {
         if(l.infinite){
             // An infinite line that is not parallel always hits the plane. A parallel line lying
             // in the plane counts as not passing through.
-            return !isInPlane(l);
+            return !isParallel(l);
         }else{           
             // The end points have to lie on opposite sides of the plane
             double d=l.start.subtractVector(p).scalarProduct(n);
