@@ -134,9 +134,10 @@ public class Polygon extends LineStringType<Polygon> {
     protected void updatePoints(List<Point> newPoints) {
         rwl.writeAction(() -> {
             super.updatePoints(newPoints);
-            // Changing the points invalidates the cached direction so the next getDirection
-            // recomputes it.
+            // Changing the points invalidates the cached direction and centroid so the next
+            // getDirection and getCentroid recompute them.
             direction = null;
+            centroid = null;
         });
     }
 
