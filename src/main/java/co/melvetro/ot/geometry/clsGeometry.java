@@ -89,6 +89,8 @@ public class clsGeometry {
                         return castReturn(P1, new Point(P1.x + end1 * xV1, P1.y + end1 * yV1));
                     } else if (end2 >= 0 && end2 <= 1) {
                         return castReturn(P1, new Point(P1.x + end2 * xV1, P1.y + end2 * yV1));
+                    } else if ((end1 < 0) != (end2 < 0)) {
+                        return castReturn(P1, new Point(P1.x, P1.y));
                     } else {
                         return null;
                     }
