@@ -347,9 +347,9 @@ public class BoundingBox implements SizeOf {
             // A corner of each box lying inside the other already proves an intersection.
             if (i > 0 && j > 0) return true;
         }
-        // Otherwise one box must hold some but not all of the other's corners; all four means
-        // plain containment, which does not count here.
-        return (i > 0 && i < 4) || (j > 0 && j < 4);
+        // Otherwise one box must hold some but not all of the other's corners, or hold none while
+        // still overlapping (a cross shape); all four means plain containment, which does not count here.
+        return (i > 0 && i < 4) || (j > 0 && j < 4) || (i == 0 && j == 0 && overlapsBoundingBox(bb));
     }
 
     /**
