@@ -197,10 +197,10 @@ public class GridDefinition extends BoundingBox {
   }
 
   public Coordinates getClosestGridCoords(final ICoordinates coordinates) {
-    // The clip upper bound here is the count, not count-1, so a coordinate beyond the north or
-    // east edge can yield a point one step outside the grid.
-    final int latId = (int) oT.Geometry.clip(Math.round((coordinates.lat() - this.lat_South) / this.deltaLat), 0, this.dataPointRowCount);
-    final int lngId = (int) oT.Geometry.clip(Math.round((coordinates.lng() - this.lng_West) / this.deltaLng), 0, this.dataPointColCount);
+    // The limit here is count-1, so a coordinate beyond the north or east edge yields the
+    // nearest edge point.
+    final int latId = (int) oT.Geometry.limit(Math.round((coordinates.lat() - this.lat_South) / this.deltaLat), 0, this.dataPointRowCount - 1);
+    final int lngId = (int) oT.Geometry.limit(Math.round((coordinates.lng() - this.lng_West) / this.deltaLng), 0, this.dataPointColCount - 1);
     return this.getCoordsByGridIds(latId, lngId);
   }
 
@@ -210,8 +210,8 @@ public class GridDefinition extends BoundingBox {
     if (this.isGridPoint(coordinates)) {
       return new ICoordinates[] { coordinates };
     }
-    final int southLatId = this.getSouthLatIdByCoords(coordinates);
-    final int westLngId = this.getWestLngIdByCoords(coordinates);
+    final int southLatId = Math.min(this.getSouthLatIdByCoords(coordinates), this.dataPointRowCount - 2);
+    final int westLngId = Math.min(this.getWestLngIdByCoords(coordinates), this.dataPointColCount - 2);
     final ICoordinates[] coordArray = new ICoordinates[4];
     coordArray[0] = this.getCoordsByGridIds(southLatId, westLngId);
     coordArray[1] = this.getCoordsByGridIds(southLatId, westLngId + 1);
