@@ -91,7 +91,7 @@ public class Way implements SizeOf {
         final List<Way> splitWays = new ArrayList<>();
         // The loop makes n+1 pieces, with inner cut points at fractions (i+0.5)/n. So the first
         // and last pieces are half length. For example, with n=2 the cuts are at 0.25 and 0.75.
-        final int n = (int) Math.round(this.getLength() / lengthMax);
+        final int n = (int) Math.ceil(this.getLength() / lengthMax);
         for (int i = 0; i <= n; i++) {
             end = i == n ? this.end : this.getIntermediateCoords(1d / n * (i + .5));
             final Way splitWay = new Way(start, end);
