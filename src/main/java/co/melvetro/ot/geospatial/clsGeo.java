@@ -328,6 +328,7 @@ public class clsGeo {
         final double sinLat2 = sin(lat2);
         final double cosLat2 = cos(lat2);
         final double sinAD = sin(angularDistance);
+        if (sinAD == 0) return startPoint;
 
         // Spherical interpolation weights; they are combined in 3D Cartesian space and converted
         // back to lat/lng below.
