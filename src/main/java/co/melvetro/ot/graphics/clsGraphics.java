@@ -256,9 +256,9 @@ public class clsGraphics {
                     int c = pixels[index];
                     float[] HSL = colorToHSL(c);
 
-                    // Java's % keeps the sign, so a negative hueChange can leave a negative hue.
-                    // HSLToColor then falls to its last branch.
-                    if (hueChange != 0) HSL[0] = (HSL[0] + hueChange) % 360;
+                    // Java's % keeps the sign, so 360 is added before a second % to keep the hue
+                    // in 0..360.
+                    if (hueChange != 0) HSL[0] = ((HSL[0] + hueChange) % 360 + 360) % 360;
                     if (saturationChange != 0 || saturationMultipliers != 1)
                         HSL[1] = oT.Geometry.limit(HSL[1] * saturationMultipliers + saturationChange, 0f, 1f);
                     if (lightnessChange != 0 || lightnessMultipliers != 1)
@@ -292,6 +292,7 @@ public class clsGraphics {
             h = 60 * (((b - r) / delta) + 2);
         else
             h = 60 * (((r - g) / delta) + 4);
+        if (h < 0) h += 360;
 
         // Saturation formula is delta / (1 - |2L - 1|), written with cmax - delta = cmin.
         if (oT.eq((double) l, 0.0) || oT.eq((double) l, 1.0)) s = 0;
@@ -476,7 +477,7 @@ public class clsGraphics {
         canvas.save();
 
         Rect rcClip = canvas.getClipBounds();
-        if (bnd == null) bnd = new RectF(rcClip.left, rcClip.top, rcClip.right, rcClip.bottom);
+        bnd = bnd == null ? new RectF(rcClip.left, rcClip.top, rcClip.right, rcClip.bottom) : new RectF(bnd);
 
         float dSize = linePaint.getStrokeWidth();
         float bndSize = bnd.bottom - bnd.top + bnd.right - bnd.left + dSize;
