@@ -119,9 +119,10 @@ public class EasyLocation {
     }
 
     public void endUpdates() {
-        // The flag is cleared only inside the background task, so a beginUpdates call made before
-        // that task runs is ignored.
+        // The flag is cleared before the background task is queued, so a following beginUpdates
+        // call queues its registration after this removal.
         if (!bUpdatesRolling) return;
+        bUpdatesRolling = false;
 
         executor.executeTask((BackgroundTask.Pure) () -> {
             disassociateLocationListener(listenerGPS);
@@ -129,8 +130,6 @@ public class EasyLocation {
             disassociateLocationListener(listenerPassive);
             disassociateNmeaListener();
             disassociateStatusListener();
-
-            this.bUpdatesRolling = false;
 
             if (latestLocation != null) {
                 // Cache to disk
