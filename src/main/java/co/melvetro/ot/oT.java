@@ -834,7 +834,7 @@ public class oT {
         int nCount = 0;
         int nOffset = 0;
 
-        while (sActualVocabulary.substring(nOffset).contains(sWord)) {
+        while (!sWord.isEmpty() && sActualVocabulary.substring(nOffset).contains(sWord)) {
             nOffset = sActualVocabulary.indexOf(sWord, nOffset) + sWord.length();
             nCount++;
         }
