@@ -59,8 +59,8 @@ public class DeveloperSettingsPreference extends Preference {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DeveloperSettingsPreference);
 			try {
-				// Stays 0 when the attribute is absent.
-				preferencesXMLResId = a.getResourceId(R.styleable.DeveloperSettingsPreference_developer_settings_xml, 0);
+				// Keeps the previous value when the attribute is absent.
+				preferencesXMLResId = a.getResourceId(R.styleable.DeveloperSettingsPreference_developer_settings_xml, preferencesXMLResId);
 			}
 			catch (Exception ignored) { }
 			a.recycle();
