@@ -29,6 +29,6 @@ public class LowPassFilter {
      */
     public static double SmoothingFactor(double dT, double fc) {
         double r = 1.0 / dT;
-        return r / (fc + r);
+        return fc / (fc + r);
     }
 }

@@ -180,7 +180,7 @@ public class ProfileView extends View {
 
     private Location uiLocation = null;
     private Location location = null;
-    private final LowPassFilter verticalSpeed = new LowPassFilter(LowPassFilter.SmoothingFactor(1, 3.0), 0.0);
+    private final LowPassFilter verticalSpeed = new LowPassFilter(LowPassFilter.SmoothingFactor(1, 1 / 3.0), 0.0);
 
     private Rect bottomPaddingRect;
     private boolean drawInBottomPadding;
