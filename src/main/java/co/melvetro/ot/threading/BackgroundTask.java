@@ -64,9 +64,6 @@ public interface BackgroundTask {
                 result = ((For<?>) task).doInBackground();
             else {
                 ((Pure) task).doInBackground();
-                // A plain Pure task has no UI callback, so completion is reported here right away.
-                if (onTaskCompletedListener != null)
-                    onTaskCompletedListener.onActionCompleted();
             }
         } catch (Exception ex) {
             oT.Logging.log(Log.ERROR, "Error on executing background task.");
@@ -90,6 +87,9 @@ public interface BackgroundTask {
                             oT.Logging.recordException(ex);
                         }
                     });
+        } else if (onTaskCompletedListener != null) {
+            // A plain Pure task has no UI callback, so completion is reported here right away.
+            onTaskCompletedListener.onActionCompleted();
         }
     }
 }
