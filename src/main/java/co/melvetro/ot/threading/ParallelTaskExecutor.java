@@ -52,8 +52,9 @@ public class ParallelTaskExecutor extends ITaskExecutor {
     }
 
     @Override
-    public synchronized void clearPendingTasks(boolean force) {
-        // A gentle clear of every executor runs first, then a forced one only when asked.
+    public void clearPendingTasks(boolean force) {
+        // A gentle clear of every executor runs first, then a forced one only when asked. No lock
+        // is held, so a running task can still queue work while a forced clear waits.
         for (TaskExecutor executor : executors)
             executor.clearPendingTasks(false);
 

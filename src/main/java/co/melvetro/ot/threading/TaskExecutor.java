@@ -93,6 +93,7 @@ public class TaskExecutor extends ITaskExecutor {
 
     @Override
     public void clearPendingTasks(boolean bAwaitCleared) {
+        CountDownLatch latch;
         synchronized (this) {
             synchronized (threadLock) {
                 tasks.clear();
@@ -101,7 +102,10 @@ public class TaskExecutor extends ITaskExecutor {
                     if (bAwaitCleared) {
                         // The latch is created before threadLock is released, so the worker's
                         // countDown cannot be missed.
-                        clearedTasksLatch = new CountDownLatch(1);
+                        if (clearedTasksLatch == null || clearedTasksLatch.getCount() == 0) {
+                            clearedTasksLatch = new CountDownLatch(1);
+                        }
+                        latch = clearedTasksLatch;
                     } else {
                         return;
                     }
@@ -109,13 +113,13 @@ public class TaskExecutor extends ITaskExecutor {
                     return;
                 }
             }
-            try {
-                // The wait happens while holding only this, so the worker can still take
-                // threadLock and count down.
-                clearedTasksLatch.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            // The wait happens while holding no lock, so the worker can still take
+            // threadLock and count down, and a running task can still queue work.
+            latch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

@@ -83,10 +83,12 @@ public abstract class LruCacheBase<TKey,TVal> {
      * Clears the pending asynchronous creation tasks.
      */
     public void clearAsyncTasks(boolean cancelRunningTasks) {
+        // The tasks are cleared outside the write lock, so a running task can still take it.
+        TaskExecutor worker = rwl.readAction(()-> asyncWorker);
+        if(worker!=null){
+            worker.clearPendingTasks(cancelRunningTasks);
+        }
         rwl.writeAction(()->{
-            if(asyncWorker!=null){
-                asyncWorker.clearPendingTasks(cancelRunningTasks);
-            }
             if(asyncWorking !=null) {
                 asyncWorking.clear();
             }
