@@ -24,7 +24,8 @@ public class ThreadNotifier {
         while (!signal.get() && (timeout <= 0 || System.currentTimeMillis() < start + timeout))
             try {
                 synchronized (signal) {
-                    signal.wait(Math.max(0, timeout));
+                    if (!signal.get())
+                        signal.wait(Math.max(0, timeout));
                 }
             } catch (InterruptedException ignored) {
             }
