@@ -108,6 +108,13 @@ public class PairList<K, V> extends ArrayList<Pair<K, V>>
 		return result;
 	}
 
+	@Override
+	public void clear()
+	{
+		super.clear();
+		keyIndexMap.clear();
+	}
+
 	private void updateKeyIndexMap()
 	{
 		keyIndexMap.clear();
