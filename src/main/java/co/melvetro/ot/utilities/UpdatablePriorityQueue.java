@@ -33,7 +33,33 @@ public class UpdatablePriorityQueue<T> extends AbstractQueue<T>
 	@Override
 	public Iterator<T> iterator()
 	{
-		return rwl.readAction(queue::iterator);
+		ArrayList<T> snapshot = rwl.readAction(() -> new ArrayList<>(queue));
+		Iterator<T> it = snapshot.iterator();
+		return new Iterator<T>()
+		{
+			private T last;
+
+			@Override
+			public boolean hasNext()
+			{
+				return it.hasNext();
+			}
+
+			@Override
+			public T next()
+			{
+				last = it.next();
+				return last;
+			}
+
+			@Override
+			public void remove()
+			{
+				it.remove();
+				T el = last;
+				rwl.writeAction(() -> queue.remove(el));
+			}
+		};
 	}
 
 	@Override
