@@ -127,15 +127,15 @@ public abstract class LruCacheBase<TKey,TVal> {
                         // createInternal runs outside the lock, so a slow creation does not block
                         // readers.
                         TVal data =createInternal(context, key);
-                        if(data!=null)
-                            rwl.writeAction(()-> {
+                        rwl.writeAction(()-> {
+                            if(data!=null) {
                                 ++createCount;
                                 insertValue(key, data);
-                                // The key stays in asyncWorking when creation yields null, so
-                                // later asynchronous gets for that key queue nothing new until
-                                // clearAsyncTasks runs.
-                                asyncWorking.remove(key);
-                            });
+                            }
+                            // The key leaves asyncWorking even when creation yields null, so
+                            // later asynchronous gets for that key can queue a new creation.
+                            asyncWorking.remove(key);
+                        });
                         return data;
                     }
                 };
