@@ -97,7 +97,11 @@ public class ClearableEditText extends FrameLayout implements IMonitoringEditTex
 			// The attribute is checked for presence first so that IME_NULL is never applied to a
 			// field whose layout did not set imeOptions at all.
 			if (attributeSet.getAttributeValue(Data.Namespaces.Android, "imeOptions") != null) editText.setImeOptions(attributeSet.getAttributeIntValue(Data.Namespaces.Android, "imeOptions", EditorInfo.IME_NULL));
-			if (attributeSet.getAttributeValue(Data.Namespaces.Android, "hint") != null) editText.setHint(attributeSet.getAttributeValue(Data.Namespaces.Android, "hint"));
+			if (attributeSet.getAttributeValue(Data.Namespaces.Android, "hint") != null) {
+				final int hintId = attributeSet.getAttributeResourceValue(Data.Namespaces.Android, "hint", 0);
+				if (hintId != 0) editText.setHint(hintId);
+				else editText.setHint(attributeSet.getAttributeValue(Data.Namespaces.Android, "hint"));
+			}
 		}
 
 		//Initialize child view events
