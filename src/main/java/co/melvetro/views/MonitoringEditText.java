@@ -7,6 +7,8 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 import androidx.appcompat.widget.AppCompatEditText;
 
 public class MonitoringEditText extends AppCompatEditText implements IMonitoringEditText
@@ -192,8 +194,8 @@ public class MonitoringEditText extends AppCompatEditText implements IMonitoring
 
         // The old selection is clamped to the new text length so setSelection is never out of
         // range; with old selection 3..8 and new text of length 5, the result is 3..5.
-        selectionStart = Math.max(0, Math.min(selectionStart, text.length()));
-        setSelection(selectionStart, Math.max(selectionStart, Math.min(selectionEnd, text.length())));
+        selectionStart = Math.max(0, Math.min(selectionStart, length()));
+        setSelection(selectionStart, Math.max(selectionStart, Math.min(selectionEnd, length())));
     }
 
     private InputFilter lengthFilter = null;
@@ -202,9 +204,9 @@ public class MonitoringEditText extends AppCompatEditText implements IMonitoring
     {
         InputFilter[] filters = getFilters();
 
-        // One slot is added only on the first call; afterwards the old length filter is skipped in
-        // the loop and its slot is reused for the new one.
-        InputFilter[] newFilters = new InputFilter[filters.length + (lengthFilter == null ? 1 : 0)];
+        // One slot is added for the new filter; the old length filter, if still present, is skipped
+        // in the loop and the array is trimmed to the filters kept.
+        InputFilter[] newFilters = new InputFilter[filters.length + 1];
 
         int index = 0;
 
@@ -219,6 +221,6 @@ public class MonitoringEditText extends AppCompatEditText implements IMonitoring
 
         lengthFilter = new InputFilter.LengthFilter(maxLength);
         newFilters[index] = lengthFilter;
-        setFilters(newFilters);
+        setFilters(Arrays.copyOf(newFilters, index + 1));
     }
 }
