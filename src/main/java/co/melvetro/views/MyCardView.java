@@ -114,6 +114,11 @@ public class MyCardView extends CardView
             // The TypedArray must be recycled once the values are read.
             typedArray.recycle();
         }
+        else
+        {
+            setRadius(defaultCornerRadius);
+            setCardElevation(defaultElevation);
+        }
     }
 
     private MarginLayoutParams getDefaultMarginParams()
