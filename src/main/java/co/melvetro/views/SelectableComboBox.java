@@ -233,7 +233,8 @@ public class SelectableComboBox extends FrameLayout
     public void setEnabled(final boolean enabled)
     {
         super.setEnabled(enabled);
-        rootView.setEnabled(enabled);
+        if (rootView != this)
+            rootView.setEnabled(enabled);
     }
 
     public void setOnValueChangedListener(@Nullable final OnValueChangedListener onValueChangedListener)
@@ -323,6 +324,7 @@ public class SelectableComboBox extends FrameLayout
         StringBuilder s = new StringBuilder();
         String str;
         // A counter of -1 marks an empty selection shown as the first entry under SELECT_FIRST.
+        final IntegerList shownValues = (selectedValues.isEmpty() && noneSelectedBehaviour == NONE_SELECTED_SELECT_ALL) ? entriesValue : selectedValues;
         int savedValuesCounter = selectedValues.size();
         if (selectedValues.isEmpty())
         {
@@ -335,14 +337,14 @@ public class SelectableComboBox extends FrameLayout
         }
 
         if (savedValuesCounter == 1)
-            str = selectionPrefixText + " " + entriesText.get(entriesValue.indexOf(selectedValues.get(0)));
+            str = selectionPrefixText + " " + entriesText.get(entriesValue.indexOf(shownValues.get(0)));
         else if (savedValuesCounter == 0)
             str = noneSelectedText;
         else if (savedValuesCounter == -1)
             str = selectionPrefixText + " " + entriesText.get(0);
         else if (savedValuesCounter != entriesValue.size() || (str = allSelectedText) == null)
         {
-            for (int i = 0; i < selectedValues.size(); ++i)
+            for (int i = 0; i < shownValues.size(); ++i)
             {
                 if (s.length() > 0)
                     switch (selectedValuesConcatenation)
@@ -356,7 +358,7 @@ public class SelectableComboBox extends FrameLayout
                         case CONCATENATION_WORDS:
                             // Words style joins with commas and puts "and" before the last item,
                             // giving "A, B and C".
-                            if (i < selectedValues.size() - 1)
+                            if (i < shownValues.size() - 1)
                                 s.append(", ");
                             else
                                 s.append(" ").append(getContext().getString(co.melvetro.ot.R.string.and)).append(" ");
@@ -364,9 +366,9 @@ public class SelectableComboBox extends FrameLayout
                     }
 
                 if (!entriesAbbreviation.isEmpty())
-                    s.append(entriesAbbreviation.get(entriesValue.indexOf(selectedValues.get(i))));
+                    s.append(entriesAbbreviation.get(entriesValue.indexOf(shownValues.get(i))));
                 else
-                    s.append(entriesText.get(entriesValue.indexOf(selectedValues.get(i))));
+                    s.append(entriesText.get(entriesValue.indexOf(shownValues.get(i))));
             }
             // Trimming below removes the leading space when the prefix is empty.
             str = selectionPrefixText + " " + s;
