@@ -3,6 +3,7 @@ package co.melvetro.views.material;
 import android.animation.StateListAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -38,10 +39,14 @@ public class MaterialButton extends com.google.android.material.button.MaterialB
         // Clearing focus first makes an edited field give up focus before the click is handled, so
         // any focus-change handling runs before the listener.
         super.setOnClickListener(view -> {
-            // The activity is looked up lazily on the first click and then kept; a wrapped context
-            // that is not an Activity leaves it null, so no focus is cleared.
-            if (this.activity == null && this.getContext() instanceof Activity) {
-                this.activity = (Activity) this.getContext();
+            // The activity is looked up lazily on the first click and then kept; a context chain
+            // that holds no Activity leaves it null, so no focus is cleared.
+            Context context = this.getContext();
+            while (this.activity == null && context instanceof ContextWrapper) {
+                if (context instanceof Activity) {
+                    this.activity = (Activity) context;
+                }
+                context = ((ContextWrapper) context).getBaseContext();
             }
             if (this.activity != null && this.activity.getCurrentFocus() != null) {
                 this.activity.getCurrentFocus().clearFocus();
