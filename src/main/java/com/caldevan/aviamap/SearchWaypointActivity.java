@@ -573,6 +573,7 @@ public class SearchWaypointActivity extends AppCompatActivity {
 
         int Search_Mode;
         String sKeyword;
+        SearchStateHolder state;
 
         public AsyncSearch(int mSearchMode, String mKeyword) {
             Search_Mode = mSearchMode;
@@ -583,38 +584,38 @@ public class SearchWaypointActivity extends AppCompatActivity {
         protected Context doInBackground(Context... params) {
             Context context = params[0];
             try {
-                // The shared state is replaced before the query runs, so showResults and a later
-                // onCreate only ever see this latest search. Any exception leaves it partly filled
-                // rather than null.
-                Data.searchActivityState = new SearchStateHolder();
+                // The result is built in this task's own holder and published on the UI thread in
+                // onPostExecute, so showResults and a later onCreate only ever see a finished
+                // search. Any exception leaves it partly filled rather than null.
+                state = new SearchStateHolder();
 
-                Data.searchActivityState.SearchMode = Search_Mode;
-                Data.searchActivityState.sKeyword = sKeyword;
+                state.SearchMode = Search_Mode;
+                state.sKeyword = sKeyword;
 
                 FilterAIP filterAIP = FilterAIP.getInstance(context);
                 switch (Search_Mode) {
                     case SEARCH_MODE_AIRPORT:
                         // Asks for 11 results while showResults displays at most 10. The eleventh
                         // hit is what makes bMoreResultsPossible true.
-                        Data.searchActivityState.airports = Data.aip.getAirportsByKey(context, sKeyword, 11, filterAIP.airfieldsFilter);
+                        state.airports = Data.aip.getAirportsByKey(context, sKeyword, 11, filterAIP.airfieldsFilter);
                         break;
                     case SEARCH_MODE_NAVAID:
-                        Data.searchActivityState.navaids = Data.aip.getNavaidsByKey(context, sKeyword, 11, filterAIP.navaidsFilter);
+                        state.navaids = Data.aip.getNavaidsByKey(context, sKeyword, 11, filterAIP.navaidsFilter);
                         break;
                     case SEARCH_MODE_REPORTING_POINT:
-                        Data.searchActivityState.reportingPoints = Data.aip.getReportingPointsByKey(context, sKeyword, 11, filterAIP.reportingPointsFilter);
+                        state.reportingPoints = Data.aip.getReportingPointsByKey(context, sKeyword, 11, filterAIP.reportingPointsFilter);
                         break;
                     case SEARCH_MODE_USER_WAYPOINT:
                         if (!sKeyword.isEmpty())
-                            Data.searchActivityState.userWaypoints = DataTools.getDB(context).userWaypointDao().getByKeyword(sKeyword, 11);
+                            state.userWaypoints = DataTools.getDB(context).userWaypointDao().getByKeyword(sKeyword, 11);
                         else
-                            Data.searchActivityState.userWaypoints = DataTools.getDB(context).userWaypointDao().getAll();
+                            state.userWaypoints = DataTools.getDB(context).userWaypointDao().getAll();
                         break;
                     case SEARCH_MODE_KEYWORD:
-                        Data.searchActivityState.airports = Data.aip.getAirportsByKey(context, sKeyword, 11, filterAIP.airfieldsFilter);
-                        Data.searchActivityState.navaids = Data.aip.getNavaidsByKey(context, sKeyword, 11, filterAIP.navaidsFilter);
-                        Data.searchActivityState.reportingPoints = Data.aip.getReportingPointsByKey(context, sKeyword, 11, filterAIP.reportingPointsFilter);
-                        Data.searchActivityState.userWaypoints = DataTools.getDB(context).userWaypointDao().getByKeyword(sKeyword, 11);
+                        state.airports = Data.aip.getAirportsByKey(context, sKeyword, 11, filterAIP.airfieldsFilter);
+                        state.navaids = Data.aip.getNavaidsByKey(context, sKeyword, 11, filterAIP.navaidsFilter);
+                        state.reportingPoints = Data.aip.getReportingPointsByKey(context, sKeyword, 11, filterAIP.reportingPointsFilter);
+                        state.userWaypoints = DataTools.getDB(context).userWaypointDao().getByKeyword(sKeyword, 11);
 
                         // Detects a "lat lng" pair typed as decimal degrees, e.g. "47.5N 8.25E",
                         // "-33,9 18,4" or "47.5, 8.25". Either a dot or a comma may be the decimal
@@ -658,8 +659,8 @@ public class SearchWaypointActivity extends AppCompatActivity {
                             // Coordinates are set only when both parts parsed. Otherwise only the
                             // keyword lists from above remain in the state.
                             if (tLat != -500d && tLng != -500d) {
-                                Data.searchActivityState.coords = new Coordinates(tLat, tLng);
-                                Data.searchActivityState.bCoordsWithinDownloadedArea = MapSettings.getInstance(context).isTileSelected(context, Data.searchActivityState.coords);
+                                state.coords = new Coordinates(tLat, tLng);
+                                state.bCoordsWithinDownloadedArea = MapSettings.getInstance(context).isTileSelected(context, state.coords);
                             }
                         }
                 }
@@ -674,6 +675,8 @@ public class SearchWaypointActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Context result) {
             super.onPostExecute(result);
+
+            Data.searchActivityState = state;
 
             // The task may be started from SearchStateHolder with another Context. In that case
             // only Data.searchActivityState is refreshed and no views are touched.
