@@ -419,7 +419,7 @@ public class AircraftModel {
      */
     public boolean areCoeffsUpToDate()
     {
-        return (!supportsClimbAndDescent()) || (climbCalcMode == eClimbCalcMode.Simple) || (coeffEngine != null);
+        return (!supportsClimbAndDescent()) || (climbCalcMode != eClimbCalcMode.Advanced) || (coeffEngine != null);
     }
 
     /**

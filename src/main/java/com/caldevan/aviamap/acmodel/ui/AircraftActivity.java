@@ -501,8 +501,8 @@ public class AircraftActivity extends WidthLimitedActivity {
 
     private void checkInputAndCalculate() {
         if(validateInput()) {
-            // Simple mode has no coefficients to estimate: its results only need refreshing.
-            if(aircraft.supportsClimbAndDescent() && aircraft.getClimbCalcMode() == AircraftModel.eClimbCalcMode.Simple) {
+            // Only Advanced mode has coefficients to estimate: other results only need refreshing.
+            if(aircraft.supportsClimbAndDescent() && aircraft.getClimbCalcMode() != AircraftModel.eClimbCalcMode.Advanced) {
                 onAircraftCoeffsListener.onCoeffsUpdated(null);
             } else if(aircraft.supportsClimbAndDescent()) {
                 // Marks the run as underway before the thread starts. It is cleared in
