@@ -111,6 +111,8 @@ public class CoeffEngineDekiert2020 implements ICoeffEngine {
                     // past f below it.
                     lClimbCoeffSections.get(f + 1).minRho = lClimbCoeffSections.get(f).minRho;       // Else the next coeff set will never get applied!
                 }
+                // The last section applies at any lower density.
+                lClimbCoeffSections.get(lClimbCoeffSections.size() - 1).minRho = -1;
             }
         }catch (Exception ex){
             return ex;
