@@ -400,7 +400,7 @@ public class AircraftActivity extends WidthLimitedActivity {
             } else {
                 // Shows the message of the cause when there is one, because the wrapping
                 // exception's message may hide what actually failed.
-                updateCalculatedSection(getString(R.string.acmodel_calculated_failed).replace("{error}", errCoeffUpdate.getCause()==null ? errCoeffUpdate.getMessage() : errCoeffUpdate.getCause().getMessage()));
+                updateCalculatedSection(getString(R.string.acmodel_calculated_failed).replace("{error}", String.valueOf(errCoeffUpdate.getCause()==null ? errCoeffUpdate.getMessage() : errCoeffUpdate.getCause().getMessage())));
             }
         }
     };
@@ -609,7 +609,10 @@ public class AircraftActivity extends WidthLimitedActivity {
         View result = View.inflate(context, R.layout.view_acmodel_fuel_item, null);
         oT.Views.setFieldText(result, R.id.aircraft_fuelConsumption_segment, fuelConsumption.flightSegment.getDisplayString(context));
         oT.Views.setFieldText(result, R.id.aircraft_fuelConsumption_consumption, aircraft.getFuelProperties().getDisplayStringFlow(context, fuelConsumption.getFuelFlow(), true));
-        result.findViewById(R.id.aircraft_fulcrum_edit).setOnClickListener(v -> new FuelSegmentDialog(context, aircraft, fuelConsumption, this::updateFuelConsumptionList).showDialog());
+        result.findViewById(R.id.aircraft_fulcrum_edit).setOnClickListener(v -> new FuelSegmentDialog(context, aircraft, fuelConsumption, () -> {
+            bUnsavedChanges = true;
+            updateFuelConsumptionList();
+        }).showDialog());
         return result;
     }
 
