@@ -156,6 +156,9 @@ public class MapScaleView extends View {
 
     public void setUnit(String unit) {
         this.labelUnit = unit;
+        this.labelText = oT.Conversion.format(this.labelValue, this.labelUnit, this.labelUnit,
+                getDecimals(this.labelValue));
+        this.paint.getTextBounds(this.labelText, 0, this.labelText.length(), this.textBounds);
         setDisplayText();
 
         invalidateOrRelayout();
