@@ -54,7 +54,7 @@ public abstract class AviaOverlay extends Overlay
 			this.offsetRect = offsetRect;
 			for (int i = 0; i < bitmaps.length; i++)
 			{
-				if (bitmaps[i] == null || (!bitmaps[i].isMutable() && (bitmaps[i].getWidth() != parentCanvas.getWidth() || bitmaps[i].getHeight() != parentCanvas.getHeight())))
+				if (bitmaps[i] == null || (!bitmaps[i].isMutable() || (bitmaps[i].getWidth() != parentCanvas.getWidth() || bitmaps[i].getHeight() != parentCanvas.getHeight())))
 				{
 					bitmaps[i] = Bitmap.createBitmap(parentCanvas.getWidth(), parentCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 					canvases[i] = new Canvas(bitmaps[i]);
