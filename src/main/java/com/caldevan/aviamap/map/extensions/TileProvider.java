@@ -15,6 +15,7 @@ import co.melvetro.ot.oTD;
 import com.caldevan.aviamap.util.Tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
@@ -74,11 +75,11 @@ public class TileProvider extends MapTileLayerBase {
 
 
     /**
-     * Both queues are plain ArrayLists read and changed from the UI thread and the worker threads
-     * without locking. Index 0 is always the next tile processed.
+     * Both queues are synchronized lists read and changed from the UI thread and the worker threads.
+     * Index 0 is always the next tile processed.
      */
-    private final List<clsTileProjectionWrapper> mWorking_NewTiles = new ArrayList<>();
-    private final List<clsTileProjectionWrapper> mWorking_DiskCache = new ArrayList<>();
+    private final List<clsTileProjectionWrapper> mWorking_NewTiles = Collections.synchronizedList(new ArrayList<clsTileProjectionWrapper>());
+    private final List<clsTileProjectionWrapper> mWorking_DiskCache = Collections.synchronizedList(new ArrayList<clsTileProjectionWrapper>());
 
 
     public TileProvider(final Context context, final ITileLayer pTileSource, MapView mMapView, eModes mode, TileProviderListener listener) {
@@ -109,8 +110,9 @@ public class TileProvider extends MapTileLayerBase {
                         // lookups made before it is ready are kept, not dropped.
                         if (!mWorking_DiskCache.isEmpty() && mTileCache.isDiskCacheAvailable()) {
 
-                            if (mWorking_DiskCache.get(0) != null) {
-                                MapTile tile = mWorking_DiskCache.get(0).mapTile;
+                            clsTileProjectionWrapper diskTile = mWorking_DiskCache.get(0);
+                            if (diskTile != null) {
+                                MapTile tile = diskTile.mapTile;
 
                                 CacheableBitmapDrawable drawable = mTileCache.getMapTileFromDisk(tile);
 
@@ -118,8 +120,8 @@ public class TileProvider extends MapTileLayerBase {
                                 // there before it is removed here, so checkForWorkingTile finds it
                                 // in at least one queue at every moment.
                                 if (drawable == null) {//tile isnt cached, put it in generation queue
-                                    mWorking_NewTiles.add(mWorking_DiskCache.get(0));
-                                    mWorking_DiskCache.remove(0);
+                                    mWorking_NewTiles.add(diskTile);
+                                    mWorking_DiskCache.remove(diskTile);
 
                                     if (listener != null) {
                                         oT.Threading.runOnUiThread(new Runnable() {
@@ -137,12 +139,12 @@ public class TileProvider extends MapTileLayerBase {
                                 else {//tile was read from disk, remove from queue
                                     // A disk hit needs a redraw so getMapTile is called again and
                                     // can now return the tile.
-                                    mWorking_DiskCache.remove(0);
+                                    mWorking_DiskCache.remove(diskTile);
                                     mapView.postInvalidate();//refresh map
                                 }
 
                             }
-                            else mWorking_DiskCache.remove(0);
+                            else mWorking_DiskCache.remove(diskTile);
 
                             //go on with the next tile without waiting
                             continue;
@@ -178,18 +180,19 @@ public class TileProvider extends MapTileLayerBase {
                     try {
 
                         if (!mWorking_NewTiles.isEmpty()) {
-                           if (mWorking_NewTiles.get(0) != null) {
+                           clsTileProjectionWrapper newTile = mWorking_NewTiles.get(0);
+                           if (newTile != null) {
 
 
                                // The tile is removed only after generation succeeds. If generation
                                // throws, the tile stays at the head of the queue and is tried
                                // again.
-                               generateNewTile(mWorking_NewTiles.get(0));
-                               mWorking_NewTiles.remove(0);
+                               generateNewTile(newTile);
+                               mWorking_NewTiles.remove(newTile);
                                mapView.postInvalidate();//refresh map
 
                            }
-                           else mWorking_NewTiles.remove(0);
+                           else mWorking_NewTiles.remove(newTile);
 
                             // Runs after removal, so the listener sees the new remaining count and
                             // gets the stop event once the queue is empty.
@@ -240,8 +243,9 @@ public class TileProvider extends MapTileLayerBase {
                 newTileInfo.TileInfo.TileBoundingBox,
                 newTileInfo.TileInfo.offsetRect);
 
-        // getDrawableFromTile returns null when drawing fails, so this line then throws
-        // NullPointerException. The worker thread catches it.
+        // getDrawableFromTile returns null when drawing fails; nothing is cached then.
+        if (tileBitmap == null)
+            return;
         Drawable drawable = tileBitmap.getCurrent();
 
 
