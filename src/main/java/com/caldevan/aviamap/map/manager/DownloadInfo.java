@@ -81,10 +81,9 @@ public class DownloadInfo {
                 if (tileMode == MapSettings.SelectedTileMode.DataOnly)
                     continue;
                 MapIndex.MapTile mapTile = mapIndex.getMapTile(tileID);
-                // A missing map tile ends the whole scan early, so later tiles are not counted and
-                // the update flags stay false.
+                // A missing map tile is skipped, and later tiles are still counted.
                 if (mapTile == null)
-                    return;
+                    continue;
                 // Base mode limits files to layers whose maximum zoom is 11 or less; otherwise the
                 // user's maximum selected zoom is the limit.
                 int zoomLimit = (tileMode == MapSettings.SelectedTileMode.BaseZoomLevels) ? 11 : mapSettings.getMaxSelectedZoomLevel();
