@@ -173,6 +173,8 @@ public class MapIndex {
     public MapTile getMapTile(String identifier) {
         if (identifier.contains("_"))
             identifier = getMapTileId(identifier);
+        if (meta == null)
+            return null;
         for (int t=0; t < meta.tileCount; t++)
             if (tiles.get(t).id.equals(identifier))
                 return tiles.get(t);
@@ -180,6 +182,8 @@ public class MapIndex {
     }
 
     public Layer getLayer(int layerID) {
+        if (meta == null)
+            return null;
         for (int l=0; l < meta.layerCount; l++)
             if (layers.get(l).id == layerID)
                 return layers.get(l);
@@ -203,6 +207,8 @@ public class MapIndex {
      * every tile lists at least meta.layerCount files.
      */
     public List<String> getFileNamesByTileAndZoomLevel(MapTile tile, int startZoom, int endZoom){
+        if (meta == null)
+            return new ArrayList<>();
         List<String> list = new ArrayList<>(meta.layerCount);
         if (tile != null) {
             for (int i=0; i < meta.layerCount; i++) {
@@ -221,6 +227,8 @@ public class MapIndex {
      * Same filter as getFileNamesByTileAndZoomLevel, summing sizes in bytes.
      */
     public long getSizeByTileAndZoomLevel(MapTile tile, int startZoom, int endZoom){
+        if (meta == null)
+            return 0;
         long size = 0;
         if (tile != null) {
             for (int i=0; i < meta.layerCount; i++) {
