@@ -79,8 +79,6 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
 
         context = this;
 
-        updateAvailableStorage();
-
         //cancel notification
         NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(2);
@@ -95,6 +93,8 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
                 524288000L -
                 acs.getDiskCacheSize("Aggregated AIP Overlay") -
                 acs.getDiskCacheSize("Aggregated Data Overlay");
+
+        updateAvailableStorage();
 
         mapSettings = MapSettings.getInstance(context);
         selectedTiles = mapSettings.getSelectedTiles();
@@ -310,6 +310,7 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
                         .replace("{total_space}", oT.Conversion.formatDataSizeBytes(f.getTotalSpace()));
                 RadioButton rb = (RadioButton) View.inflate(context, R.layout.dialog_maps_external_storage_radiobutton, null);
                 rb.setText(s);
+                rb.setTag(i);
                 binding.mapsStorageLocationRadiogroup.addView(rb);
                 if (previousDataPath.equals(f.getAbsolutePath())) {
                     binding.mapsStorageLocationRadiogroup.check(rb.getId());
@@ -324,14 +325,15 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
                     .setTitle(R.string.MapManager_ExternalStorage_Title)
                     .setPositiveButton(R.string.MapManager_ExternalStorage_OK, (dialog1, which) -> {
                         for (int i = 0; i < binding.mapsStorageLocationRadiogroup.getChildCount(); i++) {
-                            // Radio buttons were added only for non-null entries in fs. Their
-                            // child index therefore lines up with fs only when no entry was
-                            // skipped. Picking the location that is already current does nothing.
-                            if (((RadioButton) binding.mapsStorageLocationRadiogroup.getChildAt(i)).isChecked() && !fs[i].getAbsolutePath().equals(previousDataPath)) {
+                            // Radio buttons were added only for non-null entries in fs, so each
+                            // carries its index in fs as its tag. Picking the location that is
+                            // already current does nothing.
+                            int idx = (Integer) binding.mapsStorageLocationRadiogroup.getChildAt(i).getTag();
+                            if (((RadioButton) binding.mapsStorageLocationRadiogroup.getChildAt(i)).isChecked() && !fs[idx].getAbsolutePath().equals(previousDataPath)) {
                                 // The primary location (index 0) must also keep the cache reserve
                                 // free. Every location keeps the fixed minimum.
-                                long storagebuffer = STORAGE_BUFFER_MINIMUM + (i == 0 ? STORAGE_BUFFER_FOR_CACHES : 0);
-                                long freeStorageAfter = fs[i].getFreeSpace() - storagebuffer;
+                                long storagebuffer = STORAGE_BUFFER_MINIMUM + (idx == 0 ? STORAGE_BUFFER_FOR_CACHES : 0);
+                                long freeStorageAfter = fs[idx].getFreeSpace() - storagebuffer;
                                 // Moving needs room for the entire current map footprint, not just
                                 // for any change in it.
                                 if (freeStorageAfter < dsi.mbtilesSize) {
@@ -349,11 +351,11 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
 
                                     // The new path is saved before the copy starts, and the
                                     // available space is recalculated against it.
-                                    oT.IO.writeAllText(context, "settings/externalStoragePath.conf", fs[i].getAbsolutePath());
+                                    oT.IO.writeAllText(context, "settings/externalStoragePath.conf", fs[idx].getAbsolutePath());
                                     updateAvailableStorage();
 
 
-                                    new AsyncTask_moveData().execute(context, new File(previousDataPath), fs[i]);
+                                    new AsyncTask_moveData().execute(context, new File(previousDataPath), fs[idx]);
 
                                     context.setResult(100);
                                 }
@@ -366,10 +368,10 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
             dialog.create().show();
 
         } else if (item.getItemId() == R.id.action_apply_changes || item.getItemId() == android.R.id.home) {
-            // This alert closes the activity when dismissed, but the code below still runs and may
-            // show further dialogs.
+            // This alert closes the activity when dismissed, and nothing else is done meanwhile.
             if (oT.DownloadManager.downloadsRunning(context)) {
                 oT.Alert.OkOnlyNoTitleNotCancelable(context, R.string.MapManager_alert_downloadsAlreadyStarted, (dialog, which) -> context.finish());
+                return true;
             }
 
             DeltaStorageInfo dsi = new DeltaStorageInfo(context, mapSettings.getSelectedTiles(), selectedTiles,
@@ -867,6 +869,7 @@ public class MapManagerActivity extends EdgeToEdgeActivity implements  EdgeToEdg
                         //after: part of required storage
                         if (dataCheckboxSelectedAfter != MapSettings.SelectedTileMode.DataOnly && l.zoomMax <= maxLevelForBasemapSelectionAfter) {
                             requiredStorage += mbTilesLayerSize;
+                            mbtilesSize += mbTilesLayerSize;
 
                             //to be downloaded
                             if (dataCheckboxSelectedBefore == MapSettings.SelectedTileMode.DataOnly || l.zoomMax > maxLevelForBasemapSelectionBefore ||
