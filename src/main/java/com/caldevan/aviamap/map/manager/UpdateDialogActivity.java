@@ -22,6 +22,7 @@ import com.caldevan.aviamap.util.DataTools;
  */
 public class UpdateDialogActivity extends AppCompatActivity {
     UpdateDialogActivity context;
+    boolean bAwaitingPermission;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class UpdateDialogActivity extends AppCompatActivity {
                 else {
                     //Nothing is started while downloads are already running
                     if (!oT.DownloadManager.downloadsRunning(context)) {
+                        bAwaitingPermission = true;
                         // The Wi-Fi choice is saved and the download started on either permission
                         // result, so denial never blocks the update.
                         oT.Permissions.requestNotificationsPermission(context, true, co.melvetro.ot.R.string.permission_Notifications, new clsPermissions.OnPermissionListener() {
@@ -107,6 +109,7 @@ public class UpdateDialogActivity extends AppCompatActivity {
                                 // Applying map changes runs in a background thread so the dialog's
                                 // click handler does not block.
                                 oT.Threading.executeInThread(0, (BackgroundTask.Pure) () -> MapDownloader.applyMapChanges(context, downloadInfo, 0));
+                                context.finish();
                             }
 
                             @Override
@@ -117,13 +120,14 @@ public class UpdateDialogActivity extends AppCompatActivity {
                         });
                     }
                 }
-                //This will finish the activity
-                context.finish();
+                //This will finish the activity unless a permission result is still awaited
+                if (!bAwaitingPermission)
+                    context.finish();
             });
 
         AlertDialog dialog = builder.create();
-        //Finish the activity whenever the dialog is dismissed
-        dialog.setOnDismissListener(d -> context.finish());
+        //Finish the activity when the dialog is dismissed, unless a permission result is still awaited
+        dialog.setOnDismissListener(d -> { if (!bAwaitingPermission) context.finish(); });
         dialog.show();
     }
 
