@@ -33,10 +33,9 @@ public class ParticipationItemView extends ListItemView<SurveyAnalysisItem> {
         imgIcon.setVisibility(GONE);
     }
     /**
-     * Shows the email up to the "@"; an email without one makes indexOf return -1 and substring
-     * throw.
+     * Shows the email up to the "@"; an email without one is shown whole.
      */
-    @Override protected String getName() { return "#" + this.item.id + " " +this.item.userEmail.substring(0,this.item.userEmail.indexOf("@")); }
+    @Override protected String getName() { int at = this.item.userEmail.indexOf("@"); return "#" + this.item.id + " " + (at < 0 ? this.item.userEmail : this.item.userEmail.substring(0, at)); }
     @Override protected String getInfoText() {
         // Builds "B<batch id> - <date>", e.g. "B3 - " followed by the date.
         return "B"+(this.item).getBatch(context).id + " - " + oT.DateTime.getDateAsString(this.item.date, Data.Device.dateTimeFormat2Display);
