@@ -73,9 +73,11 @@ public class ParticipationsStore
         listener.started();
         oT.Threading.executeOnExecutor(clsThreading.TaskType.Misc, (BackgroundTask.Pure) () -> {
             rwl.readAction(() -> {
-                // After reset finished() is never called, so the listener never sees an end to the
-                // load.
-                if (ids == null) return;
+                // After reset there is nothing to load, so finished() is reported at once.
+                if (ids == null) {
+                    oT.Threading.runOnUiThread(listener::finished);
+                    return;
+                }
                 for (long id : ids) {
                     SurveyAnalysisItem item = lruCache.get(id);
                     if (item!=null) item.preload(context);
