@@ -96,9 +96,12 @@ public class RouteAnalysisView extends FrameLayout {
 							// The result is stored only if the view still shows the route that was
 							// verified. If setRoute switched routes in the meantime, the result is
 							// dropped.
-							if(route == routeVerifier.getRoute())
+							if(route == routeVerifier.getRoute()) {
 								AnalysisStore.getInstance().put(context, participationId, routeVerifier.getRoute(), analysis);
+								RouteAnalysisView.this.analysis = analysis;
+							}
 						}
+						routeVerifier = null;
 						updateViews();
 					}
 
