@@ -135,6 +135,8 @@ public class PhDAnalysisActivity extends AppCompatActivity {
                 itemLoaded.forEach(item -> {
                     if (!showItem(item)) return;
                     PhDRoutesBundle routesBundle = item.getRoutesBundle(context);
+                    // Null while the item's aircraft model insert is pending.
+                    if (routesBundle == null) return;
                     routesBundle.routes.forEach(route -> {
                         // Reference comparison skips the exact route object being shown, not equal
                         // copies of it.

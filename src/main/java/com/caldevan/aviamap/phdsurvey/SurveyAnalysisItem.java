@@ -17,6 +17,7 @@ import com.caldevan.aviamap.util.DataTools;
 public class SurveyAnalysisItem extends SurveyParticipation {
     private transient PhDRoutesBundle routesBundle;
     private transient SurveyBatch     batch;
+    private transient boolean         acModelInsertPending;
     public SurveyAnalysisItem(){
         routesBundle = null;
         batch        = null;
@@ -41,7 +42,8 @@ public class SurveyAnalysisItem extends SurveyParticipation {
                 if (existingModel != null) {
                     updateRoutesWithAcModel(context, routesBundle, existingModel.uid);
                     this.routesBundle = routesBundle;
-                } else {
+                } else if (!acModelInsertPending) {
+                    acModelInsertPending = true;
                     Data.Sync.insert(context, "ac_model", routesBundle.aircraftModel, (ctx, acmUid) -> {
                         // The callback locks the same monitor as the synchronized methods, so the
                         // bundle is not published while another thread reads it.
@@ -70,9 +72,11 @@ public class SurveyAnalysisItem extends SurveyParticipation {
      */
     public synchronized SurveyBatch getBatch(Context context){
         if(batch==null){
-            // This can still be null while the aircraft model insert is pending, and the stream
-            // below would then fail.
+            // This can still be null while the aircraft model insert is pending; INVALID is then
+            // returned without being stored, so a later call computes the batch.
             final PhDRoutesBundle routesBundle = getRoutesBundle(context);
+            if (routesBundle == null)
+                return SurveyBatch.INVALID;
             this.batch = SurveyBatch
                              .BATCHES.stream()
                              .filter(batch->
