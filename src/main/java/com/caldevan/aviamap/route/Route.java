@@ -105,7 +105,7 @@ public class Route extends ListenerAware<Route.OnRouteListener> {
         copyRoute.readWriteLock.readAction(() -> {
             this.Name = copyRoute.Name;
             this.bHasBeenChanged = copyRoute.bHasBeenChanged;
-            this.aircraftModelHolder = new AircraftModelHolder(copyRoute.aircraftModelHolder);
+            this.aircraftModelHolder = copyRoute.aircraftModelHolder != null ? new AircraftModelHolder(copyRoute.aircraftModelHolder) : null;
 
             this.CruiseAltitude = copyRoute.CruiseAltitude;
             this.CruiseFuelFlow = copyRoute.CruiseFuelFlow;
@@ -755,7 +755,7 @@ public class Route extends ListenerAware<Route.OnRouteListener> {
             // The moved leg's own requirement is dropped because its neighbours have changed.
             mLeg.requiredAltitude = null;
             legs.remove(iOriginalId);
-            legs.add(iNewId, mLeg);
+            legs.add(Math.min(iNewId, legs.size()), mLeg);
 
             updateRouteSameWaypointIndexAndIds();
 
@@ -1424,11 +1424,13 @@ public class Route extends ListenerAware<Route.OnRouteListener> {
             }
 
             this.legs = newRoute.legs;
+            this.generalInfoCache = null;
             // The fuel warning flag is taken from the rebuilt route, whose addLeg calls already
             // ran the fuel check.
             this.bFuelExceededWarningShown = newRoute.bFuelExceededWarningShown;
             bHasBeenChanged = true;
         });
+        fireListeners(onRouteListener -> onRouteListener.onLegsUpdated(this));
     }
 
     public @Nullable BoundingBox getBoundingBox() {
