@@ -103,6 +103,11 @@ public class BlockedSectors implements SizeOf {
         if (rightBearing > leftBearing)
             return Collections.singletonList(new BlockedSectors.Item(distance, leftBearing, rightBearing,
                     bottom, top));
+        // A sector that ends exactly at north is not split; its upper edge stays just below 360, so
+        // north remains its exclusive edge.
+        else if (oT.eq(rightBearing, 0))
+            return Collections.singletonList(new BlockedSectors.Item(distance, leftBearing, 360 - 1e-6,
+                    bottom, top));
         else
             return Arrays.asList(
                     new BlockedSectors.Item(distance, leftBearing, 360, bottom, top),
@@ -191,8 +196,11 @@ public class BlockedSectors implements SizeOf {
      * @return True or false
      */
     private static boolean isBearingInSector(BlockedSectors.Item s, double bearing) {
-        // Both ends are exclusive, so a bearing exactly on a sector edge is not in it.
-        return oT.gt(bearing, s.leftBearing) && oT.st(bearing, s.rightBearing);
+        // Both ends are exclusive, so a bearing exactly on a sector edge is not in it. The 360 end
+        // only comes from splitting a sector through north, so north itself lies inside that half.
+        return (oT.gt(bearing, s.leftBearing) && oT.st(bearing, s.rightBearing)) ||
+                (oT.eq(s.rightBearing, 360) && oT.st(s.leftBearing, 360) &&
+                        (oT.eq(bearing, 0) || oT.eq(bearing, 360)));
     }
 
     /**
