@@ -483,8 +483,7 @@ public class NavigationMap extends NavigationMesh<NavigationPoint<?>> {
                                     APPROACH.reportingPointAltitudes.stream()
                                             .filter(altitude -> oT.eqgt(altitude, goalAltitude + TAKE_OFF_LANDING_SAFETY_BUFFER) && oT.gt(altitude, MIN_CRUISE_ALTITUDE))
                                             .map(this::getEvenAltitudeBelow)
-                                            .filter(altitude -> cruiseAltitudes.stream().noneMatch(alt2 -> oT.eq(altitude, alt2)))
-                                            .filter(altitude -> terrainAltitudes.stream().noneMatch(alt2 -> oT.eq(altitude, alt2))),
+                                            .filter(altitude -> cruiseAltitudes.stream().noneMatch(alt2 -> oT.eq(altitude, alt2))),
                                     // Add even altitudes between the goal and the lowest cruise altitude
                                     terrainAltitudes.stream().filter(altitude -> oT.st(altitude, MIN_CRUISE_ALTITUDE) && oT.eqgt(altitude, goalAltitude + TAKE_OFF_LANDING_SAFETY_BUFFER))
                                             .filter(altitude -> cruiseAltitudes.stream().noneMatch(alt2 -> oT.eq(altitude, alt2)))),
@@ -1558,7 +1557,7 @@ public class NavigationMap extends NavigationMesh<NavigationPoint<?>> {
             streamRet = Stream.concat(streamRet, APPROACH.navPoints.stream());
 
         return streamRet.filter(
-                gridPoint -> neighboringSpace.isInside(gridPoint.wp.point())
+                gridPoint -> neighboringSpace != null && neighboringSpace.isInside(gridPoint.wp.point())
         )
                 .collect(Collectors.toList());
     }
