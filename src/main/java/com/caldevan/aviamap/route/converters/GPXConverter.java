@@ -83,7 +83,7 @@ public class GPXConverter implements IRouteConverter {
                     break;
                 case userWaypoint:
                     sb.append("<name>").append(oT.XML_Handling.encodeXML(leg.getUserWaypoint().getName())).append("</name>");
-                    sb.append("<cmt>").append(leg.getUserWaypoint().getRemarks()).append("</cmt>");
+                    sb.append("<cmt>").append(oT.XML_Handling.encodeXML(leg.getUserWaypoint().getRemarks())).append("</cmt>");
                     break;
                 default:
                     // Legs of other types are numbered WP1, WP2 and so on in order of appearance.
