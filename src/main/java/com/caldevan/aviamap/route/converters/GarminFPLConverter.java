@@ -71,8 +71,8 @@ public class GarminFPLConverter implements IRouteConverter {
             Leg o = route.getLeg(i);
             String sID = getWaypointIdentifier(context, o);
             //Check, if the waypoint has been added yet
-            if(!aWaypointIDs.contains(sID)) {
-                aWaypointIDs.add(sID);
+            if(!aWaypointIDs.contains(sID + "\n" + getWaypointType(o))) {
+                aWaypointIDs.add(sID + "\n" + getWaypointType(o));
                 //Waypoint table
                 bWaypoints.append("<waypoint>");
                     bWaypoints.append("<identifier>").append(escapeXml(sID)).append("</identifier>");
