@@ -96,6 +96,7 @@ public class RouteOverlay extends AviaOverlay {
             // With fewer than two legs there is nothing between legs, so the icons are dropped.
             if (route.getLegCount() < 2) {
                 iconCache.clear();
+                iconCacheValid = false;
             }
         }
 
@@ -103,6 +104,7 @@ public class RouteOverlay extends AviaOverlay {
         public void onRemovedLeg(Route route, int iRemovedIndex) {
             if (route.getLegCount() < 2) {
                 iconCache.clear();
+                iconCacheValid = false;
             }
         }
 
@@ -171,10 +173,10 @@ public class RouteOverlay extends AviaOverlay {
             for (int j = 0; j < route.getLegCount() - 1; j++) {
                 drawGreatCircle(c, mPaint, route.getGreatCircle(j), point1, point2);
             }
-            // The cache is only cleared, not refilled, when legs are added or removed, so icons
-            // are drawn only while the cache holds items from an earlier build.
+            // The cache is only cleared, not refilled, when legs are added or removed, so it is
+            // refilled here once a projection exists.
+            generateClimbIcons();
             if (!iconCache.isEmpty()){
-                generateClimbIcons();
                 // The screen box is widened by one icon size so icons whose centre is just off
                 // screen are still drawn partly.
                 ExtendedBoundingBoxIcons = extendBoundingBoxByPixel(ScreenBoundingBox, iconSize);
