@@ -335,7 +335,10 @@ public class RoutePlanningActivity extends EdgeToEdgeActivity  {
 
 
                         vRouteLayout.addView(addView, newLayoutParams);
-                    } else if (addView instanceof ClimbWaypointView) addView = (View) addView.getParent();
+                    } else if (addView instanceof ClimbWaypointView) {
+                        addView = (View) addView.getParent();
+                        addView.setId(iViewIndex + 1);
+                    }
 
                     ConstraintLayout.LayoutParams newLayoutParams = (ConstraintLayout.LayoutParams) addView.getLayoutParams();
                     if (iViewIndex == 0) {
