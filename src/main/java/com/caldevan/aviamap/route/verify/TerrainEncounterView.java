@@ -63,7 +63,7 @@ public class TerrainEncounterView extends LinearLayout
             oT.Views.setImageTint(imageView, co.melvetro.ot.R.color.TextColorBlack);
             addView(imageView);
 
-            TextView textView = new TextView(context, null, R.style.DialogText);
+            TextView textView = new TextView(context, null, 0, R.style.DialogText);
             // A width of 0 with weight 1 lets the text take all space left of the icon and wrap
             // there instead of pushing the icon out.
             var layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
