@@ -127,10 +127,14 @@ public class TerrainPolygonPopulator extends Service {
 
         threadLock.writeAction(()->{
             // Nothing queued, for example after onDestroy cleared the queue while a start was
-            // pending. The service stops without going foreground.
+            // pending. The service goes foreground briefly, as the start contract requires, and stops.
             if(polygonRequests==null || polygonRequests.isEmpty()) {
                 oT.Logging.log(Log.INFO,"Not starting TerrainPolygonPopulator ("+startId+") because tasks are "+(polygonRequests==null?"null":"empty")+".");
 
+                if(!calledStartForeground) {
+                    oT.Device.setupNotificationChannel(context);
+                    showNotification(100,0,null);
+                }
                 closeNotification(context);
                 stopSelf(startId);
                 return;
@@ -169,6 +173,7 @@ public class TerrainPolygonPopulator extends Service {
 
             serviceRunning=false;
             stopRequested=false;
+            calledStartForeground=false;
 
             oT.Device.trackForegroundServiceRuntime(clsDevice.ForegroundServiceTypes.DataSync,false);
         });
