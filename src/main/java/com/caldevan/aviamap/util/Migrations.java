@@ -524,9 +524,13 @@ public class Migrations {
   private static List<String> getRouteFolderNames(Context ctx)
   {
     List<String> list = new ArrayList<>();
-    // Folder names come from the database, not from directories on disk.
-    for(dbRouteFolder curFolder : DataTools.getDB(ctx).routeFolderDao().getAll())
-      list.add(curFolder.data.name);
+    // Folder names come from directories on disk, not from the database.
+    File[] folders = getRouteFolder(ctx, "").listFiles();
+    if (folders != null) {
+      for (File folder : folders)
+        if (folder.isDirectory())
+          list.add(folder.getName());
+    }
     return oT.sortListOfStrings(list, false);
   }
   private static File getRouteFolder(Context ctx, String sFolderName) {
