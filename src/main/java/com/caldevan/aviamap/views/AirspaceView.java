@@ -75,7 +75,9 @@ public class AirspaceView extends FrameLayout {
 		if (airspace.Frequency!=null){
             if (!airspace.Frequency.type.startsWith(airspace.Name))
                 sDisplayName = airspace.Name+"\n";
-            // Appends to the name line set just above, or to the previous sDisplayName when that
+            else
+                sDisplayName = "";
+            // Appends to the name line set just above, or to an empty string when that
             // line was skipped.
             sDisplayName += airspace.Frequency.getDisplayString();
         } else {
