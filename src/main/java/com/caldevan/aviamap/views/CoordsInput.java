@@ -147,11 +147,11 @@ public class CoordsInput extends FrameLayout {
 
     /**
      * Must be called before getValue, which switches on coordsFormat. A null coords clears the
-     * fields but keeps any earlier originalCoords.
+     * fields and any earlier originalCoords.
      */
     public CoordsInput setCoordsAndFormat (Coordinates coords, GeoEnum.eCoordsFormats format){
         this.coordsFormat = format;
-        if (coords!=null) this.originalCoords = new Coordinates(coords);
+        this.originalCoords = coords!=null ? new Coordinates(coords) : null;
 
         LinearLayout.LayoutParams lpLat = (LinearLayout.LayoutParams)ui.ctLatMinutes.getRoot().getLayoutParams();
         LinearLayout.LayoutParams lpLng = (LinearLayout.LayoutParams)ui.ctLngMinutes.getRoot().getLayoutParams();
