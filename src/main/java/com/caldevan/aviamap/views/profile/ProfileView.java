@@ -1525,7 +1525,7 @@ public class ProfileView extends View {
             path.lineTo(startX, startY);
 
         if (Math.abs(idxEnd - idxStart) > 1)
-            for (int i = idxStart + step; i != idxEnd - step; i += step) {
+            for (int i = idxStart + step; i != idxEnd; i += step) {
                 segment = drawingElement.getTerrain(i);
                 float x = (float) segment.distanceFromStart / drCache.horizontalScale;
                 float y = (float) (forCorridor ? segment.maxElevationInCorridor : segment.elevation) / drCache.verticalScale;
