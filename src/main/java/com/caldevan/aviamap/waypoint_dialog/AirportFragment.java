@@ -505,15 +505,20 @@ public class AirportFragment extends WaypointFragmentBase {
                         if (iLegIndex > 0)
                             updateRefuelingView(context, binding.waypointDialogFuelContainer);
 
-                        // Only the black state is restored here. A value that drops to zero or
-                        // below keeps whatever colour it had, so red shown at creation stays until
-                        // a positive value is entered.
+                        // The colours follow the edited value: black when positive, red when it
+                        // drops to zero or below.
                         if (mFuel_Leaving > 0) {
                             txtVal.setTextColor(oT.getColor(context, R.color.TextColorBlack));
                             txtHead.setTextColor(oT.getColor(context, R.color.TextColorBlack));
                             txtUnit.setTextColor(oT.getColor(context, R.color.TextColorBlack));
                             oT.Views.setImageTint(imgGas, R.color.TextColorBlack);
                             oT.Views.setImageTint(imgArrow, R.color.TextColorBlack);
+                        } else {
+                            txtVal.setTextColor(oT.getColor(context, R.color.TextColorRed));
+                            txtHead.setTextColor(oT.getColor(context, R.color.TextColorRed));
+                            txtUnit.setTextColor(oT.getColor(context, R.color.TextColorRed));
+                            oT.Views.setImageTint(imgGas, R.color.TextColorRed);
+                            oT.Views.setImageTint(imgArrow, R.color.TextColorRed);
                         }
                     }
 
