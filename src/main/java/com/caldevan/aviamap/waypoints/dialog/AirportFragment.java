@@ -628,6 +628,12 @@ public class AirportFragment extends WaypointFragmentBase {
                             txtUnit.setTextColor(oT.getColor(ctx, co.melvetro.ot.R.color.TextColorBlack));
                             oT.Views.setImageTint(imgGas, co.melvetro.ot.R.color.TextColorBlack);
                             oT.Views.setImageTint(imgArrow, co.melvetro.ot.R.color.TextColorBlack);
+                        } else {
+                            txtVal.setTextColor(oT.getColor(ctx, co.melvetro.ot.R.color.TextColorRed));
+                            txtHead.setTextColor(oT.getColor(ctx, co.melvetro.ot.R.color.TextColorRed));
+                            txtUnit.setTextColor(oT.getColor(ctx, co.melvetro.ot.R.color.TextColorRed));
+                            oT.Views.setImageTint(imgGas, co.melvetro.ot.R.color.TextColorRed);
+                            oT.Views.setImageTint(imgArrow, co.melvetro.ot.R.color.TextColorRed);
                         }
                     }
                 });
