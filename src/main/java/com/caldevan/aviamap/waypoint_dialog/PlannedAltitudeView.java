@@ -149,7 +149,7 @@ public class PlannedAltitudeView extends FrameLayout {
                 isAuto = leg.getStateStart() != null && leg.id > 0;
             } else {
                 //Planned altitude is set
-                ui.fcbMode.setSelectedValue(AltitudeTypes2Display.fromLegAltitudeType(leg.plannedAltitude.type).getValue());
+                ui.fcbMode.setSelectedValue((leg.Fuel_Leaving != null && leg.plannedAltitude.type == Leg.PlannedAltitude.eAltitudeTypes.fromHere) ? AltitudeTypes2Display.TakeOff.getValue() : AltitudeTypes2Display.fromLegAltitudeType(leg.plannedAltitude.type).getValue());
                 ui.etAltitude.setText(oT.Conversion.format(context, leg.plannedAltitude.value, "m", sUnit, 0, false));
                 isAuto = false;
             }

@@ -161,7 +161,7 @@ public class PlannedAltitudeView extends FrameLayout {
                 this.ui.fcbMode.setSelectedValue(AltitudeTypes2Display.Automatic.getValue());
                 bAutoAllowed = leg.getStateStart() != null;
             } else {
-                this.ui.fcbMode.setSelectedValue(AltitudeTypes2Display.fromLegAltitudeType(leg.plannedAltitude.type).getValue());
+                this.ui.fcbMode.setSelectedValue((leg.Fuel_Leaving != null && leg.plannedAltitude.type == Leg.PlannedAltitude.eAltitudeTypes.fromHere) ? AltitudeTypes2Display.TakeOff.getValue() : AltitudeTypes2Display.fromLegAltitudeType(leg.plannedAltitude.type).getValue());
                 this.ui.etAltitude.setText(oT.Conversion.format(context, leg.plannedAltitude.value, "m", sUnit, 0, false));
                 bAutoAllowed = false;
             }
