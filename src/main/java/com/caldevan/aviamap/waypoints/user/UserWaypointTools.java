@@ -18,6 +18,14 @@ public class UserWaypointTools
             return;
 
         Data.Sync.delete(context, "user_wp", userWaypoint.uid);
+        Route activeRoute = ActiveRoute.get(context);
+        if(activeRoute.removedUserWaypointFromDatabase(userWaypoint.uid))
+        {
+            ActiveRoute.getInstance(context).save(context);
+            // Also stored as a named route only if it was saved as one before.
+            if(activeRoute.getHasBeenSaved())
+                activeRoute.save(context, null);
+        }
         removeUserWaypointFromRoutes(context, userWaypoint.uid);
         updateSearchActivity(context);
     }
