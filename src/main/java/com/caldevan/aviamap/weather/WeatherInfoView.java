@@ -157,6 +157,7 @@ public class WeatherInfoView extends FrameLayout {
             return;
         }
 
+        ui.getRoot().setVisibility(weatherSettings.isOverlayVisible() ? VISIBLE : GONE);
         Date cycle = Data.Weather.getCycle(context, dataProvider);
         ui.txtCycle.setText(context.getString(R.string.weather_infoview_cycle)
                 .replace("{time}", oT.DateTime.getTimeStr(cycle)));
