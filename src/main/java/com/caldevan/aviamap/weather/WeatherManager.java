@@ -827,8 +827,8 @@ public class WeatherManager {
         if (currentOfflineTileIds.stream().anyMatch(s -> !lastDownloadedTileIds.contains(s))
                 || lastDownloadedTileIds.stream().anyMatch(s -> !currentOfflineTileIds.contains(s))) {
             EXECUTOR.executeTask((BackgroundTask.Pure) () -> {
-                rwl.writeAction(() -> {
-                    rwlUpdate.writeAction(() -> {
+                rwlUpdate.writeAction(() -> {
+                    rwl.writeAction(() -> {
                         // Reset the flags, so a new download can be started
                         lastUpdateCheck = null;
                         bLastUpdateHadDownloadError = false;
@@ -864,8 +864,8 @@ public class WeatherManager {
         // On cancel this runs on the calling thread and only drops temp directories; permanent
         // data stays.
         if (bUserCancelled) {
-            rwl.writeAction(() -> {
-                rwlUpdate.writeAction(() -> {
+            rwlUpdate.writeAction(() -> {
+                rwl.writeAction(() -> {
                     //User cancelled all downloads
                     for (DataProvider dataProvider : DataProvider.values()) {
                         oT.IO.deleteDirectory(context, Data.Directories.WeatherDataDir(dataProvider, true));
@@ -874,8 +874,8 @@ public class WeatherManager {
             });
         } else {
             EXECUTOR.executeTask((BackgroundTask.Pure) () -> {
-                rwl.writeAction(() -> {
-                    rwlUpdate.writeAction(() -> {
+                rwlUpdate.writeAction(() -> {
+                    rwl.writeAction(() -> {
                         for (DataProvider dataProvider : DataProvider.values()) {
                             String downloadDirname = Data.Directories.WeatherDataDir(dataProvider, true);
                             if (oT.IO.doesDirectoryExist(context, downloadDirname)) {
@@ -1171,10 +1171,9 @@ public class WeatherManager {
         }
 
         public boolean equals(ValueRequest that) {
-            // super.equals(that) here resolves to LayerRequest.equals(Object), because
-            // LayerRequest declares no typed overload, so all layer fields are compared before the
-            // coordinates.
-            return super.equals(that) &&
+            // super.equals((Object) that) here resolves to LayerRequest.equals(Object), so all
+            // layer fields are compared before the coordinates.
+            return super.equals((Object) that) &&
                     coords.equals(that.coords);
         }
 
@@ -1217,7 +1216,7 @@ public class WeatherManager {
         public boolean equals(PolygonRequest that) {
             // Arrays.equals compares the level values, so two requests built with separate but
             // equal level arrays hit the same cache entry.
-            return super.equals(that) &&
+            return super.equals((Object) that) &&
                     Arrays.equals(valueLevels, that.valueLevels);
         }
 
