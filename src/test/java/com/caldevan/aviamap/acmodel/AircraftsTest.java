@@ -213,4 +213,21 @@ public class AircraftsTest {
 		assertEquals(AircraftModel.eClimbCalcMode.Advanced, stored.getClimbCalcMode());
 		assertEquals(4, stored.getClimbrateFulcrums().get(0).size());
 	}
+
+	/** The Off climb mode has no coefficients to calculate: the model saves as it is. */
+	@Test
+	public void climbModeOffSavesWithoutCalculating() throws Exception {
+		StandIn.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		idle();
+		AircraftsActivity aircrafts = openList(main);
+		String name = title(defaultRow(aircrafts));
+		defaultRow(aircrafts).findViewById(R.id.listItem_rippleContainer).performClick();
+		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
+		((MaterialComboBox) editor.findViewById(R.id.cb_climbCalcMode)).setValue(AircraftModel.eClimbCalcMode.Off.getValue());
+		idle();
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
+		idle();
+		assertEquals(AircraftModel.eClimbCalcMode.Off, DataTools.getDB(main).aircraftModelDao().getByName(name).get(0).data.getClimbCalcMode());
+	}
 }

@@ -60,4 +60,18 @@ public class SimulationTest {
 		double service = ac.getCeiling(AircraftModel.eCeilingType.service);
 		assertEquals(0.5, ac.getClimbrate(new AircraftState(ac, service, 1111), oT.Aviation.ISA.getISA(service)), 0.1);
 	}
+
+	/** A turbo's two fulcrum sections: the upper one serves every altitude above their boundary. */
+	@Test
+	public void turboSecondSectionServesHighAltitudes() {
+		AircraftModel ac = AircraftTools.getExampleAircraft(RuntimeEnvironment.getApplication());
+		ac.setEngineType(AircraftModel.eEngineType.Turbo);
+		ac.setClimbCalcMode(AircraftModel.eClimbCalcMode.Advanced);
+		double[][] points = {{4.0, 0}, {3.3, 1000}, {2.6, 2000}, {1.9, 3000}};
+		for (int section = 0; section < 2; section++)
+			for (double[] p : points)
+				ac.addClimbrateFulcrum(new AircraftModel.ClimbrateFulcrum(p[0], 1111, p[1], 36, 288.15 - 0.0065 * p[1]), section);
+		assertNull(ac.estimateCoefficients());
+		assertEquals(1.9, ac.getClimbrate(new AircraftState(ac, 3000.0, 1111), oT.Aviation.ISA.getISA(3000)), 0.15);
+	}
 }

@@ -91,7 +91,7 @@ public class InfoAndGnssJobTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = start();
-		GnssStatusActivity gnss = Robolectric.buildActivity(GnssStatusActivity.class, fromMenu(main, R.id.action_gnss_status)).setup().get();
+		GnssStatusActivity gnss = Robolectric.buildActivity(GnssStatusActivity.class, fromMenu(main, R.id.action_gnss_status)).setup().pause().resume().get();   // paused and back at once
 		for (int i = 0; i < 100 && shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) SystemClock.sleep(10);
 		SystemClock.sleep(100);   // the status callback follows in the same background task
 

@@ -36,6 +36,7 @@ import com.caldevan.aviamap.map.AeroOverlaysTest;
 import com.caldevan.aviamap.SearchWaypointActivity;
 import co.melvetro.views.ClearableEditText;
 import com.caldevan.aviamap.route.ActiveRoute;
+import com.caldevan.aviamap.route.Route;
 import com.caldevan.aviamap.waypoints.dialog.WaypointDialogActivity;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.File;
@@ -225,12 +226,15 @@ public class WaypointJobsTest {
 		popup.dismiss();
 
 		d = open(a, intent, WaypointDialogActivity.class);
+		ActiveRoute.get(a).addLeg(a, dao.getByKeyword("TOW", 10).get(0).data);   // the active route flies it
 		assertTrue(d.findViewById(R.id.pb_img2nd).performClick());   // delete
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, dao.getAll().size());
 		assertTrue(d.isFinishing());
+		Route route = ActiveRoute.get(a);
+		assertEquals(-1, route.getLeg(route.getLegCount() - 1).getUserWaypoint().uid);   // no longer tied to the deleted one
 	}
 
 	/** Feeds a GPS fix at 100 kt through the location manager, as the receiver would (also MainActivityTest's). */
