@@ -199,7 +199,7 @@ public class oT {
         if (nPrevious < nCurrentAppLevel || forceMigrationAlways) {
             for (oTD.IMigrateSettings loop_migration : migrationSettings) {
                 if (nPrevious < loop_migration.getMigrationLevel()) {
-                    Logging.log(5, "Migrating settings: " + loop_migration.getMigrationLevel());
+                    Logging.log(Log.WARN, "Migrating settings: " + loop_migration.getMigrationLevel());
                     loop_migration.migrate(oContext);
                 }
             }

@@ -1,6 +1,7 @@
 package co.melvetro.aip.manager;
 
 import android.content.Context;
+import android.util.Log;
 
 import co.melvetro.aip.CommonData;
 import co.melvetro.aip.Data;
@@ -97,7 +98,7 @@ public class AipManager {
         rwl.writeAction(() -> {
             if (bInitialized)
                 return;
-            oT.Logging.log(3, "Initializing aipManager.");
+            oT.Logging.log(Log.DEBUG, "Initializing aipManager.");
             Tools.copyInitialAIPFromAssets(context);
             resetCacheAndData(context);
             resetMetaDataIndex(context);
@@ -597,7 +598,7 @@ public class AipManager {
      */
     private List<String> generateDownloadedTilesIndex(Context context) {
         return rwl.writeAction(() -> {
-            oT.Logging.log(3, "AIP Manager: Generating downloaded tiles index.");
+            oT.Logging.log(Log.DEBUG, "AIP Manager: Generating downloaded tiles index.");
             List<String> tiles = new ArrayList<>();
             Date cycle = null;
             String filenameTemplate;
@@ -695,7 +696,7 @@ public class AipManager {
     public void deleteAIPForTile(Context context, String tileId, boolean triggerCacheReset) {
         init(context);
         rwl.writeAction(() -> {
-            oT.Logging.log(3, "Deleting AIP for Tile " + tileId);
+            oT.Logging.log(Log.DEBUG, "Deleting AIP for Tile " + tileId);
             File aipTileDir = new File(context.getFilesDir(), "aip/" + tileId);
             // Only plain files directly in the tile directory are deleted before the directory
             // itself, because a directory is removed only when it is empty.
@@ -720,7 +721,7 @@ public class AipManager {
     public void registerAIPForTile(Context context, String tileId) {
         init(context);
         rwl.writeAction(() -> {
-            oT.Logging.log(3, "AIP-Manager: Registering AIP for tile.");
+            oT.Logging.log(Log.DEBUG, "AIP-Manager: Registering AIP for tile.");
             if (downloadedTiles == null) {
                 init(context);
             }
@@ -734,7 +735,7 @@ public class AipManager {
     }
 
     public Date getCycle(Context context) {
-        oT.Logging.log(3, "AIP-Manager: Getting cycle");
+        oT.Logging.log(Log.DEBUG, "AIP-Manager: Getting cycle");
         Date value = oT.Json.getDateFromFile(context, Data.Filenames.downloadedCycle);
         // A missing cycle file triggers a full rescan of the tiles, which writes the cycle, and
         // the file is then read again.
@@ -746,7 +747,7 @@ public class AipManager {
     }
 
     public void setCycle(Context context, Date value) {
-        oT.Logging.log(3, "AIP-Manager: Setting cycle");
+        oT.Logging.log(Log.DEBUG, "AIP-Manager: Setting cycle");
         oT.Json.writeDateToFile(context, Data.Filenames.downloadedCycle, value);
     }
 }

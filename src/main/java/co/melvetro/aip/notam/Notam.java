@@ -1,6 +1,7 @@
 package co.melvetro.aip.notam;
 
 import android.content.Context;
+import android.util.Log;
 
 import co.melvetro.aip.R;
 import co.melvetro.ot.datetime.DateTimeEnum;
@@ -478,7 +479,7 @@ public class Notam
         catch (Exception ex)
             {
             //The Notam does not follow the expected format
-            oT.Logging.log(5, "Error decoding NOTAM. Raw text: " + rawText);
+            oT.Logging.log(Log.WARN, "Error decoding NOTAM. Raw text: " + rawText);
             oT.Logging.recordException(ex);
             this.format = eFormat.ERROR;
             }

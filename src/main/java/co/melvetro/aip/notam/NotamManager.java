@@ -1,6 +1,7 @@
 package co.melvetro.aip.notam;
 
 import android.content.Context;
+import android.util.Log;
 
 import co.melvetro.ot.oT;
 import co.melvetro.ot.threading.BackgroundTask;
@@ -230,7 +231,7 @@ public class NotamManager{
 
         // Throws if no provider is registered.
         final String currentProviderName = "provider '" + notamProviders.get(currentProviderIndex).getName() + "'";
-        oT.Logging.log(3, "Starting NOTAM request with " + currentProviderName + " for ICAOs " + oT.StringList2String(ICAOs));
+        oT.Logging.log(Log.DEBUG, "Starting NOTAM request with " + currentProviderName + " for ICAOs " + oT.StringList2String(ICAOs));
 
         executor.executeTask((BackgroundTask.Pure) () -> notamProviders.get(currentProviderIndex).getNotamByICAOs(context, ICAOs, (bResult, onlineNotams) ->
         {
@@ -276,7 +277,7 @@ public class NotamManager{
             }
             else if (currentProviderIndex < notamProviders.size()-1)
             {
-                oT.Logging.log(3, "NOTAM request with " + currentProviderName + " failed. Retrying with next provider.");
+                oT.Logging.log(Log.DEBUG, "NOTAM request with " + currentProviderName + " failed. Retrying with next provider.");
                 doOnline_GetNotamByICAOs(context, currentProviderIndex+1, ICAOs, listener, notamRequest, newRecentRequests);
                 return;
             }
@@ -290,7 +291,7 @@ public class NotamManager{
                 oT.Threading.runOnUiThread(() -> listener.onNotamUpdatedOnline(notams));
             }
 
-            oT.Logging.log(3, "Finished online NOTAM request with " + currentProviderName + " after: " + ((new Date().getTime() - utcNow.getTime()) / 1000.0) + "s");
+            oT.Logging.log(Log.DEBUG, "Finished online NOTAM request with " + currentProviderName + " after: " + ((new Date().getTime() - utcNow.getTime()) / 1000.0) + "s");
         }));
     }
 }

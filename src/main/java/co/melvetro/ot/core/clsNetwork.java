@@ -1,6 +1,7 @@
 package co.melvetro.ot.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import co.melvetro.ot.oT;
 import co.melvetro.ot.oTD;
@@ -105,18 +106,18 @@ public class clsNetwork {
                 nTryNo = nRetries + 1;
                 stringURL = "Unknown host. Check your network connection.";
 
-                oT.Logging.log(4, stringURL);
+                oT.Logging.log(Log.INFO, stringURL);
             } catch (FileNotFoundException e) {
                 nTryNo = nRetries + 1;
-                oT.Logging.log(4, "URL not found (" + nStatusCode + "): " + e.getMessage());
+                oT.Logging.log(Log.INFO, "URL not found (" + nStatusCode + "): " + e.getMessage());
             } catch (Exception e) {
                 // Other errors, such as timeouts, use up one try and the loop repeats.
                 nTryNo++;
-                oT.Logging.log(4, "Error while performing " + (bPOST ? "POST" : "GET") + " request. Error: " + nStatusCode + " " + e.getMessage());
+                oT.Logging.log(Log.INFO, "Error while performing " + (bPOST ? "POST" : "GET") + " request. Error: " + nStatusCode + " " + e.getMessage());
                 e.printStackTrace();
             }
             if (nTryNo >= nRetries + 1) {
-                oT.Logging.log(3, "Could not perform " + (bPOST ? "POST" : "GET") + " request.");
+                oT.Logging.log(Log.DEBUG, "Could not perform " + (bPOST ? "POST" : "GET") + " request.");
             }
         }
         // The caller owns the returned stream and must close it.
@@ -218,7 +219,7 @@ public class clsNetwork {
                 }
             }
             if (!sMD5check.isEmpty() && !sMD5check.equals(oT.IO.getMd5OfFile(fileTmp))) {
-                oT.Logging.log(4, "Download File: MD5 mismatch. URL: " + sURL);
+                oT.Logging.log(Log.INFO, "Download File: MD5 mismatch. URL: " + sURL);
             } else {
                 // The old file is deleted first because renameTo may fail onto an existing file.
                 // The result of renameTo is not checked.
@@ -229,13 +230,13 @@ public class clsNetwork {
                 return true;
             }
         } catch (MalformedURLException mue) {
-            oT.Logging.log(4, "Download File: Malformed url error. URL: " + sURL, mue);
+            oT.Logging.log(Log.INFO, "Download File: Malformed url error. URL: " + sURL, mue);
         } catch (IOException e) {
-            oT.Logging.log(4, "Download File: IO error. URL: " + sURL, e);
+            oT.Logging.log(Log.INFO, "Download File: IO error. URL: " + sURL, e);
         } catch (SecurityException se) {
-            oT.Logging.log(4, "Download File: Security error. URL: " + sURL, se);
+            oT.Logging.log(Log.INFO, "Download File: Security error. URL: " + sURL, se);
         } catch (Exception e) {
-            oT.Logging.log(4, "Download File: Unknown error. URL: " + sURL, e);
+            oT.Logging.log(Log.INFO, "Download File: Unknown error. URL: " + sURL, e);
         }
         try {
             if (fileTmp != null)

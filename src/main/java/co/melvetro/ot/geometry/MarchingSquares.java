@@ -1,5 +1,7 @@
 package co.melvetro.ot.geometry;
 
+import android.util.Log;
+
 import co.melvetro.ot.arrays.Float2D;
 import co.melvetro.ot.oT;
 import co.melvetro.ot.threading.ReadWriteActionLock;
@@ -426,7 +428,7 @@ public class MarchingSquares
 
 					if (pIntersection != null && polygon2.isInside(pIntersection))
 					{
-						oT.Logging.log(3, "Marching Squares: Switching polygons");
+						oT.Logging.log(Log.DEBUG, "Marching Squares: Switching polygons");
 
 						bH = !bH;
 						bH2 = !bH2;

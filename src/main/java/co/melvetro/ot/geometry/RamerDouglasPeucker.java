@@ -1,5 +1,7 @@
 package co.melvetro.ot.geometry;
 
+import android.util.Log;
+
 import co.melvetro.ot.oT;
 import co.melvetro.ot.threading.ReadWriteActionLock;
 
@@ -37,7 +39,7 @@ public class RamerDouglasPeucker
         try {
             return lineOrPolygon.newInstance(reducedList);
         } catch (Exception e) {
-            oT.Logging.log(3, "Polygon cannot be further reduced without degrading to a point or line." +
+            oT.Logging.log(Log.DEBUG, "Polygon cannot be further reduced without degrading to a point or line." +
                     " Points: " +
                     lineOrPolygon.getPointCount());
             return lineOrPolygon.newInstance(lineOrPolygon.points);

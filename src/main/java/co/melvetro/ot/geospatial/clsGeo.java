@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
@@ -680,14 +681,14 @@ public class clsGeo {
             } catch (IOException e) {
                 // Any IO failure of the geocoder service yields null, which reaches the listener
                 // as "no address".
-                oT.Logging.log(6, "GetAddressFromLocationTask: IO Exception in getFromLocation()");
+                oT.Logging.log(Log.ERROR, "GetAddressFromLocationTask: IO Exception in getFromLocation()");
                 e.printStackTrace();
                 return null;
             } catch (IllegalArgumentException e2) {
                 // Catch invalid latitude or longitude values.
                 final String errorString = "Illegal arguments " + coords.lat() + " , "
                         + coords.lng() + " passed to address service";
-                oT.Logging.log(6, "LocationSampleActivity: " + errorString);
+                oT.Logging.log(Log.ERROR, "LocationSampleActivity: " + errorString);
                 e2.printStackTrace();
                 return null;
             }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -283,7 +284,7 @@ public class LocationHandling {
     }
 
     public void startLocationUpdates(){
-        oT.Logging.log(4, "Started location updates");
+        oT.Logging.log(Log.INFO, "Started location updates");
         // If updates are already running and the locator exists, they are only restarted.
         // Permission checks and debug preference reloading are skipped in that case.
         if (bLocationUpdatesRolling) {

@@ -2,6 +2,7 @@ package com.caldevan.aviamap.map.extensions;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.util.Log;
 import android.view.View;
 
 import co.melvetro.aip.airport.Airport;
@@ -315,7 +316,7 @@ public class MapListener implements MapViewListener, ItemizedIconOverlay.OnItemG
                 else r.getLeg(iLongPressRouteIndex).resetTempCoords();
             }
             catch (Exception e){
-                oT.Logging.log(5, "Error in onLongPressMapEnd() error handling.");
+                oT.Logging.log(Log.WARN, "Error in onLongPressMapEnd() error handling.");
                 FirebaseCrashlytics.getInstance().recordException(e);
                 ActiveRoute.getInstance(context).reset(context);
             }

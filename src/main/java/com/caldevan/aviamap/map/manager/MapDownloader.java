@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -230,7 +231,7 @@ public class MapDownloader
                         if (!fileMd5.equals(destFileMd5))
                         {
                             operationFailed = true;
-                            oT.Logging.log(5, "Checksum failure for .mbtiles file: " + destFile.getName());
+                            oT.Logging.log(Log.WARN, "Checksum failure for .mbtiles file: " + destFile.getName());
                         }
                         else
                         {
@@ -255,7 +256,7 @@ public class MapDownloader
                         if (!fileMd5.equals(destFileMd5))
                         {
                             operationFailed = true;
-                            oT.Logging.log(5, "Checksum failure for .gdf file: " + destFile.getName());
+                            oT.Logging.log(Log.WARN, "Checksum failure for .gdf file: " + destFile.getName());
                         }
                         else
                         {
@@ -274,7 +275,7 @@ public class MapDownloader
                         if (!fileMd5.equals(destFileMd5))
                         {
                             operationFailed = true;
-                            oT.Logging.log(5, "Checksum failure for .aia file: " + destFile.getName());
+                            oT.Logging.log(Log.WARN, "Checksum failure for .aia file: " + destFile.getName());
                         }
                         else
                         {
@@ -291,7 +292,7 @@ public class MapDownloader
                 {
                     oT.IO.deleteFile(context, downloadTask.sDestination);
                     MapDownloadStatus.getInstance(context).setError(context);
-                    oT.Logging.log(6, "Download failed for map data: " + downloadTask.sDestination);
+                    oT.Logging.log(Log.ERROR, "Download failed for map data: " + downloadTask.sDestination);
                 }
                 downloadReferencesStore.removeRequest(context, downloadTask);
             }
@@ -369,7 +370,7 @@ public class MapDownloader
         EXECUTOR.executeTask((BackgroundTask.Pure)() ->
         {
             MapDownloadStatus downloadStatus = MapDownloadStatus.getInstance(context);
-            oT.Logging.log(4, "Checking finished map downloads. User canceled: " + calledByUserCancel);
+            oT.Logging.log(Log.INFO, "Checking finished map downloads. User canceled: " + calledByUserCancel);
             deleteTempDirs(context);
 
             // A user cancel is reported neither as success nor as failure

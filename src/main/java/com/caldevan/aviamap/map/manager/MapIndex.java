@@ -1,6 +1,7 @@
 package com.caldevan.aviamap.map.manager;
 
 import android.content.Context;
+import android.util.Log;
 
 import co.melvetro.ot.geospatial.BoundingBox;
 import co.melvetro.ot.geospatial.GridDefinition;
@@ -121,7 +122,7 @@ public class MapIndex {
                 p.close();
             }
             catch (Exception e) {
-                oT.Logging.log(6, "Error on reading map index.");
+                oT.Logging.log(Log.ERROR, "Error on reading map index.");
                 oT.Logging.recordException(e);
             }
         }
