@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: aircraft models from the main menu: list, copy, edit and save. */
+/** Aircraft models from the main menu: list, copy, edit and save. */
 @RunWith(RobolectricTestRunner.class)
 public class AircraftsTest {
 

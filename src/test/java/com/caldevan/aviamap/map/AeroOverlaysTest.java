@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J2: the AIP overlay of the map (airports, navaids, reporting points, airspaces with labels, traffic patterns), its filters and auto-hide. */
+/** The AIP overlay of the map (airports, navaids, reporting points, airspaces with labels, traffic patterns), its filters and auto-hide. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AeroOverlaysTest {

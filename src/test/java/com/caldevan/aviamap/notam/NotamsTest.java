@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: NOTAMs of an airport from the API, cached for the next request. */
+/** NOTAMs of an airport from the API, cached for the next request. */
 @RunWith(RobolectricTestRunner.class)
 public class NotamsTest {
 

@@ -89,7 +89,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J6-J10: plan, navigate, manage, auto-route and verify a route, each from the launcher screen. */
+/** Plan, navigate, manage, auto-route and verify a route, each from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteJobsTest {
@@ -99,7 +99,7 @@ public class RouteJobsTest {
 		System.load(new File("target/native", System.mapLibraryName("isa-jni")).getAbsolutePath());
 	}
 
-	/** J6: three waypoints in the drawer and the profile; a speed in the quick settings; in the planning table a lower cruise altitude puts the top of climb on the second leg, a drag reaches the destination row and a tap on it opens its dialog; a speed override in the leg dialog. */
+	/** Three waypoints in the drawer and the profile; a speed in the quick settings; in the planning table a lower cruise altitude puts the top of climb on the second leg, a drag reaches the destination row and a tap on it opens its dialog; a speed override in the leg dialog. */
 	@Test
 	public void planRoute() throws Exception {
 		MainActivity a = start();
@@ -160,7 +160,7 @@ public class RouteJobsTest {
 		assertEquals(3, oT.Json.fromJsonFile(a, "routes/activeRoute.json", Route.class).getLegCount());
 	}
 
-	/** J7: navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing; a steep climb to the next fix is drawn in the profile. */
+	/** Navigation started from the drawer menu; a GPS fix at EDDF switches to FFM, shown with its bearing; a steep climb to the next fix is drawn in the profile. */
 	@Test
 	public void navigateRoute() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -198,7 +198,7 @@ public class RouteJobsTest {
 		assertEquals(View.GONE, a.ui.headupNextWPContainer.getRoot().getVisibility());
 	}
 
-	/** J8: the route saved from the drawer, exported as .gpx from the route manager and imported back from the shared file; the copy filed into a new folder, which is renamed and deleted. */
+	/** The route saved from the drawer, exported as .gpx from the route manager and imported back from the shared file; the copy filed into a new folder, which is renamed and deleted. */
 	@Test
 	public void manageRoutes() throws Exception {
 		MainActivity a = start();
@@ -266,7 +266,7 @@ public class RouteJobsTest {
 		assertEquals(List.of("Frankfurt local"), titles(list));
 	}
 
-	/** J9: auto-route at 2000 ft by airspace corners between points west and east of the Frankfurt CTR (class D, blocked by default), then apply. */
+	/** Auto-route at 2000 ft by airspace corners between points west and east of the Frankfurt CTR (class D, blocked by default), then apply. */
 	@Test
 	public void autoRoute() throws Exception {
 		MainActivity a = start();
@@ -286,7 +286,7 @@ public class RouteJobsTest {
 		assertEquals("D FRANKFURT CTR", ActiveRoute.get(a).getLeg(1).getName(a, false));
 	}
 
-	/** J10: the drawer's verify button lists the Frankfurt CTR the route crosses; a tap highlights it on the map. */
+	/** The drawer's verify button lists the Frankfurt CTR the route crosses; a tap highlights it on the map. */
 	@Test
 	public void verifyRoute() throws Exception {
 		MainActivity a = start();
@@ -327,7 +327,7 @@ public class RouteJobsTest {
 	// ---- rules the jobs rest on
 
 	/**
-	 * Issue 6: three plain waypoints flown with the example aircraft from AircraftTools (no climb:
+	 * Three plain waypoints flown with the example aircraft from AircraftTools (no climb:
 	 * the route starts away from an airport at cruise altitude). Each leg is the great-circle
 	 * distance (R = 6371 km), its course the initial true course, its heading (no wind) the mean
 	 * of the initial and final course, its time distance / 110 kt.

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J12: a downloaded terrain tile shown as the terrain overlay, its polygons cached locally and remotely. */
+/** A downloaded terrain tile shown as the terrain overlay, its polygons cached locally and remotely. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerrainTest {

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J15: traffic a GDL90 receiver sends to the UDP port of the settings shows on the main map. */
+/** Traffic a GDL90 receiver sends to the UDP port of the settings shows on the main map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrafficTest {

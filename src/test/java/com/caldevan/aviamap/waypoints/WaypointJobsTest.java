@@ -93,7 +93,7 @@ public class WaypointJobsTest {
 		return ((TextView) a.findViewById(containerId).findViewById(R.id.head_up_value)).getText().toString();
 	}
 
-	/** J4: a tap on an airport opens its details (runways, frequencies, airspace overhead, pattern), each text apart; "set as origin" puts it in the route. */
+	/** A tap on an airport opens its details (runways, frequencies, airspace overhead, pattern), each text apart; "set as origin" puts it in the route. */
 	@Test
 	public void tapOnAirportShowsDetailsAndSetsOrigin() throws Exception {
 		MainActivity a = AeroOverlaysTest.startWithAip();
@@ -110,7 +110,7 @@ public class WaypointJobsTest {
 		assertEquals("EDDF", ActiveRoute.get(a).getLeg(0).getName(a, true));
 	}
 
-	/** J3: a GPS fix fills the head-up (speed, altitude, track); direct-to a navaid from its dialog adds bearing, distance and time to it. */
+	/** A GPS fix fills the head-up (speed, altitude, track); direct-to a navaid from its dialog adds bearing, distance and time to it. */
 	@Test
 	public void ownPositionAndDirectToHeadUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -161,7 +161,7 @@ public class WaypointJobsTest {
 		return texts(results);
 	}
 
-	/** J5: the search screen from the menu finds by keyword and shows the results apart; picking a result highlights it on the map. */
+	/** The search screen from the menu finds by keyword and shows the results apart; picking a result highlights it on the map. */
 	@Test
 	public void searchFromMenuHighlightsResult() throws Exception {
 		MainActivity a = AeroOverlaysTest.startWithAip();
@@ -191,7 +191,7 @@ public class WaypointJobsTest {
 		assertTrue(example, search(screen, example).contains("50° 1.8' N 8° 34.2' E"));
 	}
 
-	/** J16: a tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
+	/** A tap on an empty spot, edit, name it with a popup: stored, shown on the map, pops up when flown by, deleted from its dialog. */
 	@Test
 	public void userWaypointCreateShowPopupDelete() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

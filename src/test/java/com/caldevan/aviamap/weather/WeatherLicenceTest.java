@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the weather licence rule (a class of its own: the app's singletons outlive a test). */
+/** The weather licence rule (a class of its own: the app's singletons outlive a test). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLicenceTest {
 

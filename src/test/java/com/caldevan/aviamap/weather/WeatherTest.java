@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J13: weather of the chosen provider downloaded from the data server and shown as overlay. */
+/** Weather of the chosen provider downloaded from the data server and shown as overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	private static final String TILE = "N55E5N50E10";

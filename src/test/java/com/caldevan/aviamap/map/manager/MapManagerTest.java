@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J17: choosing a tile in the map manager downloads its maps, AIP and terrain from the data server. */
+/** Choosing a tile in the map manager downloads its maps, AIP and terrain from the data server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerTest {
 
