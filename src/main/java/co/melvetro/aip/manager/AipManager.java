@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class AipManager {
 
@@ -380,23 +381,29 @@ public class AipManager {
         return getClosestDataWithinRadius(context, ReportingPoint.class, coords, maximalDistanceM, filter);
     }
 
-    private <T extends DataType<?>> T getDataByID(Context context, Class<T> dataClass, Object id, ICoordinates coords) {
+    /**
+     * Without coordinates, every downloaded tile is searched in list order and the first match
+     * wins. With coordinates, only the tile containing them is searched.
+     */
+    private <T extends DataType<?>> T findInTiles(Context context, Class<T> dataClass, ICoordinates coords, Function<CommonData<T>, T> lookup) {
         init(context);
         return rwl.readAction(() -> {
-            // Without coordinates, every downloaded tile is searched in list order and the first
-            // match wins.
             List<String> tileIds = (coords != null) ? Collections.singletonList(gridDefinition.getTileIdentifierByCoords(coords)) : downloadedTiles;
             for (String tileId : tileIds) {
                 DataRequest<T> request = new DataRequest<>(dataClass, tileId);
                 @SuppressWarnings("unchecked") CommonData<T> dataInfo = (CommonData<T>) lruData.get(context, request);
                 if (dataInfo == null)
                     continue;
-                T result = dataInfo.getByID(id);
+                T result = lookup.apply(dataInfo);
                 if (result != null)
                     return result;
             }
             return null;
         });
+    }
+
+    private <T extends DataType<?>> T getDataByID(Context context, Class<T> dataClass, Object id, ICoordinates coords) {
+        return findInTiles(context, dataClass, coords, dataInfo -> dataInfo.getByID(id));
     }
 
     public Airport getAirportByID(Context context, String airportID, ICoordinates coords) {
@@ -416,22 +423,7 @@ public class AipManager {
     }
 
     private <T extends PointDataType<?>> T getDataByIdent(Context context, Class<T> dataClass, String ident, ICoordinates coords) {
-        init(context);
-        return rwl.readAction(() -> {
-            // Without coordinates, every downloaded tile is searched in list order and the first
-            // match wins. With coordinates, only the tile containing them is searched.
-            List<String> tileIds = (coords != null) ? Collections.singletonList(gridDefinition.getTileIdentifierByCoords(coords)) : downloadedTiles;
-            for (String tileId : tileIds) {
-                DataRequest<T> request = new DataRequest<>(dataClass, tileId);
-                @SuppressWarnings("unchecked") CommonData<T> dataInfo = (CommonData<T>) lruData.get(context, request);
-                if (dataInfo == null)
-                    continue;
-                T result = dataInfo.getByIdent(ident, coords);
-                if (result != null)
-                    return result;
-            }
-            return null;
-        });
+        return findInTiles(context, dataClass, coords, dataInfo -> dataInfo.getByIdent(ident, coords));
     }
 
     public Airport getAirportByIdent(Context context, String airportID) {
