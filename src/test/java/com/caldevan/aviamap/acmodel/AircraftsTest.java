@@ -101,6 +101,15 @@ public class AircraftsTest {
 		return next(main, AircraftsActivity.class);
 	}
 
+	/** Opens the default aircraft in the editor and sets its climb mode. */
+	private static AircraftActivity editDefault(AircraftsActivity aircrafts, AircraftModel.eClimbCalcMode mode) {
+		defaultRow(aircrafts).findViewById(R.id.listItem_rippleContainer).performClick();
+		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
+		((MaterialComboBox) editor.findViewById(R.id.cb_climbCalcMode)).setValue(mode.getValue());
+		idle();
+		return editor;
+	}
+
 	/** Tests of this class share the database: each starts from what the others left. */
 	@Test
 	public void copyEditAndSaveAnAircraft() throws Exception {
@@ -171,10 +180,7 @@ public class AircraftsTest {
 		idle();
 		AircraftsActivity aircrafts = openList(main);
 		String name = title(defaultRow(aircrafts));
-		defaultRow(aircrafts).findViewById(R.id.listItem_rippleContainer).performClick();
-		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
-		((MaterialComboBox) editor.findViewById(R.id.cb_climbCalcMode)).setValue(AircraftModel.eClimbCalcMode.Advanced.getValue());
-		idle();
+		AircraftActivity editor = editDefault(aircrafts, AircraftModel.eClimbCalcMode.Advanced);
 
 		String[][] handbook = {{"800", "0"}, {"650", "3000"}, {"500", "6000"}, {"350", "9000"}};   // ft/min at ft, ISA, 1111 kg, 70 kt
 		for (String[] point : handbook) {
@@ -222,10 +228,7 @@ public class AircraftsTest {
 		idle();
 		AircraftsActivity aircrafts = openList(main);
 		String name = title(defaultRow(aircrafts));
-		defaultRow(aircrafts).findViewById(R.id.listItem_rippleContainer).performClick();
-		AircraftActivity editor = next(aircrafts, AircraftActivity.class);
-		((MaterialComboBox) editor.findViewById(R.id.cb_climbCalcMode)).setValue(AircraftModel.eClimbCalcMode.Off.getValue());
-		idle();
+		AircraftActivity editor = editDefault(aircrafts, AircraftModel.eClimbCalcMode.Off);
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_acmodel_save));
 		idle();
 		assertEquals(AircraftModel.eClimbCalcMode.Off, DataTools.getDB(main).aircraftModelDao().getByName(name).get(0).data.getClimbCalcMode());
