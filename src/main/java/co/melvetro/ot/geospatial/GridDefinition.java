@@ -191,9 +191,8 @@ public class GridDefinition extends BoundingBox {
     tileIdentifier = new StringBuilder(tileIdentifier).append(south >= 0 ? "N" : "S").append(Math.abs(south)).toString();
     final double east = west + this.deltaLng;
     tileIdentifier = new StringBuilder(tileIdentifier).append(east >= 0 ? "E" : "W").append(Math.abs(east)).toString();
-    // This strips ".0" from whole-degree values. It also removes any ".0" inside a value such as
-    // 1.05.
-    return tileIdentifier.replace(".0", "");
+    // This strips ".0" from whole-degree values only, so a value such as 1.05 keeps its digits.
+    return tileIdentifier.replaceAll("\\.0(?=[NSEW]|$)", "");
   }
 
   public Coordinates getClosestGridCoords(final ICoordinates coordinates) {

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import co.melvetro.api.StandIn;
 import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.ot.downloadmanager.DownloadService;
+import co.melvetro.ot.geospatial.Coordinates;
+import co.melvetro.ot.geospatial.GridDefinition;
 import co.melvetro.ot.oT;
 import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
@@ -107,5 +109,11 @@ public class MapManagerTest {
 		File mbtiles = new File(com.caldevan.aviamap.util.Data.Directories.Maps(main, false), "N55E5N50E10_z7_z8.mbtiles");
 		until("installed", () -> mbtiles.isFile() && new File(main.getFilesDir(), "terrain/N55E5N50E10.gdf").isFile()
 				&& new File(main.getFilesDir(), "aip/N55E5N50E10/airports.aip").isFile());
+	}
+
+	/** A tile of a finer grid is named by its edges with all their digits; only whole degrees lose ".0". */
+	@Test
+	public void tileIdentifiersKeepTheEdgesDigits() {
+		assertEquals("N1.0625E0N1E0.0625", new GridDefinition(2, 1, 0, 1, 0.0625, 0.0625).getTileIdentifierByCoords(new Coordinates(1.01, 0.01)));
 	}
 }
