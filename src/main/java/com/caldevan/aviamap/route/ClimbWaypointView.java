@@ -40,17 +40,17 @@ public class ClimbWaypointView extends MyCardView {
     }
 
     /**
-     * Layout constructors pass a null route, so the waypoint is never valid and updateView is
-     * skipped.
+     * Layout constructors pass a null route and an info with no position, so the waypoint is never
+     * valid and updateView is skipped.
      */
     public ClimbWaypointView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        init(context, null, null, null, false);
+        init(context, null, new ClimbWaypointInfo(-1, -1), null, false);
     }
 
     public ClimbWaypointView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        init(context, null, null, null, false);
+        init(context, null, new ClimbWaypointInfo(-1, -1), null, false);
     }
 
     private void init(Context context, final Route route, ClimbWaypointInfo climbWaypointInfo, ViewGroup parent, boolean bDimmedStyle) {
