@@ -346,7 +346,7 @@ public class RoutePlanningActivity extends EdgeToEdgeActivity  {
                     } else {
                         // Left-column views chain below the previous view, which is a leg item or
                         // dummy in the right column whenever one exists.
-                        newLayoutParams.topToBottom = iViewIndex - 1; //iViewIndex needs to be correct here
+                        newLayoutParams.topToBottom = iViewIndex; //iViewIndex needs to be correct here
                         newLayoutParams.topMargin = routePadding;
                     }
                     addView.setLayoutParams(newLayoutParams);
