@@ -356,6 +356,7 @@ public class MainActivity extends AppCompatActivity {
         HighlightsOverlay.getController().removeListener(highlightsListener);
         HighlightsOverlay.getController().unregister(highlightsOverlay);
         PhDSurvey.setListener(null);
+        trafficOverlay.onDetach(mapView);
         mapView.onDetach();
     }
 

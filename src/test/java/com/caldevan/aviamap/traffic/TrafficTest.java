@@ -1,5 +1,6 @@
 package com.caldevan.aviamap.traffic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.caldevan.aviamap.MainActivity;
 import com.caldevan.aviamap.R;
 import com.caldevan.aviamap.map.extensions.AviaOverlay;
 import com.caldevan.aviamap.map.overlay.TrafficOverlay;
+import com.caldevan.aviamap.util.Data;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.File;
 import java.net.DatagramPacket;
@@ -87,7 +89,8 @@ public class TrafficTest {
 	public void gdl90TargetShowsOnTheMap() throws Exception {
 		int port = freePort();
 		setPort(port);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		MainActivity main = controller.get();
 		main.mapView.setZoom(9);
 		main.mapView.setCenter(new LatLng(52.5, 7.5));
 		AviaOverlay traffic = main.aggregateFastTilesOverlay.getOverlay(0).overlay;
@@ -105,6 +108,11 @@ public class TrafficTest {
 			for (int y = 118; y < 138; y++)
 				if ((tile.getPixel(x, y) >>> 24) != 0) opaque++;
 		assertNotEquals("icon pixels at the target", 0, opaque);
+
+		// the screen is destroyed (as on rotation): its overlay no longer listens to the receiver
+		int listening = Data.GDL90Receiver.getListeners().size();
+		controller.pause().stop().destroy();
+		assertEquals(listening - 1, Data.GDL90Receiver.getListeners().size());
 	}
 
 	/** A port another app holds: once the settings name a free one, traffic arrives there within seconds. */

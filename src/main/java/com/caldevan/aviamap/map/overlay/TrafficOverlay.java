@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.melvetro.gdl90.GDL90Receiver;
 import co.melvetro.gdl90.Message;
+import co.melvetro.mapboxsdk.views.MapView;
 import co.melvetro.gdl90.messages.TrafficReport;
 import co.melvetro.ot.geospatial.BoundingBox;
 import co.melvetro.ot.geospatial.Coordinates;
@@ -230,6 +231,16 @@ public class TrafficOverlay extends AviaOverlay {
         mPaintProjectedPath.setAntiAlias(false);
 
         maxIconSize = oT.Graphics.cDP2PX(activity, DEFAULT_ICON_SIZE_DP * MAX_SCALE_FACTOR);
+    }
+
+    /**
+     * Called at the activity's destroy: the receiver's listener keeps this overlay reachable, so
+     * finalize alone would never run.
+     */
+    @Override
+    public void onDetach(MapView mapView) {
+        super.onDetach(mapView);
+        finalize();
     }
 
     @Override
