@@ -58,9 +58,8 @@ public class WeatherInfoView extends FrameLayout {
         this.context = context;
         ui = ViewWeatherInfoBinding.inflate(LayoutInflater.from(context), this, true);
         weatherSettings = WeatherSettings.getInstance(context);
-        // The view registers with the shared settings singleton here and this code never
-        // unregisters it, so the listener stays with that singleton for as long as the singleton
-        // holds it.
+        // The view registers with the shared settings singleton here; onDetachedFromWindow
+        // unregisters it and onAttachedToWindow registers it again.
         weatherSettings.addListener(weatherSettingsListener);
 
         // Skip the settings-driven setup in the layout editor's preview.
@@ -121,6 +120,18 @@ public class WeatherInfoView extends FrameLayout {
 
         );
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        weatherSettings.removeListener(weatherSettingsListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        weatherSettings.addListener(weatherSettingsListener);
     }
 
     WeatherSettings.OnWeatherSettingsListener weatherSettingsListener = new WeatherSettings.OnWeatherSettingsListener() {

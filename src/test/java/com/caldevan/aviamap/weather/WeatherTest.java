@@ -1,6 +1,7 @@
 package com.caldevan.aviamap.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +53,8 @@ public class WeatherTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
+	private static ActivityController<MainActivity> controller;
+
 	/** A user who chose DWD ICON-EU, has the tile's maps and accepted the privacy terms. */
 	static MainActivity start() throws Exception {
 		StandIn.start();
@@ -60,7 +64,8 @@ public class WeatherTest {
 				.putBoolean("pref_WeatherProvider_DWD_ICON_EU", true).commit();
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		oT.writeYN(app, "oT/privacy_consent_given.conf", true);   // accepted at an earlier start
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		MainActivity main = controller.get();
 		HashMap<String, MapSettings.SelectedTileMode> tiles = new HashMap<>();
 		tiles.put(TILE, MapSettings.SelectedTileMode.BaseZoomLevels);
 		MapSettings.getInstance(main).setSelectedTiles(main, tiles);
@@ -93,5 +98,9 @@ public class WeatherTest {
 		assertEquals(Data.Weather.getDate(main, WeatherManager.DataProvider.DWD_EU, 1), settings.getSelectedTime());
 		assertEquals(0.8, Data.Weather.getWeatherValue(main, WeatherManager.DataProvider.DWD_EU, Data.Weather.getDate(main, WeatherManager.DataProvider.DWD_EU, 0),
 				WeatherManager.Parameter.Precipitation, WeatherManager.Surface.Surface, new Coordinates(52, 7), 0), 1e-4);
+
+		// the screen is destroyed (as on rotation): its weather info no longer hears the settings
+		controller.pause().stop().destroy();
+		assertFalse(settings.hasListener(main.ui.weatherInfo.weatherSettingsListener));
 	}
 }
