@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import co.melvetro.aip.manager.AipIndex;
 import co.melvetro.api.StandIn;
 import co.melvetro.ot.geometry.Point;
@@ -55,6 +56,7 @@ import co.melvetro.ot.geospatial.Coordinates;
 import co.melvetro.ot.geospatial.ICoordinates;
 import co.melvetro.ot.oT;
 import co.melvetro.ot.utilities.IntegerList;
+import co.melvetro.ot.utilities.cache.LruCache;
 import co.melvetro.views.SelectableComboBox;
 import co.melvetro.views.material.MaterialTextInput;
 import com.caldevan.aviamap.MainActivity;
@@ -435,6 +437,25 @@ public class RouteJobsTest {
 				assertTrue(path.get(i - 1) + " - " + path.get(i), Math.min(path.get(i - 1).altitude(), path.get(i).altitude()) >= top - 1e-6
 						|| !ctr.Polygon.doesLineIntersect(path.get(i - 1).point(), path.get(i).point()));
 		}
+	}
+
+	/** Two draws of the profile ask for a tile still being made: both are told, and it is made once. */
+	@Test
+	public void bothWaitersOfAPendingProfileTileAreTold() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		LruCache<String, String> cache = new LruCache<String, String>(10) {
+			@Override protected String create(String key) {
+				try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+				return key;
+			}
+		};
+		List<String> told = new ArrayList<>();
+		cache.getIfExistsOrAsync("tile", told::add);
+		cache.getIfExistsOrAsync("tile", told::add);
+		release.countDown();
+		for (int i = 0; i < 300 && told.size() < 2; i++) idle(10);
+		assertEquals(List.of("tile", "tile"), told);
+		assertEquals(1, cache.createCount());
 	}
 
 	// ---- helpers

@@ -124,6 +124,9 @@ public abstract class LruCacheBase<TKey,TVal> {
                     }
                     @Override
                     public TVal doInBackground() {
+                        // A get queued behind the pending creation of its key finds the value here.
+                        TVal cached =getIfExists(key);
+                        if(cached!=null) return cached;
                         // createInternal runs outside the lock, so a slow creation does not block
                         // readers.
                         TVal data =createInternal(context, key);
@@ -139,8 +142,8 @@ public abstract class LruCacheBase<TKey,TVal> {
                         return data;
                     }
                 };
-            // The creation task is built before taking the lock. It is only submitted if this key
-            // was not already pending, so duplicate misses share one creation.
+            // The creation task is built before taking the lock. A duplicate miss is only submitted
+            // with a listener, and the worker runs it after the pending creation, which it shares.
             rwl.writeAction(()->{
                 ++missCount;
                 if (asyncWorking ==null) {
@@ -149,7 +152,7 @@ public abstract class LruCacheBase<TKey,TVal> {
                 if (asyncWorker ==null) {
                     asyncWorker =new TaskExecutor("LruCache Async Worker");
                 }
-                if(asyncWorking.add(key)) {
+                if(asyncWorking.add(key) || listener!=null) {
                     asyncWorker.executeTask(task);
                 }
             });
